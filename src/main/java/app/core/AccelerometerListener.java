@@ -1,0 +1,239 @@
+package app.core;
+
+import fenronor.pd.service.MobilityService;
+import fenronor.pd.service.MobilityService.LocationState;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.io.IOException;
+
+/**
+ * Samples the accelerometer, tracks sample timing and rate, writes log lines, and feeds the park
+ * detector.
+ */
+public class AccelerometerListener implements SensorEventListener {
+	final MobilityService mobilityService;
+
+	public AccelerometerListener(MobilityService service) {
+		this.mobilityService = service;
+	}
+
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+
+	public void onSensorChanged(SensorEvent event) {
+		// Only accelerometer events with at least three axis values are handled, because
+		// values[0..2] are read below.
+		if (!(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && event.values.length >= 3)) {
+			return;
+		}
+
+		if ((MobilityService.debugFlags & MobilityService.FLAG_DEBUG) > 0) {
+			Log.i("SamplePD",
+					getClass().getName()
+							+ " mAccelerometerEventListener.onSensorChanged enter ");
+		}
+
+		MobilityService.LocationState.setLastAccelTime(
+				MobilityService.getLocationState(),
+				SystemClock.elapsedRealtime());
+
+		// accumulate the interval since the previous sample
+		if (LocationState.lastLat(MobilityService.getLocationState()) != -1) {
+			LocationState
+					.setAccelSum(MobilityService.getLocationState(),
+							LocationState.lastLon(MobilityService
+									.getLocationState())
+									+ (LocationState.gpsLat(MobilityService
+											.getLocationState()) - LocationState
+											.lastLat(MobilityService
+													.getLocationState())));
+			LocationState.setCount(MobilityService.getLocationState(),
+					LocationState.gpsLon(MobilityService.getLocationState()) + 1);
+		}
+		// every 20 samples, average the intervals and derive the sample rate
+		if (LocationState.gpsLon(MobilityService.getLocationState()) == 20) {
+			long count = LocationState.gpsLon(MobilityService
+					.getLocationState());
+			long sampleRate = LocationState.accuracy(MobilityService
+					.getLocationState());
+			// Guards the division, although count is 20 here.
+			if (count > 0) {
+				LocationState.setAverageSum(MobilityService
+						.getLocationState(), LocationState
+						.lastLon(MobilityService.getLocationState()) / count);
+			}
+
+			LocationState.setAccelSum(
+					MobilityService.getLocationState(), 0);
+			LocationState.setCount(MobilityService.getLocationState(), 0);
+			// Guards against dividing by zero. With a value of 10 the result is (int)(200/10 +
+			// 0.5) = 20; the division is integer, so the 0.5 never rounds a fraction.
+			if (sampleRate > 0) {
+				LocationState.setSampleRate(MobilityService
+						.getLocationState(), (int) (200L
+						/ sampleRate + 0.5));
+			}
+
+			MobilityService.getStatusLog().record(LocationState.accuracy(MobilityService.getLocationState()));
+
+		}
+		// Updated only when the new gap is larger than the stored one, so the stored value only
+		// grows.
+		if (LocationState.lastLat(MobilityService.getLocationState()) > 0
+				&& LocationState.gpsLat(MobilityService.getLocationState())
+						- LocationState.lastLat(MobilityService
+								.getLocationState()) > MobilityService.StateData.getMinDuration(MobilityService.stateData)) {
+			// remember the longest interval between samples
+			MobilityService.StateData.setMinDuration(MobilityService.stateData,
+					LocationState.gpsLat(MobilityService.getLocationState())
+							- LocationState.lastLat(MobilityService
+									.getLocationState()));
+		}
+
+		// This sample becomes the reference for the next interval.
+		LocationState.setLastSample(MobilityService.getLocationState(),
+				LocationState.gpsLat(MobilityService.getLocationState()));
+
+		// increase accel count
+		LocationState.setAccelCount(MobilityService.getLocationState(),
+				LocationState.gpsAccuracy(MobilityService.getLocationState()) + 1);
+
+		if ((MobilityService.debugFlags & MobilityService.FLAG_LOG_FILE) > 0) {
+			LocationState.setAccelX(MobilityService.getLocationState(),
+					event.values[0]);
+			LocationState.setAccelY(MobilityService.getLocationState(),
+					event.values[1]);
+			LocationState.setAccelZ(MobilityService.getLocationState(),
+					event.values[2]);
+			String text = String
+					.valueOf(LocationState.gpsLat(MobilityService.getLocationState()));
+			text += "," + LocationState.speed(MobilityService.getLocationState());
+			text += "," + LocationState.bearing(MobilityService.getLocationState());
+			text += "," + LocationState.altitude(MobilityService.getLocationState());
+			text += "," + MobilityService.StateData.getParkPhoneNumber(MobilityService.stateData);
+			text += "\n";
+			MobilityService.setFastAccBuffer(mobilityService,
+					MobilityService.getPreviousBtName(mobilityService) + text);
+
+			// Buffered text is flushed at most once a minute. If no writer exists yet, the log
+			// files are opened and the buffer is dropped.
+			if (System.currentTimeMillis()
+					- MobilityService.getCellTimestamp(mobilityService) > 60 * 1000) {
+				try {
+					if (MobilityService.LogFiles.getFastOrigWriter(MobilityService.getLogFiles()) != null) {
+						MobilityService.LogFiles.getFastOrigWriter(MobilityService.getLogFiles())
+								.write(MobilityService.getPreviousBtName(mobilityService));
+					} else {
+						MobilityService.openLogFiles();
+					}
+					MobilityService.setFastAccBuffer(mobilityService, "");
+					MobilityService.setCellTimestamp(mobilityService,
+							System.currentTimeMillis());
+				} catch (IOException e) {
+					e.printStackTrace();
+					MobilityService.exceptionCount++;
+					MobilityService.lastException = "mFastAccOrigLoggerFile";
+					MobilityService.setFastAccBuffer(mobilityService, "");
+				}
+
+			}
+
+		}
+
+		// The park detector runs only once the sample counter reaches its threshold; the counter
+		// then restarts at 0.
+		if (LocationState.gpsAccuracy(MobilityService.getLocationState()) >= LocationState.fixAccuracy(MobilityService
+				.getLocationState())) {
+			LocationState.setAccelCount(MobilityService.getLocationState(), 0);
+			LocationState.setAccelX(MobilityService.getLocationState(),
+					event.values[0]);
+			LocationState.setAccelY(MobilityService.getLocationState(),
+					event.values[1]);
+			LocationState.setAccelZ(MobilityService.getLocationState(),
+					event.values[2]);
+			if ((MobilityService.debugFlags & MobilityService.FLAG_LOG_FILE) > 0) {
+				final String text = String
+                        .valueOf(LocationState.gpsLat(MobilityService.getLocationState()))
+                        + "," + LocationState.speed(MobilityService.getLocationState())
+                        + "," + LocationState.bearing(MobilityService.getLocationState())
+                        + "," + LocationState.altitude(MobilityService .getLocationState())
+                        + "," + MobilityService.StateData.getParkPhoneNumber(MobilityService.stateData)
+                        + "\n";
+				MobilityService.setFastOrigBuffer(mobilityService,
+						MobilityService.getFastOrigBuffer(mobilityService)
+								+ text);
+
+				if (System.currentTimeMillis()
+						- MobilityService.getBtTimestamp(mobilityService) > 60 * 1000) {
+					try {
+						if (MobilityService.LogFiles.getFastAccWriter(MobilityService.getLogFiles()) != null) {
+							MobilityService.LogFiles.getFastAccWriter(MobilityService.getLogFiles())
+									.write(MobilityService.getFastOrigBuffer(mobilityService));
+						} else {
+							MobilityService.openLogFiles();
+						}
+						MobilityService.setFastOrigBuffer(mobilityService,
+								"");
+						MobilityService.setFastAccTime(mobilityService,
+								System.currentTimeMillis());
+					} catch (IOException e) {
+						e.printStackTrace();
+						MobilityService.exceptionCount++;
+						MobilityService.lastException = "mFastAccLoggerFile.write";
+						MobilityService.setFastOrigBuffer(mobilityService,
+								"");
+					}
+
+				}
+			}
+
+			// outside park states 0 and 3 the check time is refreshed;
+			// otherwise the fix is kept on for ten minutes after the last check
+			boolean shouldKeepGpsFixOn = false;
+			// In park states other than 0 and 3 the timestamp keeps moving. In states 0 and 3 it
+			// stays frozen, and the fix is held for 600000 ms (10 minutes) after it.
+			if (MobilityService.StateData.getParkState(MobilityService.stateData) != 0
+                    && MobilityService.StateData.getParkState(MobilityService.stateData) != 3) {
+				MobilityService
+						.setLastNavCheck(
+								mobilityService,
+								SystemClock.elapsedRealtime());
+			} else if (MobilityService.getLastNavCheck(mobilityService)
+					+ 600000L > SystemClock
+					.elapsedRealtime()) {
+				shouldKeepGpsFixOn = true;
+			}
+
+			MobilityService
+					.getParkDetector()
+					.update(LocationState.speed(MobilityService.getLocationState()),
+							LocationState.bearing(MobilityService
+									.getLocationState()),
+							LocationState.altitude(MobilityService
+									.getLocationState()),
+                            MobilityService.StateData.getParkAppName(MobilityService.stateData),
+                            LocationState.getAccelCount(MobilityService
+									.getLocationState()),
+							MobilityService.getNavAlgorithm().isReady()
+									&& MobilityService.getNavAlgorithm()
+											.isMoving(),
+							LocationState.gpsRequestTime(MobilityService
+									.getLocationState()) == 1
+									|| shouldKeepGpsFixOn
+									|| MobilityService.getNavAlgorithm()
+											.getState() == 2
+									|| (MobilityService.StateData.hasLastCarBt(MobilityService.stateData) && MobilityService.navEnabled));
+		}
+
+		if ((MobilityService.debugFlags & MobilityService.FLAG_DEBUG) > 0) {
+			Log.i("SamplePD",
+					getClass().getName()
+							+ " mAccelerometerEventListener.onSensorChanged exit ");
+		}
+	}
+}

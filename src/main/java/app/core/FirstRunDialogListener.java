@@ -1,0 +1,27 @@
+package app.core;
+
+import fenronor.pd.service.babyreminder.StartActivity;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+/**
+ * Records that the first run has been handled, then closes the start activity.
+ */
+public class FirstRunDialogListener implements DialogInterface.OnClickListener {
+
+    final StartActivity activity;
+
+    public FirstRunDialogListener(StartActivity activity2) {
+        this.activity = activity2;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        SharedPreferences prefs = StartActivity.getPrefs(activity); 
+        // Uses commit, not apply, so the flag is written synchronously before finish.
+        prefs.edit().putBoolean("PrefBoolFirstRun", true).commit();
+        activity.finish();
+    }
+
+}

@@ -1,0 +1,15 @@
+package app.core;
+
+public class PredictedDestination extends PredictionBase{
+	
+	public LatLng alternativeLocation = null;
+	
+	/**
+	 * The count slot carries the source code used by the predictor (-3, -2, -1 or 0), and score
+	 * carries the visit count. alt may be null.
+	 */
+	public PredictedDestination(LatLng primary, int count, int score, LatLng alt){
+		super(primary,count,score);
+		alternativeLocation = alt;
+	}
+}

@@ -1,0 +1,67 @@
+package app.core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.fenronor.service.babyreminder.R;
+
+/**
+ * Single-choice list dialog that reports the chosen item to its host activity.
+ */
+public class SingleChoiceDialogFragment extends DialogFragmentBase {
+	String[] items = null;
+	int checkedItem;
+	AlertPositiveListener callback;
+
+	/**
+	 * Items passed through the constructor are not kept in the arguments bundle, so they are lost
+	 * if the system recreates the fragment.
+	 */
+	public SingleChoiceDialogFragment(String[] items, int checkedItem) {
+		this.items = items;
+		this.checkedItem = checkedItem;
+
+	}
+
+	/*
+	 * The activity that creates an instance of this dialog fragment must
+	 * implement this interface.
+	 */
+	interface AlertPositiveListener {
+		public void onItemChosen(int id, int position);
+	};
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		try {
+			callback = (AlertPositiveListener) activity;
+		} catch (ClassCastException e) {
+			// Rethrown with a clear message so a host that does not implement the interface fails
+			// at attach time, not on click.
+			throw new ClassCastException(activity.toString()
+					+ " must implement AlertPositiveListener");
+		}
+
+	}
+
+	DialogInterface.OnClickListener positiveListener = new ChoiceClickListener(this);
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The initial selection comes from the "position" argument; a missing argument bundle
+		// throws here.
+		int id = getArguments().getInt("position");
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.choose));
+		builder.setSingleChoiceItems(items, id, null);
+
+		builder.setPositiveButton("OK", positiveListener);
+		builder.setNegativeButton("Cancel", null);
+		return builder.create();
+	}
+
+}

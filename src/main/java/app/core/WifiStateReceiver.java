@@ -1,0 +1,38 @@
+package app.core;
+
+import fenronor.pd.service.MobilityService;
+import fenronor.pd.service.MobilityService.LocationState;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+/**
+ * Mirrors Wi-Fi connect and disconnect into the location state and the navigation algorithm.
+ */
+public class WifiStateReceiver extends BroadcastReceiver
+{
+	final MobilityService service;
+	public WifiStateReceiver(MobilityService _service) {
+		service = _service;
+	}
+	@Override
+    public void onReceive(Context context, Intent intent) {
+    	if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+    		// Only CONNECTED and DISCONNECTED change anything. Intermediate states such as
+    		// CONNECTING leave both flags as they were.
+    		final NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO); 
+    		// Both flags are set together so they stay in step.
+    		if(networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+    			LocationState.setWifiState(MobilityService.getLocationState(), true); // we have connected
+    			MobilityService.getNavAlgorithm().setConnected(true);
+    		}
+    		if(networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED)) {
+    			LocationState.setWifiState(MobilityService.getLocationState(), false); // we have disconnected    			
+    			MobilityService.getNavAlgorithm().setConnected(false);
+    		}
+    	}
+	}
+}
