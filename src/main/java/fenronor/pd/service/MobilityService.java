@@ -150,6 +150,14 @@ public class MobilityService extends Service {
     public static int FLAG_ALGO_LOG = 8;
     public static int FLAG_NAV_DEBUG = 16;
     public static int FLAG_SPEEDCAM_DEBUG = 32;
+    public static int FLAG_DEBUG = 64;
+    public static int FLAG_MSG_TRACE = 128;
+    public static int FLAG_ALGO_DEBUG = 256;
+    public static int DEBUG_LOG = 512;
+    public static int FLAG_LOG = 1024;
+    public static int FLAG_MESSENGER_DEBUG = 2048;
+    public static int FLAG_CAMERA_LOG = 4096;
+    public static int FLAG_APPROACH = 8192;
     public static boolean babyNotificationEnabled = false;
     public static boolean snoozeBabyNotification = true;
     public static boolean snoozeSounds = false;
