@@ -38,39 +38,39 @@ public class AccelerometerListener implements SensorEventListener {
 							+ " mAccelerometerEventListener.onSensorChanged enter ");
 		}
 
-		MobilityService.LocationState.setLastAccelTime(
+		MobilityService.LocationState.setAccelTime(
 				MobilityService.getLocationState(),
 				SystemClock.elapsedRealtime());
 
 		// accumulate the interval since the previous sample
-		if (LocationState.lastLat(MobilityService.getLocationState()) != -1) {
+		if (LocationState.getLastAccelCheck(MobilityService.getLocationState()) != -1) {
 			LocationState
 					.setAccelSum(MobilityService.getLocationState(),
-							LocationState.lastLon(MobilityService
+							LocationState.getAccelSum(MobilityService
 									.getLocationState())
-									+ (LocationState.gpsLat(MobilityService
+									+ (LocationState.getAccelTime(MobilityService
 											.getLocationState()) - LocationState
-											.lastLat(MobilityService
+											.getLastAccelCheck(MobilityService
 													.getLocationState())));
-			LocationState.setCount(MobilityService.getLocationState(),
-					LocationState.gpsLon(MobilityService.getLocationState()) + 1);
+			LocationState.setAccelSamples(MobilityService.getLocationState(),
+					LocationState.getAccelSamples(MobilityService.getLocationState()) + 1);
 		}
 		// every 20 samples, average the intervals and derive the sample rate
-		if (LocationState.gpsLon(MobilityService.getLocationState()) == 20) {
-			long count = LocationState.gpsLon(MobilityService
+		if (LocationState.getAccelSamples(MobilityService.getLocationState()) == 20) {
+			long count = LocationState.getAccelSamples(MobilityService
 					.getLocationState());
-			long sampleRate = LocationState.accuracy(MobilityService
+			long sampleRate = LocationState.getAverageInterval(MobilityService
 					.getLocationState());
 			// Guards the division, although count is 20 here.
 			if (count > 0) {
-				LocationState.setAverageSum(MobilityService
+				LocationState.setAverageInterval(MobilityService
 						.getLocationState(), LocationState
-						.lastLon(MobilityService.getLocationState()) / count);
+						.getAccelSum(MobilityService.getLocationState()) / count);
 			}
 
 			LocationState.setAccelSum(
 					MobilityService.getLocationState(), 0);
-			LocationState.setCount(MobilityService.getLocationState(), 0);
+			LocationState.setAccelSamples(MobilityService.getLocationState(), 0);
 			// Guards against dividing by zero. With a value of 10 the result is (int)(200/10 +
 			// 0.5) = 20; the division is integer, so the 0.5 never rounds a fraction.
 			if (sampleRate > 0) {
@@ -79,60 +79,60 @@ public class AccelerometerListener implements SensorEventListener {
 						/ sampleRate + 0.5));
 			}
 
-			MobilityService.getStatusLog().record(LocationState.accuracy(MobilityService.getLocationState()));
+			MobilityService.getStatusLog().setAccSAmpleRate(LocationState.getAverageInterval(MobilityService.getLocationState()));
 
 		}
 		// Updated only when the new gap is larger than the stored one, so the stored value only
 		// grows.
-		if (LocationState.lastLat(MobilityService.getLocationState()) > 0
-				&& LocationState.gpsLat(MobilityService.getLocationState())
-						- LocationState.lastLat(MobilityService
-								.getLocationState()) > MobilityService.StateData.getMinDuration(MobilityService.stateData)) {
+		if (LocationState.getLastAccelCheck(MobilityService.getLocationState()) > 0
+				&& LocationState.getAccelTime(MobilityService.getLocationState())
+						- LocationState.getLastAccelCheck(MobilityService
+								.getLocationState()) > MobilityService.StateData.getGpsRequestTimeValue(MobilityService.stateData)) {
 			// remember the longest interval between samples
-			MobilityService.StateData.setMinDuration(MobilityService.stateData,
-					LocationState.gpsLat(MobilityService.getLocationState())
-							- LocationState.lastLat(MobilityService
+			MobilityService.StateData.setGpsRequestTimeValue(MobilityService.stateData,
+					LocationState.getAccelTime(MobilityService.getLocationState())
+							- LocationState.getLastAccelCheck(MobilityService
 									.getLocationState()));
 		}
 
 		// This sample becomes the reference for the next interval.
-		LocationState.setLastSample(MobilityService.getLocationState(),
-				LocationState.gpsLat(MobilityService.getLocationState()));
+		LocationState.setLastAccelCheck(MobilityService.getLocationState(),
+				LocationState.getAccelTime(MobilityService.getLocationState()));
 
 		// increase accel count
 		LocationState.setAccelCount(MobilityService.getLocationState(),
-				LocationState.gpsAccuracy(MobilityService.getLocationState()) + 1);
+				LocationState.getAccelCount(MobilityService.getLocationState()) + 1);
 
 		if ((MobilityService.debugFlags & MobilityService.FLAG_LOG_FILE) > 0) {
-			LocationState.setAccelX(MobilityService.getLocationState(),
+			LocationState.setSensorX(MobilityService.getLocationState(),
 					event.values[0]);
-			LocationState.setAccelY(MobilityService.getLocationState(),
+			LocationState.setSensorY(MobilityService.getLocationState(),
 					event.values[1]);
-			LocationState.setAccelZ(MobilityService.getLocationState(),
+			LocationState.setSensorZ(MobilityService.getLocationState(),
 					event.values[2]);
 			String text = String
-					.valueOf(LocationState.gpsLat(MobilityService.getLocationState()));
-			text += "," + LocationState.speed(MobilityService.getLocationState());
-			text += "," + LocationState.bearing(MobilityService.getLocationState());
-			text += "," + LocationState.altitude(MobilityService.getLocationState());
-			text += "," + MobilityService.StateData.getParkPhoneNumber(MobilityService.stateData);
+					.valueOf(LocationState.getAccelTime(MobilityService.getLocationState()));
+			text += "," + LocationState.getSensorX(MobilityService.getLocationState());
+			text += "," + LocationState.getSensorY(MobilityService.getLocationState());
+			text += "," + LocationState.getSensorZ(MobilityService.getLocationState());
+			text += "," + MobilityService.StateData.getAlgorithmState(MobilityService.stateData);
 			text += "\n";
 			MobilityService.setFastAccBuffer(mobilityService,
-					MobilityService.getPreviousBtName(mobilityService) + text);
+					MobilityService.getFastAccBuffer(mobilityService) + text);
 
 			// Buffered text is flushed at most once a minute. If no writer exists yet, the log
 			// files are opened and the buffer is dropped.
 			if (System.currentTimeMillis()
-					- MobilityService.getCellTimestamp(mobilityService) > 60 * 1000) {
+					- MobilityService.getFastOrigTime(mobilityService) > 60 * 1000) {
 				try {
 					if (MobilityService.LogFiles.getFastOrigWriter(MobilityService.getLogFiles()) != null) {
 						MobilityService.LogFiles.getFastOrigWriter(MobilityService.getLogFiles())
-								.write(MobilityService.getPreviousBtName(mobilityService));
+								.write(MobilityService.getFastAccBuffer(mobilityService));
 					} else {
-						MobilityService.openLogFiles();
+						MobilityService.initLogFiles();
 					}
 					MobilityService.setFastAccBuffer(mobilityService, "");
-					MobilityService.setCellTimestamp(mobilityService,
+					MobilityService.setFastOrigTime(mobilityService,
 							System.currentTimeMillis());
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -147,35 +147,35 @@ public class AccelerometerListener implements SensorEventListener {
 
 		// The park detector runs only once the sample counter reaches its threshold; the counter
 		// then restarts at 0.
-		if (LocationState.gpsAccuracy(MobilityService.getLocationState()) >= LocationState.fixAccuracy(MobilityService
+		if (LocationState.getAccelCount(MobilityService.getLocationState()) >= LocationState.getSampleRate(MobilityService
 				.getLocationState())) {
 			LocationState.setAccelCount(MobilityService.getLocationState(), 0);
-			LocationState.setAccelX(MobilityService.getLocationState(),
+			LocationState.setSensorX(MobilityService.getLocationState(),
 					event.values[0]);
-			LocationState.setAccelY(MobilityService.getLocationState(),
+			LocationState.setSensorY(MobilityService.getLocationState(),
 					event.values[1]);
-			LocationState.setAccelZ(MobilityService.getLocationState(),
+			LocationState.setSensorZ(MobilityService.getLocationState(),
 					event.values[2]);
 			if ((MobilityService.debugFlags & MobilityService.FLAG_LOG_FILE) > 0) {
 				final String text = String
-                        .valueOf(LocationState.gpsLat(MobilityService.getLocationState()))
-                        + "," + LocationState.speed(MobilityService.getLocationState())
-                        + "," + LocationState.bearing(MobilityService.getLocationState())
-                        + "," + LocationState.altitude(MobilityService .getLocationState())
-                        + "," + MobilityService.StateData.getParkPhoneNumber(MobilityService.stateData)
+                        .valueOf(LocationState.getAccelTime(MobilityService.getLocationState()))
+                        + "," + LocationState.getSensorX(MobilityService.getLocationState())
+                        + "," + LocationState.getSensorY(MobilityService.getLocationState())
+                        + "," + LocationState.getSensorZ(MobilityService .getLocationState())
+                        + "," + MobilityService.StateData.getAlgorithmState(MobilityService.stateData)
                         + "\n";
 				MobilityService.setFastOrigBuffer(mobilityService,
 						MobilityService.getFastOrigBuffer(mobilityService)
 								+ text);
 
 				if (System.currentTimeMillis()
-						- MobilityService.getBtTimestamp(mobilityService) > 60 * 1000) {
+						- MobilityService.getFastAccTime(mobilityService) > 60 * 1000) {
 					try {
 						if (MobilityService.LogFiles.getFastAccWriter(MobilityService.getLogFiles()) != null) {
 							MobilityService.LogFiles.getFastAccWriter(MobilityService.getLogFiles())
 									.write(MobilityService.getFastOrigBuffer(mobilityService));
 						} else {
-							MobilityService.openLogFiles();
+							MobilityService.initLogFiles();
 						}
 						MobilityService.setFastOrigBuffer(mobilityService,
 								"");
@@ -197,8 +197,8 @@ public class AccelerometerListener implements SensorEventListener {
 			boolean shouldKeepGpsFixOn = false;
 			// In park states other than 0 and 3 the timestamp keeps moving. In states 0 and 3 it
 			// stays frozen, and the fix is held for 600000 ms (10 minutes) after it.
-			if (MobilityService.StateData.getParkState(MobilityService.stateData) != 0
-                    && MobilityService.StateData.getParkState(MobilityService.stateData) != 3) {
+			if (MobilityService.StateData.getAlgorithmState(MobilityService.stateData) != 0
+                    && MobilityService.StateData.getAlgorithmState(MobilityService.stateData) != 3) {
 				MobilityService
 						.setLastNavCheck(
 								mobilityService,
@@ -211,23 +211,23 @@ public class AccelerometerListener implements SensorEventListener {
 
 			MobilityService
 					.getParkDetector()
-					.update(LocationState.speed(MobilityService.getLocationState()),
-							LocationState.bearing(MobilityService
+					.update(LocationState.getSensorX(MobilityService.getLocationState()),
+							LocationState.getSensorY(MobilityService
 									.getLocationState()),
-							LocationState.altitude(MobilityService
+							LocationState.getSensorZ(MobilityService
 									.getLocationState()),
-                            MobilityService.StateData.getParkAppName(MobilityService.stateData),
-                            LocationState.getAccelCount(MobilityService
+                            MobilityService.StateData.getAlgorithmState(MobilityService.stateData),
+                            LocationState.isGpsActive(MobilityService
 									.getLocationState()),
-							MobilityService.getNavAlgorithm().isReady()
+							MobilityService.getNavAlgorithm().isApproachDetectionEnabled()
 									&& MobilityService.getNavAlgorithm()
-											.isMoving(),
-							LocationState.gpsRequestTime(MobilityService
+											.isNearCar(),
+							LocationState.getFixState(MobilityService
 									.getLocationState()) == 1
 									|| shouldKeepGpsFixOn
 									|| MobilityService.getNavAlgorithm()
 											.getState() == 2
-									|| (MobilityService.StateData.hasLastCarBt(MobilityService.stateData) && MobilityService.navEnabled));
+									|| (MobilityService.StateData.hasLastCarBt(MobilityService.stateData) && MobilityService.babyNotificationEnabled));
 		}
 
 		if ((MobilityService.debugFlags & MobilityService.FLAG_DEBUG) > 0) {

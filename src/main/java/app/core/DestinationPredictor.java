@@ -70,7 +70,7 @@ public class DestinationPredictor {
 		// Spaces become underscores after encoding, so any space the encoder leaves is replaced
 		// too.
 		url = (url + params).replace(' ', '_');	
-		return  HttpFetcher.fetch(url, "Destination Prediction", 45000, true);
+		return  ServerFetcher.fetchFrom(url, "Destination Prediction", 45000, true);
 	}
 
 	private void populateHistory(String result) {
@@ -201,7 +201,7 @@ public class DestinationPredictor {
 		LocationHistory lh=LocationHistory.getInstance(context);
 		if(lh.isEmpty())
 			refresh(userId,context);
-		return DestinationPredictor2.rankDestinations(ts,context);
+		return DestinationPredictor2.predictParkingSpots(ts,context);
 	}
 
 	/**

@@ -318,7 +318,7 @@ public class DestinationPredictor2 {
 		List<ParkingSpot> recencyHist = hist.getWeekHistory(); //recent history for weekdays, sorted by time
 		List<ParkingSpot> frequencyHist = hist.getWeekHistory(); //recent history for weekdays, sorted by total count
 		
-		Collections.sort(allHist, new TotalCountComparator()); //default sort for all history is by total hits
+		Collections.sort(allHist, new VisitCountComparator()); //default sort for all history is by total hits
 		
 		// The start hour wraps to 23 at midnight.
 		int startHour = (hour-1)<0?23:(hour-1);
@@ -328,8 +328,8 @@ public class DestinationPredictor2 {
 		if(day >= 0 && day <= 4){
 			Collections.sort(weekHist, new WeekHistComparator() );
 			Collections.sort(recencyHist, new RecencyComparator());
-			Collections.sort(frequencyHist, new FrequencyComparator() );
-			Collections.sort(rangeHist, new HourRangeComparator(
+			Collections.sort(frequencyHist, new VisitCountComparator() );
+			Collections.sort(rangeHist, new HourWindowComparator(
 					startHour, endHour) );
 		}
 		

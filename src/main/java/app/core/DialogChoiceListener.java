@@ -13,6 +13,6 @@ class DialogChoiceListener implements DialogInterface.OnClickListener {
     	// Read from the list at confirm time. It is -1 when nothing is checked, and it is passed
     	// along with the owner's checkedItem.
     	final int selected = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
-    	owner.choiceHandler.onChoice(selected, owner.checkedItem); // callback for final choice
+    	owner.callback.onItemChosen(selected, owner.checkedItem); // callback for final choice
     }
 }

@@ -6,7 +6,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 /**
- * Records that the first run has been handled, then closes the start activity.
+ * Declining keeps the first-run flag set, so the terms show again at the next launch, then closes
+ * the start activity.
  */
 public class FirstRunDialogListener implements DialogInterface.OnClickListener {
 

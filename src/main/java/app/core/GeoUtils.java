@@ -22,8 +22,9 @@ public class GeoUtils {
 
 		// The spherical law of cosines with an earth radius of 6,371,000 m. For example, 1 degree
 		// of latitude comes to about 111,195 m.
-		return StrictMath.abs(Math.acos(Math.sin(lat1)
-				* Math.sin(lat2) + Math.cos(lat1 )* Math.cos(lat2) * Math.cos(lon2 - lon1)) * 6371000);
+		// Rounding can push the cosine of two equal points just past 1, where acos gives NaN.
+		return StrictMath.abs(Math.acos(Math.min(1.0, Math.sin(lat1)
+				* Math.sin(lat2) + Math.cos(lat1 )* Math.cos(lat2) * Math.cos(lon2 - lon1))) * 6371000);
 	}
 	
 	/**

@@ -19,7 +19,7 @@ public class GpsStatusListener implements GpsStatus.Listener
 	  @Override
 	  public void onGpsStatusChanged(int event) {
 		  // Counted for every event type, not only satellite status.
-		  LocationState.setGpsEventCount(MobilityService.getLocationState(), LocationState.getGpsEventCount(MobilityService.getLocationState()) + 1); // make sure we are called
+		  LocationState.setGpsStatusCount(MobilityService.getLocationState(), LocationState.getGpsStatusCount(MobilityService.getLocationState()) + 1); // make sure we are called
 		  
 		  switch (event) 
 		  {
@@ -31,7 +31,7 @@ public class GpsStatusListener implements GpsStatus.Listener
 		      for (GpsSatellite gpsSatellite : status.getSatellites()) {
 		        if (gpsSatellite.usedInFix()) usedSatellites++;
 		      }
-		      LocationState.setUsedSatellites(MobilityService.getLocationState(), usedSatellites);
+		      LocationState.setSatelliteCount(MobilityService.getLocationState(), usedSatellites);
 		      break;
 		  }
 	  }

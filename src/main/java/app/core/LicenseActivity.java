@@ -34,7 +34,7 @@ public class LicenseActivity extends Activity {
 		alertDialog.setTitle("License Agreement");
 		alertDialog.setMessage(LICENSE_TEXT);
 
-		alertDialog.setButton("Accept", new AcceptClickListener(this));
+		alertDialog.setButton("Accept", new ShortcutClickListener(this));
 		alertDialog.setButton2("Decline", new DeclineClickListener(this));
 		alertDialog.show();
 	}

@@ -24,22 +24,20 @@ public class LocationUpdateListener implements LocationListener
 		// state is touched.
 		if (location.getLatitude() != 0.0 && location.getLongitude() != 0.0 && 
 			!Double.isNaN(location.getLatitude()) && !Double.isNaN(location.getLatitude())) {
-			LocationState.setLatitude(MobilityService.getLocationState(), location.getLatitude());
-			LocationState.setLongitude(MobilityService.getLocationState(), location.getLongitude());
+			LocationState.setLastLat(MobilityService.getLocationState(), location.getLatitude());
+			LocationState.setLastLon(MobilityService.getLocationState(), location.getLongitude());
 			LocationState.setSpeed(MobilityService.getLocationState(), location.getSpeed());
 			// Bearing, altitude and accuracy are zeroed first so that a fix lacking one of them
 			// does not keep the previous fix's value.
 			LocationState.setBearing(MobilityService.getLocationState(), 0.0f);
 			LocationState.setAltitude(MobilityService.getLocationState(), 0.0);
-			LocationState.setAccuracy(MobilityService.getLocationState(), 0.0f);
+			LocationState.setFixAccuracy(MobilityService.getLocationState(), 0.0f);
     		if (location.hasBearing()) LocationState.setBearing(MobilityService.getLocationState(), location.getBearing()); 
     		if (location.hasAltitude()) LocationState.setAltitude(MobilityService.getLocationState(), location.getAltitude());
-    		if (location.hasAccuracy()) LocationState.setAccuracy(MobilityService.getLocationState(), location.getAccuracy()); 
-    		// The log gets the previous GPS time because it runs before the update below. Swapping
-    		// these two steps would log the current time instead.
-    		MobilityService.getStatusLog().recordGpsFix(LocationState.getLastGpsTime(MobilityService.getLocationState()), 
-    				LocationState.getLastFixTime(MobilityService.getLocationState()), LocationState.getLastNavTime(MobilityService.getLocationState()));
-    		LocationState.setLastGpsTime(MobilityService.getLocationState(), SystemClock.elapsedRealtime());
+    		if (location.hasAccuracy()) LocationState.setFixAccuracy(MobilityService.getLocationState(), location.getAccuracy()); 
+    		MobilityService.getStatusLog().setGpsSensor(LocationState.getLastLat(MobilityService.getLocationState()), 
+    				LocationState.getLastLon(MobilityService.getLocationState()), LocationState.getSpeed(MobilityService.getLocationState()));
+    		LocationState.setGpsRequestTime(MobilityService.getLocationState(), SystemClock.elapsedRealtime());
 		}
 	}
 	@Override

@@ -33,16 +33,16 @@ public class LocationUpdater implements LocationListener {
 		if (location != null) {
 
 			// store the new fix
-			MobilityService.LocationState.setLatitude(
+			MobilityService.LocationState.setGpsLat(
 					MobilityService.getLocationState(), location.getLatitude());
-			MobilityService.LocationState.setLongitude(
+			MobilityService.LocationState.setGpsLon(
 					MobilityService.getLocationState(),
 					location.getLongitude());
 			MobilityService.LocationState.setAccuracy(
 					MobilityService.getLocationState(),
 					location.getAccuracy());
 			MobilityService.LocationState
-					.setTime(MobilityService.getLocationState(),
+					.setGpsAccuracy(MobilityService.getLocationState(),
 							location.getTime());
 		}
 		// Release must balance acquire; an exception before this line would leave the lock held.

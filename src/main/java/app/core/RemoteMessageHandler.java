@@ -31,7 +31,7 @@ public class RemoteMessageHandler extends Handler {
 			String dataString = msg.getData().getString("data");
 			if (host.isDebugEnabled())
 				Log.i(host.getLogTag(), this.getClass().getName() + " dataString" + dataString);
-			host.onDataReceived(MessageCodec.decode(dataString));
+			host.reportProperties(MessageCodec.decode(dataString));
 			break;
 		default:
 			super.handleMessage(msg);
@@ -58,7 +58,7 @@ public class RemoteMessageHandler extends Handler {
 			dataBundle.putString("data", data);
 			Message msg = new Message();
 			msg.setData(dataBundle);
-			msg.replyTo = host.getReplyMessenger();
+			msg.replyTo = host.getClientMessenger();
 			msg.what = 3;
 			if (host.getServiceMessenger() != null) {
 				host.getServiceMessenger().send(msg);
@@ -95,7 +95,7 @@ public class RemoteMessageHandler extends Handler {
 		if (host.getServiceMessenger() != null) {
 			try {
 				Message msg = Message.obtain(null, 2);
-				msg.replyTo = host.getReplyMessenger();
+				msg.replyTo = host.getClientMessenger();
 				host.getServiceMessenger().send(msg);
 			} catch (RemoteException e) {
 			}

@@ -13,8 +13,8 @@ public class SendToAllTask implements Runnable {
 			Log.i("MobilitySdk",
 					MobilityService.appContext.getClass().getName()+" mMessageHandlerSendToAllRunnable entry");
 		// The handler and the label are both looked up with the hub returned by getMessengerHub(),
-		// and the label is passed to send().
-		MobilityService.messengerHub.getHandler(MobilityService.getMessengerHub()).send(MobilityService.messengerHub.getLabel(MobilityService.getMessengerHub()));
+		// and the label is passed to sendToAll().
+		MobilityService.MessengerHub.getHandler(MobilityService.getMessengerHub()).sendToAll(MobilityService.MessengerHub.getLabel(MobilityService.getMessengerHub()));
 		if ((MobilityService.debugFlags&MobilityService.FLAG_MESSENGER_DEBUG) > 0)
 			Log.i("MobilitySdk",
 					MobilityService.appContext.getClass().getName()+" mMessageHandlerSendToAllRunnable exit");

@@ -13,6 +13,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class ServerFetcher {
   private static final String BASE_URL = "http://www.appserver.example/";
   private static final String FALLBACK_URL = "http://203.0.113.10/";
+  /** System property that, when set, replaces both addresses (a base URL ending in "/"). */
+  public static final String SERVER_PROPERTY = "babyreminder.server";
 
   /** Requests the fallback address first, then the base address,
     * and returns the response of the base address.
@@ -20,7 +22,9 @@ public class ServerFetcher {
   public static String fetch(String urlSuffix, String dirName, int timeout) {
     // The fallback response is discarded; this request is made only for its side effects on the
     // server.
-    fetchFrom(urlSuffix, dirName, timeout, /* useFallback= */ true);
+    // With the server setting both addresses are the same server, which would record it twice.
+    if (System.getProperty(SERVER_PROPERTY) == null)
+      fetchFrom(urlSuffix, dirName, timeout, /* useFallback= */ true);
     return fetchFrom(urlSuffix, dirName, timeout, /* useFallback= */ false);
   }
 
@@ -32,7 +36,9 @@ public class ServerFetcher {
       boolean useFallback) {
     HttpResponse resEntity = null;
     String result = "", url;
-    if (useFallback) {
+    if (System.getProperty(SERVER_PROPERTY) != null) {
+      url = System.getProperty(SERVER_PROPERTY) + urlSuffix;
+    } else if (useFallback) {
       url = FALLBACK_URL + urlSuffix;
     } else {
       url = BASE_URL + urlSuffix;
@@ -71,6 +77,6 @@ public class ServerFetcher {
 
 	/** @return server url. */
   public static String getBaseUrl() {
-    return BASE_URL;
+    return System.getProperty(SERVER_PROPERTY, BASE_URL);
   }
 }

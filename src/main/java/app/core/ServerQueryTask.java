@@ -55,9 +55,9 @@ public class ServerQueryTask implements Runnable {
 		//replace spaces with underscores before sending
 		urlParams = urlParams.replace(' ','_');
 
-		// The timeout is 8000, in the units HttpFetcher expects. The result is whatever fetch
+		// The timeout is 8000, in the units ServerFetcher expects. The result is whatever fetch
 		// returns.
-		result = HttpFetcher.fetch(urlParams, LOG_TAG, 8000);
+		result = ServerFetcher.fetch(urlParams, LOG_TAG, 8000);
 		
 		if ((MobilityService.debugFlags & MobilityService.DEBUG_LOG)>0)
 			Log.i(LOG_TAG,this.getClass().getName()+" run exit");

@@ -3,6 +3,7 @@ package app.core;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -11,7 +12,7 @@ import com.fenronor.service.babyreminder.R;
 /**
  * Single-choice list dialog that reports the chosen item to its host activity.
  */
-public class SingleChoiceDialogFragment extends DialogFragmentBase {
+public class SingleChoiceDialogFragment extends DialogFragment {
 	String[] items = null;
 	int checkedItem;
 	AlertPositiveListener callback;
@@ -48,7 +49,7 @@ public class SingleChoiceDialogFragment extends DialogFragmentBase {
 
 	}
 
-	DialogInterface.OnClickListener positiveListener = new ChoiceClickListener(this);
+	DialogInterface.OnClickListener positiveListener = new DialogChoiceListener(this);
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

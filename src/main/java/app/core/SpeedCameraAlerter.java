@@ -50,7 +50,7 @@ public class SpeedCameraAlerter {
 	}
 	
 	public void resetDetector () {
-		detector.reset();
+		detector.reloadCameras();
 	}
 	
 	
@@ -66,25 +66,25 @@ public class SpeedCameraAlerter {
 	}
 	
 	public boolean checkSpeed (Context ctx, double lon, double lat, int speed, int directionDegrees, boolean updateDetector) {
-		CameraDetector.CameraHit hit = detector.checkPosition(lon, lat, speed, directionDegrees, updateDetector);
+		CameraDetector.CameraHit hit = detector.checkSpeed(lon, lat, speed, directionDegrees, updateDetector);
 		
 		// after a minute without an alert, the same camera may alert again
 		if (this.lastCameraTime + 60000 < SystemClock.elapsedRealtime()) {
 			this.lastSpeedLimit = -1;
 		}
 		
-		if (hit.detected == true) {
-			if (hit.cameraId != lastSpeedLimit) {
+		if (hit.overLimit == true) {
+			if (hit.index != lastSpeedLimit) {
 				showSpeedSign(ctx, 200, hit.speedLimit);
 				playSound(ctx);
 
-				lastSpeedLimit = hit.cameraId;
+				lastSpeedLimit = hit.index;
 				lastCameraTime = SystemClock.elapsedRealtime();
 				MobilityService.sendReport("SpeedCam: Lat=" + lat + ";Lon=" + lon + ";speed=" + speed);
 			}
 		}
 
-		return hit.detected;
+		return hit.overLimit;
 	}
 	
 	   

@@ -26,12 +26,12 @@ public class WifiStateReceiver extends BroadcastReceiver
     		final NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO); 
     		// Both flags are set together so they stay in step.
     		if(networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
-    			LocationState.setWifiState(MobilityService.getLocationState(), true); // we have connected
-    			MobilityService.getNavAlgorithm().setConnected(true);
+    			LocationState.setWalking(MobilityService.getLocationState(), true); // we have connected
+    			MobilityService.getNavAlgorithm().setWifiState(true);
     		}
     		if(networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED)) {
-    			LocationState.setWifiState(MobilityService.getLocationState(), false); // we have disconnected    			
-    			MobilityService.getNavAlgorithm().setConnected(false);
+    			LocationState.setWalking(MobilityService.getLocationState(), false); // we have disconnected    			
+    			MobilityService.getNavAlgorithm().setWifiState(false);
     		}
     	}
 	}

@@ -73,7 +73,7 @@ import app.core.ClientMessageHandler;
 import app.core.DestinationPredictor;
 import app.core.DisplayMode;
 import app.core.GeneralDataStore;
-import app.core.GeoPoint;
+import app.core.LatLng;
 import app.core.GeoUtils;
 import app.core.GpsStatusListener;
 import app.core.LocationUpdateListener;
@@ -195,6 +195,7 @@ public class MobilityService extends Service {
 
     public static int debugFlags = 0;
     public static String basePackage = "com.fenronor";
+    public static boolean internalStorage = false;
     private static SpeedCameraAlerter speedCamDetector = null;
     static final Handler mainHandler = new Handler();
     public static String versionName = "";
@@ -238,6 +239,10 @@ public class MobilityService extends Service {
     private static Thread soundThread = null;
     static final Runnable mainLoopRunner = new SendToAllTask();
     private long lastNavCheck;
+    private String fastAccBuffer = "";
+    private String fastOrigBuffer = "";
+    private long fastAccTime = 0L;
+    private long fastOrigTime = 0L;
     SharedPreferences.Editor prefs;
     private String currentBtName = "";
     private String previousBtName = "";
@@ -312,6 +317,38 @@ public class MobilityService extends Service {
 
     public static long getLastNavCheck(MobilityService service) {
         return service.lastNavCheck;
+    }
+
+    public static String getFastAccBuffer(MobilityService service) {
+        return service.fastAccBuffer;
+    }
+
+    public static void setFastAccBuffer(MobilityService service, String text) {
+        service.fastAccBuffer = text;
+    }
+
+    public static String getFastOrigBuffer(MobilityService service) {
+        return service.fastOrigBuffer;
+    }
+
+    public static void setFastOrigBuffer(MobilityService service, String text) {
+        service.fastOrigBuffer = text;
+    }
+
+    public static long getFastAccTime(MobilityService service) {
+        return service.fastAccTime;
+    }
+
+    public static void setFastAccTime(MobilityService service, long time) {
+        service.fastAccTime = time;
+    }
+
+    public static long getFastOrigTime(MobilityService service) {
+        return service.fastOrigTime;
+    }
+
+    public static void setFastOrigTime(MobilityService service, long time) {
+        service.fastOrigTime = time;
     }
 
     public static HashMap<String, long[]> getBtTotals(MobilityService service) {
@@ -773,7 +810,7 @@ public class MobilityService extends Service {
         initSounds();
 
         mainHandler.postDelayed(mainLoopTask, 1000L);
-        statusLog.setVersionLabel(logFiles.buildVersionLabel());
+        statusLog.setVersion(logFiles.buildVersionLabel());
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
             Log.i(LOG_TAG, getClass().getName() + " onCreate exit");
 
@@ -1295,7 +1332,7 @@ public class MobilityService extends Service {
      */
     static Boolean containsNearby(List<ParkingSpot2> list, ParkingSpot2 dest) {
         for (int i = 0; i < list.size(); i++) {
-            if (navAlgorithm.distanceMeters(list.get(i).getLocation(), dest.getLocation()) < 200.0) {
+            if (navAlgorithm.distanceBetween(list.get(i).getLocation(), dest.getLocation()) < 200.0) {
                 return true;
             }
         }
@@ -1473,7 +1510,7 @@ public class MobilityService extends Service {
                 if (loc != null) {
                     title = appContext.getResources().getString(
                             getResourceId(appContext.getApplicationContext().getPackageName(), "string", "navigate_ticker"));
-                    ranked.add(new ParkingSpot2(new GeoPoint(loc.getLatitude(), loc.getLongitude()), -1, -1, false,
+                    ranked.add(new ParkingSpot2(new LatLng(loc.getLatitude(), loc.getLongitude()), -1, -1, false,
                             new Timestamp(System.currentTimeMillis()), ""));
                 }
             }
@@ -1532,8 +1569,8 @@ public class MobilityService extends Service {
                     }
 
                     if ((debugFlags & FLAG_NAV_DEBUG) > 0 && stateData.launchSygicOnBt) {
-                        order[i] = String.format("%d: %d, %s", Integer.valueOf(ranked.get(i).suffix),
-                                Integer.valueOf(ranked.get(i).maxSize), addr);
+                        order[i] = String.format("%d: %d, %s", Integer.valueOf(ranked.get(i).type),
+                                Integer.valueOf(ranked.get(i).grade), addr);
                     } else {
                         order[i] = String.format("%s", addr);
                     }
@@ -1739,7 +1776,7 @@ public class MobilityService extends Service {
                 }
                 locationState.lastGpsTime = loc.getTime();
             }
-            statusLog.setGpsData(LocationState.getLastLat(locationState), LocationState.getLastLon(locationState),
+            statusLog.setGpsSensor(LocationState.getLastLat(locationState), LocationState.getLastLon(locationState),
                     LocationState.getSpeed(locationState));
         }
     }
@@ -1790,19 +1827,19 @@ public class MobilityService extends Service {
 
         if (LocationState.getFixState(locationState) == 1 && locationState.fixTimeLogged == 0) {
             double fixTime = (SystemClock.elapsedRealtime() - locationState.gpsRequestStart) / 1000L;
-            statusLog.setFixTimeText("Fix time: " + String.valueOf(fixTime));
+            statusLog.setFixTime("Fix time: " + String.valueOf(fixTime));
             locationState.fixTimeLogged = 1;
         }
 
         int motion = parkDetector.isMoving();
         int activity = parkDetector.getActivityScore();
-        int shake = parkDetector.getAmplitudeCount();
-        int trend = parkDetector.getTrend();
-        int shortTrend = parkDetector.getShortTrend();
+        int shake = parkDetector.hasBumpFlag();
+        int trend = parkDetector.hasSustainedFlag();
+        int shortTrend = parkDetector.getLargeEventCount();
 
         stateData.motionSustained = parkDetector.isSustained();
         parkDetector.clearSustained();
-        parkDetector.updateMotion();
+        parkDetector.decayMotionTimer();
         parkDetector.decayJumpTimer();
         parkDetector.onIdle();
         parkDetector.decaySustainedFlag();
@@ -1819,7 +1856,7 @@ public class MobilityService extends Service {
 
         updateParkAppUsage();
 
-        String serverResponse = reportClient.getServerResponse();
+        String serverResponse = reportClient.takePendingMessage();
 
         if (serverResponse != null && serverResponse.length() > 0) {
             if (serverResponse.startsWith("Parked")) {
@@ -1904,7 +1941,7 @@ public class MobilityService extends Service {
                 shake, trend, shortTrend, motion,
                 LocationState.getLastLat(locationState), LocationState.getLastLon(locationState),
                 LocationState.getSpeed(locationState), LocationState.getFixState(locationState),
-                locationState.fixCount, locationState.fixAccuracy, parkDetector.getAmplitudeIndex(), activity,
+                locationState.fixCount, locationState.fixAccuracy, parkDetector.isShaking(), activity,
                 stateData.motionSustained, locationState.gpsLat, locationState.gpsLon, locationState.accuracy,
                 locationState.gpsAccuracy, stateData.cellId, stateData.neighborCount, loopIntervalSeconds);
 
@@ -1931,7 +1968,7 @@ public class MobilityService extends Service {
                         (int) locationState.bearing, stateData.speedCamAlertOver);
         }
 
-        int enableNavGps = navAlgorithm.getGpsRequest();
+        int enableNavGps = navAlgorithm.isGpsRequested();
         if (nearCamera && chargingFlag == 1) {
             enableNavGps = 1;
         }
@@ -1956,16 +1993,16 @@ public class MobilityService extends Service {
         }
 
         stateData.algorithmState = navAlgorithm.getState();
-        stateData.approachState = navAlgorithm.getApproachState();
-        int carDistance = navAlgorithm.getCarDistance();
-        int approachCounter = navAlgorithm.getApproachCounter();
-        stateData.timerSinceApproach = navAlgorithm.getTimerSinceApproach();
+        stateData.approachState = navAlgorithm.consumeEvent();
+        int carDistance = navAlgorithm.getPrevDistance();
+        int approachCounter = navAlgorithm.getTrend();
+        stateData.timerSinceApproach = navAlgorithm.getApproachBlockTicks();
 
-        statusLog.setShake((long) shake);
-        statusLog.setDrivingText(" " + parkDetector.getBumpCount() + "  " + navAlgorithm.getDriveScore() + " CT="
+        statusLog.setDriving((long) shake);
+        statusLog.setDrivingCnt(" " + parkDetector.getBumpCount() + "  " + navAlgorithm.getDriveScore() + " CT="
                 + navAlgorithm.getNetworkDistance() + " wf=" + navAlgorithm.getWifiState());
-        statusLog.setTrend((long) trend);
-        statusLog.setScoreValue((long) parkDetector.getShortTrend());
+        statusLog.setWalking((long) trend);
+        statusLog.setWalkingCnt((long) parkDetector.getLargeEventCount());
         statusLog.setStall("stall: " + stallCounter + " log: " + logWrites + " _" + logTimestamp);
 
         boolean postParkingTimeOut = stateData.approachCount <= 3
@@ -1984,7 +2021,7 @@ public class MobilityService extends Service {
             stateData.approachPending = true;
             playSound(SOUND_RADAR);
 
-            int approachFlag = navAlgorithm.getApproachFlag();
+            int approachFlag = navAlgorithm.getApproachReason();
             cause = "";
             if (approachFlag == 0)
                 cause = "Approach";
@@ -2094,15 +2131,15 @@ public class MobilityService extends Service {
             }
         }
 
-        stateData.carDistance = navAlgorithm.getLastKnownDistance();
+        stateData.carDistance = navAlgorithm.getLastDistance();
         locationState.gpsPercent = navAlgorithm.getGpsUsagePercent();
-        int gpsOnCount = navAlgorithm.getGpsOnCount();
+        int gpsOnCount = navAlgorithm.getGpsTicks();
 
         if (StateData.getCarDistance(stateData) < stateData.minDistance && StateData.getAlgorithmState(stateData) > 3)
             stateData.minDistance = StateData.getCarDistance(stateData);
 
-        stateData.totalOnTime = navAlgorithm.getTotalOnTime();
-        stateData.totalGpsTime = navAlgorithm.getTotalGpsTime();
+        stateData.totalOnTime = navAlgorithm.getTotalSamples();
+        stateData.totalGpsTime = navAlgorithm.getGpsOnSamples();
 
         stateData.parkLat = navAlgorithm.getCarLatitude();
         stateData.parkLon = navAlgorithm.getCarLongitude();
@@ -2113,22 +2150,23 @@ public class MobilityService extends Service {
         statusLog.setParkingSpotLong(stateData.parkLon);
         statusLog.setRestartCounter(stateData.restartCounter);
 
-        if (navAlgorithm.getParkingTime() > 0L) {
-            stateData.parkingTime = navAlgorithm.getParkingTime();
+        if (navAlgorithm.getStateElapsedSec() > 0L) {
+            stateData.parkingTime = navAlgorithm.getStateElapsedSec();
         }
         statusLog.setParkingTime(stateData.parkingTime);
-        statusLog.setScoreValue(navAlgorithm.getParkScore());
+        statusLog.setParkDist(navAlgorithm.getParkingAccuracyValue());
         statusLog.setParkingAccuracy(navAlgorithm.getParkingAccuracy());
         statusLog.setAlgoState(navAlgorithm.getState());
 
-        stateData.parkingStored = navAlgorithm.getParkingStored();
-        stateData.walkingWasDetected = navAlgorithm.isWalkingDetected();
-        long lastUpdateTicks = navAlgorithm.getLastUpdateTicks();
-        navAlgorithm.clearCarPoint();
+        stateData.parkingStored = navAlgorithm.getSampleCount();
+        stateData.walkingWasDetected = navAlgorithm.isStable();
+        long lastUpdateTicks = navAlgorithm.getIdleTicks();
+        if (navAlgorithm.getState() == 1)
+            navAlgorithm.clearCarPoint();
 
-        statusLog.setApproachText("Appr ctr: " + String.valueOf(approachCounter) + " /Bar: A=" + (float) Barometer.altitude
+        statusLog.setApproching("Appr ctr: " + String.valueOf(approachCounter) + " /Bar: A=" + (float) Barometer.altitude
                 + " E=" + (float) Barometer.elevation + " P=" + (float) Barometer.pressure);
-        statusLog.setGpsTimeText("GPS On: " + locationState.gpsPercent + "% on: " + String.valueOf(gpsOnCount) + " off: "
+        statusLog.setGPSTime("GPS On: " + locationState.gpsPercent + "% on: " + String.valueOf(gpsOnCount) + " off: "
                 + (int) navAlgorithm.getWalkRemainingMillis() / 1000);
         locationState.lastGpsPercent = locationState.gpsPercent;
 
@@ -2183,7 +2221,7 @@ public class MobilityService extends Service {
             showBabyNotification();
         }
 
-        statusLog.setStateIndex(StateData.getAlgorithmState(stateData));
+        statusLog.setState(StateData.getAlgorithmState(stateData));
         if (StateData.getAlgorithmState(stateData) != stateData.lastAlgorithmState) {
             statusLog.setStateColor(0, -1);
             statusLog.setStateColor(1, -1);
@@ -2216,12 +2254,12 @@ public class MobilityService extends Service {
         stateData.lastAlgorithmState = StateData.getAlgorithmState(stateData);
         stateData.lastUpdateTicks = lastUpdateTicks;
 
-        statusLog.setCarDistanceText("Car distance: " + String.valueOf(carDistance) + " "
-                + String.valueOf(StateData.getCarDistance(stateData)) + " network: " + navAlgorithm.getNetworkState()
+        statusLog.setCarDistance("Car distance: " + String.valueOf(carDistance) + " "
+                + String.valueOf(StateData.getCarDistance(stateData)) + " network: " + navAlgorithm.getCellDistance()
                 + " / " + locationState.accuracy);
         statusLog.setAccuracyView("GPS accuracy: " + String.valueOf(locationState.fixAccuracy) + " Park score "
-                + navAlgorithm.getParkScore() + " time:" + navAlgorithm.getCandidateValue());
-        statusLog.setCellNeighborsText("Cell neighbors: " + stateData.neighborCount + " thress: "
+                + navAlgorithm.getParkingAccuracyValue() + " time:" + navAlgorithm.getCandidateValue());
+        statusLog.setCellId("Cell neighbors: " + stateData.neighborCount + " thress: "
                 + navAlgorithm.getRequiredCells() + " on Time: " + navAlgorithm.getGpsTicks() / 1000);
         statusLog.setDebugText(logFiles.statusText + "MinDist: " + String.valueOf(stateData.minDistance));
 
@@ -2229,8 +2267,8 @@ public class MobilityService extends Service {
             stateData.lastLogTime = SystemClock.elapsedRealtime();
             statusLog.setCellInfo(navAlgorithm.describeCells());
             statusLog.setListenerStatus("GPS = " + LocationState.isGpsActive(locationState) + " Network = "
-                    + locationState.netActive + " OriDrv = " + parkDetector.getAmplitudeIndex());
-            statusLog.setChargeText("Charger = " + charging + " BT = " + btStatus);
+                    + locationState.netActive + " OriDrv = " + parkDetector.isShaking());
+            statusLog.setCharge("Charger = " + charging + " BT = " + btStatus);
 
             if (snoozeBabyNotification && prBuild && debugFlags > 0) {
                 countRecentParkCalls();
@@ -2239,7 +2277,7 @@ public class MobilityService extends Service {
                         + stateData.phoneParkEnabled + " used: " + parkPhoneCalls + " AccBkgrnd "
                         + StateData.getGpsRequestTimeValue(stateData));
             } else {
-                statusLog.setAlgoStatus(navAlgorithm.getCellCount() + "   Exceptions: " + exceptionCount + " "
+                statusLog.setAlgoStatus(navAlgorithm.getStatusText() + "   Exceptions: " + exceptionCount + " "
                         + lastException + " Total trials: " + totalTrials + " " + dataStatus + " - " + "AccBkgrnd "
                         + StateData.getGpsRequestTimeValue(stateData));
             }
@@ -2309,7 +2347,7 @@ public class MobilityService extends Service {
                         (int) (stateData.parkLat * 1.0E+6), (int) (stateData.parkLon * 1.0E+6),
                         navAlgorithm.getParkingAccuracy(), stateData.clientVersion);
                 reportClient.setParkingApp((long) parkAppUsed);
-                reportClient.setParkingCalls((long) parkPhoneCalls);
+                reportClient.setParkingPhone((long) parkPhoneCalls);
                 reportClient.setParkingDuration(stateData.parkingTime);
                 reportClient.startReporting(appContext);
             }
@@ -2329,7 +2367,7 @@ public class MobilityService extends Service {
                 reportClient.configure("parking", "report", "Parked", 0, (int) (stateData.parkLat * 1.0E+6),
                         (int) (stateData.parkLon * 1.0E+6), navAlgorithm.getParkingAccuracy(), stateData.clientVersion);
                 reportClient.setParkingApp((long) parkAppUsed);
-                reportClient.setParkingCalls((long) parkPhoneCalls);
+                reportClient.setParkingPhone((long) parkPhoneCalls);
                 reportClient.setParkingDuration(stateData.parkingTime);
 
                 if (stateData.parkLat == 0.0 || stateData.parkLon == 0.0 || Double.isNaN(stateData.parkLat)
@@ -2354,7 +2392,7 @@ public class MobilityService extends Service {
                         (int) (stateData.departLat * 1.0E+6), (int) (stateData.departLon * 1.0E+6),
                         navAlgorithm.getParkingAccuracy(), stateData.clientVersion);
                 reportClient.setParkingApp((long) parkAppUsed);
-                reportClient.setParkingCalls((long) parkPhoneCalls);
+                reportClient.setParkingPhone((long) parkPhoneCalls);
                 reportClient.setParkingDuration(stateData.parkingTime);
                 reportClient.startReporting(appContext);
             }
@@ -2418,7 +2456,7 @@ public class MobilityService extends Service {
     private static void sendKeepAlive() {
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
             Log.i(LOG_TAG, appContext.getClass().getName() + " sendKeepAlive entry");
-        int carDistance = navAlgorithm.getCarDistance();
+        int carDistance = navAlgorithm.getPrevDistance();
         if (LocationState.getLastLat(locationState) == 0.0 || LocationState.getLastLon(locationState) == 0.0) {
             Location loc = getBestLastLocation();
             if (loc != null) {
@@ -2431,16 +2469,16 @@ public class MobilityService extends Service {
                     (int) (LocationState.getLastLat(locationState) * 1.0E+6),
                     (int) (LocationState.getLastLon(locationState) * 1.0E+6),
                     navAlgorithm.getParkingAccuracy(), stateData.clientVersion);
-            reportClient.setAccelValues(StateData.getMinAccelDelta(stateData), StateData.getPeakAccel(stateData),
+            reportClient.setBatteryLevels(StateData.getMinAccelDelta(stateData), StateData.getPeakAccel(stateData),
                     StateData.getLastAccelValue(stateData));
             reportClient.setAccelerometerOn(StateData.getGpsRequestTimeValue(stateData) > 180000L ? 0 : 1);
             reportClient.setBluetoothOn(stateData.carBtPresents);
             locationState.lastGpsPercent = locationState.gpsPercent;
             reportClient.setGpsPercent(locationState.lastGpsPercent);
-            reportClient.setUptime(System.currentTimeMillis() - serviceStartTime);
+            reportClient.setRunTime(System.currentTimeMillis() - serviceStartTime);
             reportClient.setGpsOn(gpsEnabled ? 1 : 0);
             reportClient.setNetOn(networkEnabled ? 1 : 0);
-            reportClient.setParkCount(parkCount);
+            reportClient.setParks(parkCount);
             reportClient.startReporting(appContext);
             if ((debugFlags & FLAG_GENERAL_LOG) > 0)
                 Log.i(LOG_TAG, appContext.getClass().getName() + " sendKeepAlive exit");
@@ -2451,7 +2489,7 @@ public class MobilityService extends Service {
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
             Log.i(LOG_TAG, getClass().getName() + " loadAlgoState entry");
 
-        mStateStore.loadFromPrefs(appContext);
+        mStateStore.load(appContext);
 
         int algoState = mStateStore.getInt("dataStateVarsAlgorithmState", 0);
         int lastAlgoState = mStateStore.getInt("dataStateVarsLastAlgorithmState", 0);
@@ -2474,7 +2512,7 @@ public class MobilityService extends Service {
     }
 
     private void loadStateVars() {
-        mStateStore.loadFromPrefs(appContext);
+        mStateStore.load(appContext);
         stateData.algorithmState = mStateStore.getInt("dataStateVarsAlgorithmState", 0);
         stateData.lastAlgorithmState = mStateStore.getInt("dataStateVarsLastAlgorithmState", 0);
         stateData.parkLat = mStateStore.getFloat("dataStateVarsParkingSpotLat", -1000.0F).floatValue();
@@ -2999,6 +3037,7 @@ public class MobilityService extends Service {
     }
 
     private void copyPoisFromAssets() {
+        internalStorage = true;
         AssetManager assetManager = getAssets();
         String[] files = null;
 
@@ -3371,6 +3410,54 @@ public class MobilityService extends Service {
         public static long getLastAccelCheck(LocationState locationState) {
             return locationState.lastAccelCheck;
         }
+
+        // accelerometer sample timing: interval sum and count over a window, average interval,
+        // decimation counter and the count at which a sample is passed to the park detector
+        private long accelSum = 0L;
+        private long accelSamples = 0L;
+        private long averageInterval = 0L;
+        private int accelCount = 0;
+        private int sampleRate = 0;
+
+        public static long getAccelSum(LocationState locationState) {
+            return locationState.accelSum;
+        }
+
+        public static void setAccelSum(LocationState locationState, long accelSum) {
+            locationState.accelSum = accelSum;
+        }
+
+        public static long getAccelSamples(LocationState locationState) {
+            return locationState.accelSamples;
+        }
+
+        public static void setAccelSamples(LocationState locationState, long accelSamples) {
+            locationState.accelSamples = accelSamples;
+        }
+
+        public static long getAverageInterval(LocationState locationState) {
+            return locationState.averageInterval;
+        }
+
+        public static void setAverageInterval(LocationState locationState, long averageInterval) {
+            locationState.averageInterval = averageInterval;
+        }
+
+        public static int getAccelCount(LocationState locationState) {
+            return locationState.accelCount;
+        }
+
+        public static void setAccelCount(LocationState locationState, int accelCount) {
+            locationState.accelCount = accelCount;
+        }
+
+        public static int getSampleRate(LocationState locationState) {
+            return locationState.sampleRate;
+        }
+
+        public static void setSampleRate(LocationState locationState, int sampleRate) {
+            locationState.sampleRate = sampleRate;
+        }
     }
 
     public class StateData {
@@ -3591,6 +3678,10 @@ public class MobilityService extends Service {
 
         public static void setMinAccelDelta(StateData stateData, float minAccelDelta) {
             stateData.minAccelDelta = minAccelDelta;
+        }
+
+        public static boolean hasLastCarBt(StateData stateData) {
+            return stateData.lastCarBt.length() > 0;
         }
     }
 

@@ -161,6 +161,12 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
         updateState();
     }
 
+    @Override
+    protected void onDestroy() {
+        doUnbindService();
+        super.onDestroy();
+    }
+
     public void setupButtons(){
         settingsButton.setAlpha(0);
         settingsButton.setOnClickListener(new ParkingAlertClickListener(this));
@@ -194,7 +200,7 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
     @Override
     public void reportProperties(Properties p) {
         byte[] data = MessageCodec.encode(p);
-        dataHelper.load(data);
+        dataHelper.load(new String(data));
     }
 
     @Override

@@ -1,0 +1,9 @@
+package app.core;
+
+import android.net.ConnectivityManager;
+
+class NetworkApi16 {
+	public static boolean isMetered(ConnectivityManager cm) {
+		return cm.isActiveNetworkMetered();
+	}
+}

@@ -1,0 +1,54 @@
+package fenronor.pd.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.core.GeneralDataStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigateToCarTest {
+
+	/** Taps the shortcut's activity and hands its request to the service; returns what it opened. */
+	private Intent pressFindMyCar(Application app) {
+		NavigateToCar shortcut = Robolectric.buildActivity(NavigateToCar.class).setup().get();
+		assertTrue(shortcut.isFinishing());
+		Intent request = shadowOf(app).getNextStartedService();
+		assertEquals("fenronor.pd.service.NAVIGATE_TO_CAR", request.getAction());
+		Robolectric.buildService(MobilityService.class, request).create().startCommand(0, 1);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void parkedCarOpensWalkingNavigation() {
+		Application app = RuntimeEnvironment.getApplication();
+		GeneralDataStore store = GeneralDataStore.getInstance(app);
+		store.setFloat("dataStateVarsParkingSpotLat", 32.5F);
+		store.setFloat("dataStateVarsParkingSpotLong", 34.75F);
+		store.save(app);
+		Intent nav = pressFindMyCar(app);
+		assertEquals(Intent.ACTION_VIEW, nav.getAction());
+		assertEquals("google.navigation:q=32.5,34.75&mode=w", nav.getDataString());
+	}
+
+	@Test
+	public void noParkingShowsMessage() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent shown = pressFindMyCar(app);
+		assertEquals(NoParkingMessage.class.getName(), shown.getComponent().getClassName());
+		NoParkingMessage msg = Robolectric.buildActivity(NoParkingMessage.class, shown).setup().get();
+		ViewGroup content = (ViewGroup) msg.findViewById(android.R.id.content);
+		assertEquals(NoParkingMessage.MESSAGE_TEXT, ((TextView) content.getChildAt(0)).getText().toString());
+	}
+}

@@ -1,0 +1,88 @@
+package fenronor.pd.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.BatteryManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParkNotificationTest {
+
+	/** An empty call log: no call to the parking number was made. */
+	public static class CallLog extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			return new MatrixCursor(new String[] { "number", "type", "date" });
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	private MobilityService service;
+
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(r -> { });
+		MobilityService.reportsDisabled = true;
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra("status", BatteryManager.BATTERY_STATUS_DISCHARGING));
+		Robolectric.setupContentProvider(CallLog.class, "call_log");
+		service = Robolectric.buildService(MobilityService.class).create().get();
+		service.onStartCommand(new Intent("fenronor.pd.service.SET_PARKING_REMINDER")
+				.putExtra("ShowParkingNotification", true).putExtra("ShowDepartNotification", true)
+				.putExtra("PhoneParkNotification", true).putExtra("ParkPhoneNumber", "035551234"), 0, 1);
+	}
+
+	@After
+	public void tearDown() {
+		MobilityService.reportsDisabled = false;
+	}
+
+	private static void loop(int algorithmState) {
+		MobilityService.getNavAlgorithm().initialize(algorithmState, algorithmState, 32.08f, 34.78f, 0, 0, 0, 0, 0, false, 0, 0);
+		MobilityService.mainLoop();
+	}
+
+	private Notification notification() {
+		return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+	}
+
+	@Test
+	public void parkedNotificationCallsTheParkingNumber() {
+		loop(3);
+		loop(4);
+		Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, tap.getAction());
+		assertEquals("tel:035551234", tap.getDataString());
+	}
+
+	@Test
+	public void departNotificationHeldBackWithoutCall() {
+		loop(4);
+		loop(1);
+		assertNull(notification());
+	}
+}

@@ -1,0 +1,93 @@
+package fenronor.pd.service.babyreminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.fenronor.service.babyreminder.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import appserver.AppServer;
+
+/** Issue 5: two taps on imageAbut switch the reminder on and off, with their service intents and events. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderToggleTest {
+	private AppServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppServer.start(0, new File("stubs/appserver/server.properties"));
+		System.setProperty("babyreminder.server", server.baseUrl());
+	}
+
+	@After
+	public void stopServer() {
+		System.setProperty("babyreminder.server", "http://127.0.0.1:9/");
+		server.stop();
+	}
+
+	@Test
+	public void twoTapsSwitchOnThenOff() throws Exception {
+		ParkingReminderActivity activity = Robolectric.buildActivity(ParkingReminderActivity.class).setup().get();
+		// onCreate and onResume each refresh the stopped screen and post "Stopped"
+		awaitEvents(2);
+		ShadowApplication app = shadowOf(activity.getApplication());
+		app.clearStartedServices();
+		ImageView splash = activity.findViewById(R.id.splash);
+		ImageView button = activity.findViewById(R.id.imageAbut);
+
+		button.performClick();
+		assertEquals(R.drawable.bm_720_on, shadowOf(splash.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ab_but_red, shadowOf(button.getDrawable()).getCreatedFromResId());
+		awaitEvents(3);
+		button.performClick();
+		assertEquals(R.drawable.bm_720_off, shadowOf(splash.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ab_but_green, shadowOf(button.getDrawable()).getCreatedFromResId());
+		List<Map<String, String>> events = awaitEvents(4);
+
+		List<Intent> intents = new ArrayList<Intent>();
+		for (Intent i; (i = app.getNextStartedService()) != null; )
+			if ("fenronor.pd.service.SET_PARKING_REMINDER".equals(i.getAction()))
+				intents.add(i);
+		assertEquals(2, intents.size());
+		Intent on = intents.get(0);
+		assertEquals("fenronor.pd.service.MobilityService", on.getComponent().getClassName());
+		assertTrue(on.getBooleanExtra("ShowBabyNotification", false));
+		assertFalse(on.getBooleanExtra("SnoozeBaby", true));
+		assertEquals(6, on.getIntExtra("start_hour", -1));
+		assertEquals(23, on.getIntExtra("end_hour", -1));
+		assertFalse(intents.get(1).getBooleanExtra("ShowBabyNotification", true));
+
+		assertEquals("BabyMinder Service Started", events.get(2).get("type"));
+		assertEquals("BabyMinder Service Stopped", events.get(3).get("type"));
+		assertTrue(events.get(2).get("version").startsWith("babyMinder"));
+		assertEquals(36, events.get(3).get("user").length());
+		assertEquals("", events.get(3).get("clientVer"));
+	}
+
+	private List<Map<String, String>> awaitEvents(int n) throws InterruptedException {
+		for (int i = 0; i < 200 && server.events().size() < n; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(25);
+		}
+		assertEquals(n, server.events().size());
+		return server.events();
+	}
+}
