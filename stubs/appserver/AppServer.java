@@ -3,9 +3,9 @@
  * server on this machine. It is not the real server. It serves the three requests the app makes:
  *   php/services/l_h_ed.php?params=...  an event (ServerQueryTask, the main screen's ServerReporter):
  *                                       recorded, answered "OK";
- *   php/services/p_f_ed.php?params=...  a report (ReportSender): recorded; a "Parked" report is
- *                                       answered Parked_<active>_<frequency>_<distance> and a
- *                                       "KeepAlive" report KeepAlive_<a>_<b>_<c>_<d>_<e>, both
+ *   php/services/p_f_ed.php?params=...  a report (ReportSender): recorded; a "Parked" report (type)
+ *                                       is answered Parked_<active>_<frequency>_<distance> and a
+ *                                       keep-alive (task keepAlive) KeepAlive_<a>_<b>_<c>_<d>_<e>, both
  *                                       from the settings file (read at each request), others "OK";
  *   php/services/d_p.php?params=...     the parking history of a user: a count, then the "Parked"
  *                                       reports recorded for that user, "&"-separated, each
@@ -88,7 +88,12 @@ public class AppServer {
 			reply = "OK";
 		} else if (name.equals("p_f_ed.php")) {
 			record("report", reports, params);
-			reply = replyTo(params.get("type"));
+			try {
+				reply = replyTo(params);
+			} catch (IOException e) {
+				System.err.println("app server: settings " + settings + ": " + e);
+				reply = "OK";
+			}
 		} else if (name.equals("d_p.php")) {
 			reply = history(params.get("user"));
 		} else {
@@ -137,17 +142,17 @@ public class AppServer {
 		return result;
 	}
 
-	private String replyTo(String type) throws IOException {
+	private String replyTo(Map<String, String> params) throws IOException {
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(settings)) {
 			p.load(in);
 		}
 		String[] keys;
 		String reply;
-		if ("Parked".equals(type)) {
+		if ("Parked".equals(params.get("type"))) {
 			reply = "Parked";
 			keys = new String[] {"parked.active", "parked.frequency", "parked.distance"};
-		} else if ("KeepAlive".equals(type)) {
+		} else if ("keepAlive".equals(params.get("task"))) {
 			reply = "KeepAlive";
 			keys = new String[] {"keepalive.reportInterval", "keepalive.chargerReportInterval",
 					"keepalive.reportPeriod", "keepalive.reportSampleTime", "keepalive.reportMinInterval"};

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import fenronor.pd.service.MobilityService;
 
@@ -27,6 +28,7 @@ public class CrashReporterTest {
 		Thread.UncaughtExceptionHandler outer = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
 		try {
+			app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
 			Robolectric.buildService(MobilityService.class).create();
 			final RuntimeException boom = new RuntimeException("boom");
 			Thread crashing = new Thread(() -> { throw boom; });

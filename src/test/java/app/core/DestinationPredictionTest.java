@@ -42,7 +42,10 @@ public class DestinationPredictionTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		System.setProperty(ServerFetcher.SERVER_PROPERTY, oldServer);
+		if (oldServer != null)
+			System.setProperty(ServerFetcher.SERVER_PROPERTY, oldServer);
+		else
+			System.clearProperty(ServerFetcher.SERVER_PROPERTY);
 		clear(DestinationPredictor.class);
 		clear(LocationHistory.class);
 	}

@@ -55,7 +55,6 @@ public class SettingsActivityTest {
 		assertEquals(ParkingReminderActivity.class.getName(),
 				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		mainCtl.pause().resume();
-		main.findViewById(R.id.imageAbut).performClick();
 
 		Intent last = null;
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -106,6 +108,8 @@ public class SignalReceiversTest {
 
 	@Test
 	public void carDeviceIsLearnedWhileDrivingAndThenReadAsConnected() {
+		// Robolectric refuses GpsStatus listeners on this SDK: drive without a GPS provider
+		shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.GPS_PROVIDER);
 		loop(1);
 		bt(BluetoothDevice.ACTION_ACL_CONNECTED, "MyCar");
 		bt(BluetoothDevice.ACTION_ACL_DISCONNECTED, "MyCar");

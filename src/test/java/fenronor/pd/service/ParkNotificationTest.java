@@ -16,6 +16,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +31,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class ParkNotificationTest {
 
-	/** An empty call log: no call to the parking number was made. */
+	/** The call log: outgoing calls (type 2) in {@link #calls}. */
 	public static class CallLog extends ContentProvider {
+		static final List<Object[]> calls = new ArrayList<Object[]>();
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return new MatrixCursor(new String[] { "number", "type", "date" });
+			MatrixCursor cursor = new MatrixCursor(new String[] { "number", "type", "date" });
+			for (Object[] call : calls)
+				cursor.addRow(call);
+			return cursor;
 		}
 		@Override public String getType(Uri uri) { return null; }
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
@@ -45,6 +52,7 @@ public class ParkNotificationTest {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(r -> { });
+		CallLog.calls.clear();
 		MobilityService.reportsDisabled = true;
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -84,5 +92,11 @@ public class ParkNotificationTest {
 		loop(4);
 		loop(1);
 		assertNull(notification());
+
+		// with the one call to the number, the next departure is notified
+		CallLog.calls.add(new Object[] { "035551234", "2", String.valueOf(System.currentTimeMillis()) });
+		loop(4);
+		loop(1);
+		assertEquals("Parking ended", notification().tickerText);
 	}
 }

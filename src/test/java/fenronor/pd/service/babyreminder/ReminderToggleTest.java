@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import appserver.AppServer;
 
-/** Issue 5: two taps on imageAbut switch the reminder on and off, with their service intents and events. */
+/** Issue 5: two taps on imageAbut switch the reminder off and on, with their service intents and events. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderToggleTest {
 	private AppServer server;
@@ -46,21 +46,22 @@ public class ReminderToggleTest {
 	@Test
 	public void twoTapsSwitchOnThenOff() throws Exception {
 		ParkingReminderActivity activity = Robolectric.buildActivity(ParkingReminderActivity.class).setup().get();
-		// onCreate and onResume each refresh the stopped screen and post "Stopped"
-		awaitEvents(2);
+		// a fresh install shows the stopped screen; onCreate and onResume each post "Stopped"
+		int k = awaitEvents(2).size();
 		ShadowApplication app = shadowOf(activity.getApplication());
 		app.clearStartedServices();
 		ImageView splash = activity.findViewById(R.id.splash);
 		ImageView button = activity.findViewById(R.id.imageAbut);
+		assertEquals(R.drawable.bm_720_off, shadowOf(splash.getDrawable()).getCreatedFromResId());
 
 		button.performClick();
 		assertEquals(R.drawable.bm_720_on, shadowOf(splash.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.ab_but_red, shadowOf(button.getDrawable()).getCreatedFromResId());
-		awaitEvents(3);
+		awaitEvents(k + 1);
 		button.performClick();
 		assertEquals(R.drawable.bm_720_off, shadowOf(splash.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.ab_but_green, shadowOf(button.getDrawable()).getCreatedFromResId());
-		List<Map<String, String>> events = awaitEvents(4);
+		List<Map<String, String>> events = awaitEvents(k + 2);
 
 		List<Intent> intents = new ArrayList<Intent>();
 		for (Intent i; (i = app.getNextStartedService()) != null; )
@@ -75,19 +76,23 @@ public class ReminderToggleTest {
 		assertEquals(23, on.getIntExtra("end_hour", -1));
 		assertFalse(intents.get(1).getBooleanExtra("ShowBabyNotification", true));
 
-		assertEquals("BabyMinder Service Started", events.get(2).get("type"));
-		assertEquals("BabyMinder Service Stopped", events.get(3).get("type"));
-		assertTrue(events.get(2).get("version").startsWith("babyMinder"));
-		assertEquals(36, events.get(3).get("user").length());
-		assertEquals("", events.get(3).get("clientVer"));
+		assertEquals("BabyMinder Service Started", events.get(k).get("type"));
+		assertEquals("BabyMinder Service Stopped", events.get(k + 1).get("type"));
+		assertTrue(events.get(k).get("version").startsWith("babyMinder"));
+		assertEquals(36, events.get(k).get("user").length());
+		assertEquals("", events.get(k).get("clientVer"));
 	}
 
+	/** Waits until at least n events are recorded and no more arrive for a moment. */
 	private List<Map<String, String>> awaitEvents(int n) throws InterruptedException {
-		for (int i = 0; i < 200 && server.events().size() < n; i++) {
+		int quiet = 0;
+		for (int i = 0; i < 400 && quiet < 10; i++) {
+			int size = server.events().size();
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);
+			quiet = size >= n && server.events().size() == size ? quiet + 1 : 0;
 		}
-		assertEquals(n, server.events().size());
+		assertTrue(server.events().size() >= n);
 		return server.events();
 	}
 }

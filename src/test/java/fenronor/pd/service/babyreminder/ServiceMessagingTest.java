@@ -20,11 +20,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceMessagingTest.TargetSdkContextImpl.class)
 public class ServiceMessagingTest {
+
+	/** Implicit service intents fail only from targetSdk 21 on, as in ContextImpl (this app targets 19). */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class TargetSdkContextImpl extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21)
+				super.validateServiceIntent(service);
+		}
+	}
 
 	private ParkingReminderActivity activity;
 	private MobilityService service;
