@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import appserver.AppServer;
 
-/** Issue 5: two taps on imageAbut switch the reminder off and on, with their service intents and events. */
+/** Issue 5: two taps on imageAbut switch the reminder off and on again, with their service intents and events. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderToggleTest {
 	private AppServer server;
@@ -44,23 +44,24 @@ public class ReminderToggleTest {
 	}
 
 	@Test
-	public void twoTapsSwitchOnThenOff() throws Exception {
+	public void twoTapsSwitchOffThenOn() throws Exception {
 		ParkingReminderActivity activity = Robolectric.buildActivity(ParkingReminderActivity.class).setup().get();
-		// a fresh install shows the stopped screen; onCreate and onResume each post "Stopped"
-		int k = awaitEvents(2).size();
+		// a fresh install shows the stopped screen; once the service has started, the main
+		// screen switches the reminder on (onServiceStarted), so Stopped, Stopped, Started
+		int k = awaitEvents(3).size();
+		assertEquals("BabyMinder Service Started", server.events().get(k - 1).get("type"));
 		ShadowApplication app = shadowOf(activity.getApplication());
 		app.clearStartedServices();
 		ImageView splash = activity.findViewById(R.id.splash);
 		ImageView button = activity.findViewById(R.id.imageAbut);
-		assertEquals(R.drawable.bm_720_off, shadowOf(splash.getDrawable()).getCreatedFromResId());
 
-		button.performClick();
-		assertEquals(R.drawable.bm_720_on, shadowOf(splash.getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.ab_but_red, shadowOf(button.getDrawable()).getCreatedFromResId());
-		awaitEvents(k + 1);
 		button.performClick();
 		assertEquals(R.drawable.bm_720_off, shadowOf(splash.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.ab_but_green, shadowOf(button.getDrawable()).getCreatedFromResId());
+		awaitEvents(k + 1);
+		button.performClick();
+		assertEquals(R.drawable.bm_720_on, shadowOf(splash.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ab_but_red, shadowOf(button.getDrawable()).getCreatedFromResId());
 		List<Map<String, String>> events = awaitEvents(k + 2);
 
 		List<Intent> intents = new ArrayList<Intent>();
@@ -68,16 +69,16 @@ public class ReminderToggleTest {
 			if ("fenronor.pd.service.SET_PARKING_REMINDER".equals(i.getAction()))
 				intents.add(i);
 		assertEquals(2, intents.size());
-		Intent on = intents.get(0);
+		assertFalse(intents.get(0).getBooleanExtra("ShowBabyNotification", true));
+		Intent on = intents.get(1);
 		assertEquals("fenronor.pd.service.MobilityService", on.getComponent().getClassName());
 		assertTrue(on.getBooleanExtra("ShowBabyNotification", false));
 		assertFalse(on.getBooleanExtra("SnoozeBaby", true));
 		assertEquals(6, on.getIntExtra("start_hour", -1));
 		assertEquals(23, on.getIntExtra("end_hour", -1));
-		assertFalse(intents.get(1).getBooleanExtra("ShowBabyNotification", true));
 
-		assertEquals("BabyMinder Service Started", events.get(k).get("type"));
-		assertEquals("BabyMinder Service Stopped", events.get(k + 1).get("type"));
+		assertEquals("BabyMinder Service Stopped", events.get(k).get("type"));
+		assertEquals("BabyMinder Service Started", events.get(k + 1).get("type"));
 		assertTrue(events.get(k).get("version").startsWith("babyMinder"));
 		assertEquals(36, events.get(k).get("user").length());
 		assertEquals("", events.get(k).get("clientVer"));
