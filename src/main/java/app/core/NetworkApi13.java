@@ -7,24 +7,10 @@ import android.net.NetworkInfo;
 class NetworkApi13 {
 	public static boolean isMetered(ConnectivityManager cm) {
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		if (ni == null) {
-			return true;
+		if (ni != null && (ni.getType() == ConnectivityManager.TYPE_BLUETOOTH
+				|| ni.getType() == ConnectivityManager.TYPE_ETHERNET)) {
+			return false;
 		}
-
-		switch (ni.getType()) {
-			case ConnectivityManager.TYPE_MOBILE:
-			case ConnectivityManager.TYPE_MOBILE_DUN:
-			case ConnectivityManager.TYPE_MOBILE_HIPRI:
-			case ConnectivityManager.TYPE_MOBILE_MMS:
-			case ConnectivityManager.TYPE_MOBILE_SUPL:
-			case ConnectivityManager.TYPE_WIMAX:
-				return true;
-			case ConnectivityManager.TYPE_WIFI:
-			case ConnectivityManager.TYPE_BLUETOOTH:
-			case ConnectivityManager.TYPE_ETHERNET:
-				return false;
-			default:
-				return true;
-		}
+		return NetworkApi8.isMetered(cm);
 	}
 }
