@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import fenronor.pd.service.MobilityService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -57,13 +56,9 @@ public class SpeedCameraAlertTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING));
-		// lon;lat;type;limit;direction;angle;name;note: one camera far south, one ahead facing north
-		FileOutputStream out = app.openFileOutput("cams.txt", Context.MODE_PRIVATE);
-		out.write("34.9000;31.5000;1;90;0;0;far;x\n34.7800;32.0800;1;50;0;0;ahead;x\n".getBytes());
-		out.close();
 		service = Robolectric.buildService(MobilityService.class).create().get();
 		service.onStartCommand(new Intent("fenronor.pd.service.ACTIVATE_SPEEDCAM")
-				.putExtra("isOn", true).putExtra("fileName", "cams.txt"), 0, 1);
+				.putExtra("isOn", true).putExtra("fileName", "speed_cameras.cmp"), 0, 1);
 	}
 
 	@After
@@ -74,7 +69,7 @@ public class SpeedCameraAlertTest {
 		MobilityService.reportsDisabled = false;
 	}
 
-	/** Driving on the charger: a network fix near the camera turns GPS on, then a GPS fix heading north 330 m south of it. */
+	/** Driving on the charger: a network fix near the app's 50 km/h camera turns GPS on, then a GPS fix heading north 330 m south of it. */
 	private void driveAt(float metersPerSecond) {
 		MobilityService.getNavAlgorithm().initialize(1, 1, 0f, 0f, 0, 0, 0, 0, 0, false, 0, 0);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(31));

@@ -669,16 +669,16 @@ public class MobilityService extends Service {
                 stateData.parkByIntent = extras.getBoolean("ControlByIntent", false);
 
                 if (stateData.appParkEnabled) {
-                    stateData.parkAppName = extras.getString("ParkAppName");
-                    if (stateData.parkAppName == null)
+                    stateData.parkAppName = extras.getString("ParkAppName", "");
+                    if (stateData.parkAppName.length() == 0)
                         stateData.appParkEnabled = false;
                 } else {
                     stateData.parkAppName = "";
                 }
 
                 if (stateData.phoneParkEnabled) {
-                    stateData.parkPhoneNumber = extras.getString("ParkPhoneNumber");
-                    if (stateData.parkPhoneNumber == null)
+                    stateData.parkPhoneNumber = extras.getString("ParkPhoneNumber", "");
+                    if (stateData.parkPhoneNumber.length() == 0)
                         stateData.phoneParkEnabled = false;
                 } else {
                     stateData.parkPhoneNumber = "";

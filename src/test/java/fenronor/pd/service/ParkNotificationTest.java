@@ -16,8 +16,11 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 
+import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParkNotificationTest {
@@ -98,5 +103,20 @@ public class ParkNotificationTest {
 		loop(4);
 		loop(1);
 		assertEquals("Parking ended", notification().tickerText);
+	}
+
+	/** Issue 20: phone notifications asked for without a number stay off, and the minute's save still reaches the file. */
+	@Test
+	public void missingParkingNumberKeepsStateSaved() throws Exception {
+		service.onStartCommand(new Intent("fenronor.pd.service.SET_PARKING_REMINDER").putExtra("PhoneParkNotification", true), 0, 2);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+		ReflectionHelpers.setStaticField(MobilityService.class, "lastMinute", -1);	// minute of an earlier test's save
+		loop(3);
+		Properties saved = new Properties();
+		try (InputStream in = service.openFileInput("GeneralData.txt")) {
+			saved.load(in);
+		}
+		assertEquals("", saved.getProperty("ParkPhoneNumber"));
+		assertEquals("false", saved.getProperty("PhoneParkNotification"));
 	}
 }

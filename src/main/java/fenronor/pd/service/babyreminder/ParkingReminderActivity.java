@@ -457,7 +457,8 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
             // This uses the state that updateState loaded in onCreate, so a stopped reminder is
             // switched on once the service has started.
             if(ParkingReminderActivity.getState(ParkingReminderActivity.this) != STATE_RUNNING){
-                enableReminder();
+                prefs.edit().putInt(STATUS_KEY, STATE_RUNNING).commit();
+                updateState();
             }
             // The stored parking fields are read from whatever properties reportProperties last
             // loaded.

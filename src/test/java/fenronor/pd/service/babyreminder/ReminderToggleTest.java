@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import appserver.AppServer;
 
-/** Issue 5: two taps on imageAbut switch the reminder off and on again, with their service intents and events. */
+/** Issues 5 and 19: after start-up the screen shows on; two taps on imageAbut switch the reminder off and on again, with their service intents and events. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderToggleTest {
 	private AppServer server;
@@ -54,10 +54,13 @@ public class ReminderToggleTest {
 		app.clearStartedServices();
 		ImageView splash = activity.findViewById(R.id.splash);
 		ImageView button = activity.findViewById(R.id.imageAbut);
+		assertEquals(R.drawable.bm_720_on, shadowOf(splash.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ab_but_red, shadowOf(button.getDrawable()).getCreatedFromResId());
 
 		button.performClick();
 		assertEquals(R.drawable.bm_720_off, shadowOf(splash.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.ab_but_green, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertEquals(ParkingReminderActivity.STATE_STOPPED, ParkingReminderActivity.getPrefs(activity).getInt(ParkingReminderActivity.STATUS_KEY, -1));
 		awaitEvents(k + 1);
 		button.performClick();
 		assertEquals(R.drawable.bm_720_on, shadowOf(splash.getDrawable()).getCreatedFromResId());

@@ -49,7 +49,12 @@ public class StartApp {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
+		ResolveInfo launcher = null;
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launch, 0)) {
+			say("launcher entry: " + entry.loadLabel(app.getPackageManager()) + " (" + entry.activityInfo.name + ")");
+			if (entry.activityInfo.name.equals(StartActivity.class.getName()))
+				launcher = entry;
+		}
 		say("launcher activity: " + launcher.activityInfo.name);
 		Activity start = launchActivity(launch.setClassName(app, launcher.activityInfo.name));
 
