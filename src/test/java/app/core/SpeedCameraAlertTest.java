@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,8 @@ public class SpeedCameraAlertTest {
 	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(r -> { });
 		MobilityService.reportsDisabled = true;
+		SpeedCameraAlerter.mediaPlayer = null;	// sound of an earlier test
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ReflectionHelpers.setStaticField(MobilityService.class, "lastGpsRetry", 0L);	// network retry time of an earlier test
 		ReflectionHelpers.setStaticField(GeneralDataStore.class, "instance", null);	// saved state of an earlier test
 		server = AppServer.start(0, new File("stubs/appserver/server.properties"));
@@ -102,6 +105,8 @@ public class SpeedCameraAlertTest {
 		driveAt(20f); // 72 km/h towards a 50 camera
 		LinearLayout sign = (LinearLayout) ShadowToast.getLatestToast().getView();
 		assertEquals(drawable("poi_speedcamera_400x400_50"), shadowOf(((ImageView) sign.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(SpeedCameraAlerter.mediaPlayer).getState());
+		assertEquals(service.getResources().getIdentifier("sc_hebrew", "raw", service.getPackageName()), shadowOf(SpeedCameraAlerter.mediaPlayer).getSourceResId());
 		String type = null;
 		for (int i = 0; i < 50 && type == null; i++) {
 			for (Map<String, String> event : server.events())
@@ -116,6 +121,7 @@ public class SpeedCameraAlertTest {
 	public void noAlertBelowLimit() {
 		driveAt(12f); // 43 km/h
 		assertEquals(0, ShadowToast.shownToastCount());
+		assertNull(SpeedCameraAlerter.mediaPlayer);
 	}
 
 	@Test
