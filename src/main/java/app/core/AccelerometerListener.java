@@ -72,10 +72,10 @@ public class AccelerometerListener implements SensorEventListener {
 					MobilityService.getLocationState(), 0);
 			LocationState.setAccelSamples(MobilityService.getLocationState(), 0);
 			// Guards against dividing by zero. With a value of 10 the result is (int)(200/10 +
-			// 0.5) = 20; the division is integer, so the 0.5 never rounds a fraction.
+			// 0.5) = 20, and with 30 it is (int)(6.67 + 0.5) = 7, rounded to the nearest.
 			if (sampleRate > 0) {
 				LocationState.setSampleRate(MobilityService
-						.getLocationState(), (int) (200L
+						.getLocationState(), (int) (200.0
 						/ sampleRate + 0.5));
 			}
 

@@ -82,13 +82,14 @@ public class Barometer implements SensorEventListener {
 	private void writeStateLog(String action){//FOR DEBUGGING
 		String d = DateFormat.getDateTimeInstance().format(new Date());
 		String text = "";
+		BufferedWriter out = null;
 		try{ 
 			// createNewFile is only reached when the file already reports writable; the FileWriter
 			// in append mode creates it otherwise.
 			if (stateFile != null && stateFile.canWrite())
 				stateFile.createNewFile();
 	 
-		    BufferedWriter out = new BufferedWriter(new FileWriter(stateFile, true), 1024);
+		    out = new BufferedWriter(new FileWriter(stateFile, true), 1024);
 			text = d + "\t "+action+"\t ";
 			text = text + "State:     " + state + "\t ";
 			text = text + "Elevation: " + formatter.format(elevation) + "\t ";
@@ -102,6 +103,10 @@ public class Barometer implements SensorEventListener {
 		}
 		catch(Exception e){
 		    Log.v(TAG, "file append fail " + e.getMessage());	
+		}
+		finally{
+			if (out != null)
+				try { out.close(); } catch (Exception e) { }
 		}		
 	}	
 	
@@ -327,11 +332,12 @@ public class Barometer implements SensorEventListener {
 	
 	public void appendPressure(double appData){//FOR DEBUGGING
 		String text = "";
+		BufferedWriter out = null;
 		try{ 
 			if (pressureFile != null && pressureFile.canWrite())
 				pressureFile.createNewFile();
 	 
-		    BufferedWriter out = new BufferedWriter(new FileWriter(pressureFile, true), 1024);
+		    out = new BufferedWriter(new FileWriter(pressureFile, true), 1024);
 			text = Double.toString(appData) ;
 			out.write(text+"\n");
 		    out.flush();
@@ -339,6 +345,10 @@ public class Barometer implements SensorEventListener {
 		}
 		catch(Exception e){
 		    Log.v(TAG, "file append fail " + e.getMessage());	
+		}
+		finally{
+			if (out != null)
+				try { out.close(); } catch (Exception e) { }
 		}		
 	}
 	

@@ -112,6 +112,8 @@ public class CameraDetector {
 				Log.e(TAG, "Error reading file " +id +" "+ e1);
 			}
 			return null;
+		} finally {
+			try { inputStream.close(); } catch (IOException e) { }
 		}
 		
 		loadEncrypted(buffer);
@@ -314,7 +316,10 @@ public class CameraDetector {
        	if ((MobilityService.debugFlags&MobilityService.FLAG_DEBUG) > 0) {
        		Log.e(TAG, "exception open speed cam file "+e);
        	}
-       } 
+       } finally {
+       	if (fIn != null)
+       		try { fIn.close(); } catch (IOException e) { }
+       }
   
    	return returnValue;
    }

@@ -349,7 +349,7 @@ public class DestinationPredictor2 {
 			slot1 = ( (slot1 - 167)-1);
 		}
 		if(slot1 < 0){
-			slot1 = 0;
+			slot1 = 167;
 		}
 		int slot2 = day*24+hour;
 		if(slot2 > 167){

@@ -220,14 +220,14 @@ public class MotionDetector {
 			yHistory[j] = yHistory[j-1];
 			zHistory[j] = zHistory[j-1];
 
-			// all four bounds keep the running minimum
+			// the two minimum bounds keep the running minimum, the two maximum bounds the maximum
 			ymin = Math.min(ymin, yHistory[j]);
 			
 			xmin = Math.min(xmin, xHistory[j]);
 			
-			ymax = Math.min(ymax, yHistory[j]);
+			ymax = Math.max(ymax, yHistory[j]);
 			
-			xmax = Math.min(xmax, xHistory[j]);
+			xmax = Math.max(xmax, xHistory[j]);
 		}
 		
 		xHistory[0] = x;

@@ -417,7 +417,7 @@ public class ParkingAlgorithm {
         // Duty-cycle counters
         totalSamples += tickWeight;
         if (gpsRequestTicks > 0) {
-            gpsOnSamples++;
+            gpsOnSamples += tickWeight;
             gpsRequestTicks--;
         }
 
@@ -761,6 +761,7 @@ public class ParkingAlgorithm {
                 {
                     parkingAccuracy = (int) (parkingAccuracy / sampleWeight);
                     state = MODE_DRIVING;
+                    stateStartMillis = System.currentTimeMillis();
                     gpsRequestTicks =Math.min(gpsRequestTicks, 10);
                 }
                 // A parking accuracy of -1 marks a spot taken from the cell position. It disables
@@ -769,6 +770,7 @@ public class ParkingAlgorithm {
                 {
                     networkUntilMillis =  System.currentTimeMillis() + 5*60000;
                     state = MODE_DRIVING;
+                    stateStartMillis = System.currentTimeMillis();
                     parkingAccuracy = -1;
                     carPoint.latitude = cellLat; // default parking is the cell position as there were fewer than 4 samples in 2 minutes
                     carPoint.longitude = cellLon;
@@ -828,6 +830,7 @@ public class ParkingAlgorithm {
                     else
                     {
                         state = 5;
+                        stateStartMillis = System.currentTimeMillis();
                         clearCellsIfStale(true);
 
                     }

@@ -47,6 +47,9 @@ public class RemoteMessageHandler extends Handler {
 	 */
 	String pendingData;
 
+	/** One timer thread for all retries of this handler. */
+	private final Timer resendTimer = new Timer(true);
+
 	/**
 	 * Returns true even when the send is only deferred, so true does not mean delivered.
 	 */
@@ -71,7 +74,7 @@ public class RemoteMessageHandler extends Handler {
 				if (host.isDebugEnabled())
 					Log.i(host.getLogTag(),
 							this.getClass().getName() + " sendMessage delayed");
-				new Timer().schedule(new ResendTask(RemoteMessageHandler.this), 500);
+				resendTimer.schedule(new ResendTask(RemoteMessageHandler.this), 500);
 			}
 			if (host.isDebugEnabled())
 				Log.i(host.getLogTag(), this.getClass().getName() + " sendMessage exit");

@@ -23,7 +23,7 @@ public class ReverseGeocoder {
 				// A non-null empty list ends the loop and leaves result null.
 				if(addresses != null && addresses.size() > 0){
 					result = String.format("%s, %s",
-				            addresses.get(0).getMaxAddressLineIndex() > 0 ? addresses.get(0).getAddressLine(0) : "",
+				            addresses.get(0).getMaxAddressLineIndex() >= 0 ? addresses.get(0).getAddressLine(0) : "",
 				            addresses.get(0).getLocality() != null ? addresses.get(0).getLocality(): "");
 				}
 				

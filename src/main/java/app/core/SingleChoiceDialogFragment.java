@@ -18,13 +18,24 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 	AlertPositiveListener callback;
 
 	/**
-	 * Items passed through the constructor are not kept in the arguments bundle, so they are lost
-	 * if the system recreates the fragment.
+	 * Items passed through the constructor are not kept in the arguments bundle; they are saved
+	 * with the instance state, so a fragment the system recreates gets them back.
 	 */
 	public SingleChoiceDialogFragment(String[] items, int checkedItem) {
 		this.items = items;
 		this.checkedItem = checkedItem;
 
+	}
+
+	/** Used by the system when it recreates the fragment. */
+	public SingleChoiceDialogFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("items", items);
+		outState.putInt("checkedItem", checkedItem);
 	}
 
 	/*
@@ -56,6 +67,10 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 		// The initial selection comes from the "position" argument; a missing argument bundle
 		// throws here.
 		int id = getArguments().getInt("position");
+		if (savedInstanceState != null) {
+			items = savedInstanceState.getStringArray("items");
+			checkedItem = savedInstanceState.getInt("checkedItem");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getString(R.string.choose));
 		builder.setSingleChoiceItems(items, id, null);

@@ -567,8 +567,10 @@ public class StateStore {
 			String tok = st.nextToken();
 			// The first "=" splits key from value, so "a=b=c" gives key "a" and value "b=c".
 			int idx = tok.indexOf('=');
-			// A token without "=" makes idx -1, and substring then throws
-			// StringIndexOutOfBoundsException.
+			// A token without "=" (the rest of a value that held a line break) is skipped, as in
+			// MessageCodec.decode.
+			if (idx < 0)
+				continue;
 			String key = tok.substring(0,idx);
 			String val = tok.substring(idx + 1,tok.length());
 			props.setProperty(key, val);

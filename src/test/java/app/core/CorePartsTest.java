@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -67,7 +68,8 @@ public class CorePartsTest {
 
 	@Test
 	public void dialogShowsCheckedItemAndReportsChoice() {
-		ChoiceActivity activity = Robolectric.buildActivity(ChoiceActivity.class).setup().get();
+		ActivityController<ChoiceActivity> controller = Robolectric.buildActivity(ChoiceActivity.class).setup();
+		ChoiceActivity activity = controller.get();
 		SingleChoiceDialogFragment fragment = new SingleChoiceDialogFragment(new String[] { "a", "b", "c" }, 2);
 		Bundle args = new Bundle();
 		args.putInt("position", 1);
@@ -75,6 +77,10 @@ public class CorePartsTest {
 		fragment.show(activity.getFragmentManager(), "choice");
 		activity.getFragmentManager().executePendingTransactions();
 		shadowOf(Looper.getMainLooper()).idle();
+		// a rotation recreates the fragment, with its items
+		activity = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		fragment = (SingleChoiceDialogFragment) activity.getFragmentManager().findFragmentByTag("choice");
 
 		AlertDialog dialog = (AlertDialog) fragment.getDialog();
 		ListView list = dialog.getListView();
@@ -118,6 +124,17 @@ public class CorePartsTest {
 		restored.handleCommand("RESET");
 		assertTrue(restored.describe().contains("STABLE"));
 		assertEquals(0, Barometer.elevation, 0);
+	}
+
+	@Test
+	public void statusWithLineBreakLoadsBack() {
+		StateStore status = new StateStore();
+		status.setDebugText("first\nsecond");
+		status.setVersion("1.0");
+		StateStore loaded = new StateStore();
+		loaded.load(status.serialize());
+		assertEquals("1.0", loaded.getVersion());
+		assertEquals("first", loaded.getDebugText());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.widget.ListView;
 
 import appserver.AppServer;
@@ -15,8 +17,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class DestinationPredictionTest {
@@ -114,6 +121,24 @@ public class DestinationPredictionTest {
 		List<PredictedDestination> next = dp.getPredictions(monday(8, 30), ctx);
 		assertEquals(1, next.size());
 		assertEquals(a.getLatitude(), next.get(0).location.getLatitude(), 1e-9);
+	}
+
+	/** A geocoder that knows one address, with its single address line at index 0. */
+	@Implements(Geocoder.class)
+	public static class OneLineGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.getDefault());
+			address.setAddressLine(0, "Home St 1");
+			address.setLocality("Tel Aviv");
+			return Arrays.asList(address);
+		}
+	}
+
+	@Test
+	@Config(shadows = OneLineGeocoder.class)
+	public void addressShowsStreetAndCity() {
+		assertEquals("Home St 1, Tel Aviv", ReverseGeocoder.reverseGeocode(RuntimeEnvironment.getApplication(), new LatLng(32.08, 34.78)));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -27,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignalReceiversTest {
 
+	private ServiceController<MobilityService> controller;
 	private MobilityService service;
 
 	@Before
@@ -41,7 +44,8 @@ public class SignalReceiversTest {
 		MobilityService.reportsDisabled = true;
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 80));
-		service = Robolectric.buildService(MobilityService.class).create().get();
+		controller = Robolectric.buildService(MobilityService.class).create();
+		service = controller.get();
 	}
 
 	@After
@@ -125,5 +129,22 @@ public class SignalReceiversTest {
 		assertTrue(MobilityService.getStatusLog().getCharge(), MobilityService.getStatusLog().getCharge().endsWith("BT = Car 100 MyCa"));
 		bt(BluetoothDevice.ACTION_ACL_DISCONNECTED, "MyCar");
 		assertFalse(LocationState.isSensorRegistered(MobilityService.getLocationState()));
+	}
+
+	@Test
+	public void oneStrongSidewaysSampleReadsAsShaking() {
+		MotionDetector detector = MobilityService.getParkDetector();
+		detector.update(9f, 0f, 4f, 0, false, false, false);
+		assertTrue(detector.isShaking());
+	}
+
+	@Test
+	public void destroyedServiceStopsListening() {
+		controller.destroy();
+		Application app = RuntimeEnvironment.getApplication();
+		for (String action : new String[] { Intent.ACTION_BATTERY_CHANGED, Intent.ACTION_SCREEN_OFF,
+				WifiManager.NETWORK_STATE_CHANGED_ACTION, BluetoothDevice.ACTION_ACL_CONNECTED,
+				BluetoothDevice.ACTION_ACL_DISCONNECTED })
+			assertTrue(action, shadowOf(app).getReceiversForIntent(new Intent(action)).isEmpty());
 	}
 }

@@ -912,8 +912,10 @@ public class MobilityService extends Service {
     }
 
     public static void sendReport(String reportTitle) {
-        networkSender.setType(reportTitle);
-        workerThread = new Thread(networkSender);
+        // each report gets its own task, so a second report cannot change the type of the first
+        ServerQueryTask task = new ServerQueryTask(deviceInfoSource.getDeviceInfo(appContext), versionName);
+        task.setType(reportTitle);
+        workerThread = new Thread(task);
         workerThread.start();
     }
 
@@ -1014,6 +1016,12 @@ public class MobilityService extends Service {
             messengerHub.timer.cancel();
 
         unregisterReceiver(locationState.batteryReceiver);
+        unregisterReceiver(locationState.screenReceiver);
+        getApplicationContext().unregisterReceiver(locationState.wifiReceiver);
+        getApplicationContext().unregisterReceiver(locationState.btConnectReceiver);
+        getApplicationContext().unregisterReceiver(locationState.btDisconnectReceiver);
+        if (logFiles.logWriter != null)
+            closeLogFiles();
 
         if (locationState.accelRegistered) {
             locationState.sensorManager.unregisterListener(locationState.accelListener);
@@ -1603,11 +1611,11 @@ public class MobilityService extends Service {
                         String[] days = { "Sundays", "Sundays", "Mondays", "Tuesdays", "Wednesdays", "Thursdays",
                                 "Fridays", "Saturdays" };
                         if (ranked.get(i).getType() == 1) {
-                            debug[i] = "Popular destination for " + days[day] + " at " + (hour - 1) + ":00 - "
-                                    + (hour + 3) + ":00";
+                            debug[i] = "Popular destination for " + days[day] + " at " + (hour + 23) % 24 + ":00 - "
+                                    + (hour + 3) % 24 + ":00";
                         } else if (ranked.get(i).getType() == 2) {
-                            debug[i] = "Popular destination for all working days at " + (hour - 1) + ":00 - "
-                                    + (hour + 3) + ":00";
+                            debug[i] = "Popular destination for all working days at " + (hour + 23) % 24 + ":00 - "
+                                    + (hour + 3) % 24 + ":00";
                         } else if (ranked.get(i).getType() == 3) {
                             debug[i] = "Popular destination for all working days between 06:00 to 12:00 ";
                         } else if (ranked.get(i).getType() == 4) {
@@ -1693,12 +1701,12 @@ public class MobilityService extends Service {
         notification.flags |= Notification.FLAG_NO_CLEAR;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        mNotificationManager.notify(1, notification);
+        mNotificationManager.notify(4, notification);
     }
 
     public void cancelNotification() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(1);
+        mNotificationManager.cancel(4);
     }
 
     public int readCellId() {

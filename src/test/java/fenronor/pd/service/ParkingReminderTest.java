@@ -22,7 +22,9 @@ import com.fenronor.service.babyreminder.R;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
@@ -66,6 +68,7 @@ public class ParkingReminderTest {
 	private Application app;
 	private Sensor accel;
 	private final Set<Integer> states = new HashSet<Integer>();
+	private final Map<Integer, Long> firstSeen = new HashMap<Integer, Long>();
 	private double lat = 32.08;
 	private int sinceAlarm;
 
@@ -138,6 +141,7 @@ public class ParkingReminderTest {
 				shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation.send();
 				ShadowLooper.idleMainLooper();
 				states.add(MobilityService.getNavAlgorithm().getState());
+				firstSeen.putIfAbsent(MobilityService.getNavAlgorithm().getState(), SystemClock.elapsedRealtime());
 			}
 		}
 	}
@@ -153,6 +157,16 @@ public class ParkingReminderTest {
 		for (int i = 0; i < 200 && server.events().isEmpty(); i++)
 			Thread.sleep(25);
 		assertEquals("BabyMinder notification shown", server.events().get(0).get("type"));
+	}
+
+	@Test
+	public void eachParkedStateCountsItsOwnTime() throws Exception {
+		park(8);
+		run(300, 2.5f, 0.5);
+		// the locked spot is held 3 minutes from the lock, not from the maybe-parked start
+		assertTrue(firstSeen.get(5) - firstSeen.get(3) >= 180000);
+		long nearCar = (SystemClock.elapsedRealtime() - firstSeen.get(5)) / 1000;
+		assertEquals(nearCar, MobilityService.getNavAlgorithm().getStateElapsedSec(), MobilityService.loopIntervalSeconds + 1);
 	}
 
 	@Test

@@ -142,9 +142,9 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
         Intent launchedIntent = getIntent();
         String action = launchedIntent.getAction();
 
-        // The launching intent keeps its action across resumes, so this branch runs again on every
-        // resume of an activity started from the notification.
+        // The action is cleared once handled, so a later resume does not run this branch again.
         if ("BABY_NOTIFICATION_PRESSED".equals(action)) {
+            launchedIntent.setAction(null);
             new ServerReporter().execute(new String("BabyMinder Notification Pressed"));
 
             if(prefs.getBoolean("snooze", false)) {
@@ -274,6 +274,9 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
         // A missing status key counts as stopped, so a fresh install shows the off image and sends
         // a disable intent.
         state = prefs.getInt(STATUS_KEY, STATE_STOPPED);
+        // The id is recomputed on each refresh, before the events below, and read by
+        // ServerReporter when it builds its request.
+        userId = getDeviceUuid();
         if (state == STATE_RUNNING) {
             splashImage.setImageResource(R.drawable.bm_720_on);
             aboutButton.setImageResource(R.drawable.ab_but_red);
@@ -285,10 +288,6 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
             aboutButton.setImageResource(R.drawable.ab_but_green);
             disableReminder();
         }
-
-        // The id is recomputed on each refresh and read by ServerReporter when it builds its
-        // request.
-        userId = getDeviceUuid();
     }
 
     public void doBindService() {
@@ -447,8 +446,12 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
             } catch (Exception ex) {
                 if (DEBUG)
                     Log.e(LOG_TAG, getClass().getName() + " onCreate exception while staring service", ex);
-                // The toast is shown from the background thread that caught the exception.
-                Toast.makeText(appContext, ParkingReminderActivity.this.getResources().getString(R.string.start_service_fail), Toast.LENGTH_LONG).show();
+                // The toast is shown on the main thread; the background thread has no Looper.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(appContext, ParkingReminderActivity.this.getResources().getString(R.string.start_service_fail), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Messenger;
 
 import app.core.StateStore;
+import com.fenronor.service.babyreminder.R;
 import fenronor.pd.service.MobilityService;
 
 import java.util.Map;
@@ -20,10 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,18 @@ public class ServiceMessagingTest {
 		}
 	}
 
+	/** Starts from a background thread are refused, as Android does for an app in the background. */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class BackgroundStartRefused extends TargetSdkContextImpl {
+		@Implementation
+		protected ComponentName startService(Intent service) {
+			if (Looper.myLooper() != Looper.getMainLooper())
+				throw new IllegalStateException("Not allowed to start service " + service);
+			return super.startService(service);
+		}
+	}
+
+	private ActivityController<ParkingReminderActivity> controller;
 	private ParkingReminderActivity activity;
 	private MobilityService service;
 
@@ -52,7 +68,8 @@ public class ServiceMessagingTest {
 		service = Robolectric.buildService(MobilityService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, MobilityService.class), service.onBind(new Intent("fenronor.pd.service.MobilityService")));
-		activity = Robolectric.buildActivity(ParkingReminderActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ParkingReminderActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private static void idle() {
@@ -80,6 +97,27 @@ public class ServiceMessagingTest {
 		activity.doBindService();
 		idle();
 		assertEquals(1, service.getMessengers().size());
+		controller.destroy();
+		idle();
+		assertEquals(0, service.getMessengers().size());
+	}
+
+	@Test
+	@Config(shadows = BackgroundStartRefused.class)
+	public void refusedServiceStartShowsFailure() {
+		// the main screen starts the service on a background thread, which is refused here
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			Thread t = new Thread(r);
+			t.start();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		Robolectric.buildActivity(ParkingReminderActivity.class).setup();
+		idle();
+		assertEquals(activity.getString(R.string.start_service_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
