@@ -47,8 +47,8 @@ public class RemoteMessageHandler extends Handler {
 	 */
 	String pendingData;
 
-	/** One timer thread for all retries of this handler. */
-	private final Timer resendTimer = new Timer(true);
+	/** One timer thread for the retries of all handlers. */
+	private static final Timer resendTimer = new Timer(true);
 
 	/**
 	 * Returns true even when the send is only deferred, so true does not mean delivered.

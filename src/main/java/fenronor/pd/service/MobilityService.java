@@ -126,7 +126,6 @@ public class MobilityService extends Service {
     public static Context appContext;
     public static final int SOUND_DINGDING = 5;
     public static final int SOUND_LOCK_BEEP = 9;
-    private static ServerQueryTask networkSender;
     public static StateData stateData;
     private static ParkingSpots parkReminder;
     public static final String SERVER_KEY_E = "dDFxRFBHbEp0d3FCUG9PRW9MRDQwV1E6MQ";
@@ -829,7 +828,6 @@ public class MobilityService extends Service {
         }
 
         deviceInfoSource = new PrefsStore();
-        networkSender = new ServerQueryTask(deviceInfoSource.getDeviceInfo(getBaseContext()), versionName);
 
         // read charger status
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
