@@ -7,17 +7,17 @@ import android.os.Bundle;
 
 public class CompatActivityStarter {
     public static boolean startActivities(Context context, Intent[] intents) {
-        return startActivities(context, intents, (Bundle) null);
+        return startActivities(context, intents, null);
     }
 
     public static boolean startActivities(Context context, Intent[] intents, Bundle options) {
         int sdkVersion = Build.VERSION.SDK_INT;
         // API 16 and up can pass options; API 11 to 15 start the intents without them, so options
         // are dropped there.
-        if (sdkVersion >= 16) {
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityStarterApi16.startActivities(context, intents, options);
             return true;
-        } else if (sdkVersion < 11) {
+        } else if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
             // Below API 11 nothing is started and false tells the caller to fall back.
             return false;
         } else {

@@ -13,8 +13,8 @@ public class FirstRunDialogListener implements DialogInterface.OnClickListener {
 
     final StartActivity activity;
 
-    public FirstRunDialogListener(StartActivity activity2) {
-        this.activity = activity2;
+    public FirstRunDialogListener(StartActivity activityParam) {
+        this.activity = activityParam;
     }
 
     @Override

@@ -5,22 +5,22 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 /**
- * Forwards item clicks to ListScreen, so a plain ListView behaves like a list screen's click
+ * Forwards item clicks to NavigationActivity, so a plain ListView behaves like a list screen's click
  * callback.
  */
 class ItemClickListener implements AdapterView.OnItemClickListener {
-	final ListScreen listScreen;
+	final NavigationActivity listScreen;
 
-	ItemClickListener(ListScreen listScreen) {
+	ItemClickListener(NavigationActivity listScreen) {
 		super();
 		this.listScreen = listScreen;
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// The cast needs the listener attached to a ListView; any other AdapterView throws
 		// ClassCastException.
-		listScreen.onListItemClick((ListView)adapterview, view, i, l);
+		listScreen.onListItemClick((ListView)parent, view, position, id);
 	}
 }

@@ -25,10 +25,8 @@ public class LaunchButtonListener implements View.OnClickListener {
         vibrator.vibrate(50);
         
         if(ParkingReminderActivity.isCompanionInstalled(activity)) {
-            Intent launcher = new Intent();
-            // This replaces the intent built above. It can be null if the package has no launcher
-            // activity, and then addCategory throws.
-            launcher = activity.getPackageManager().getLaunchIntentForPackage("com.telmap.d2c.il");
+            // It can be null if the package has no launcher activity, and then addCategory throws.
+            Intent launcher = activity.getPackageManager().getLaunchIntentForPackage("com.telmap.d2c.il");
             launcher.addCategory(Intent.CATEGORY_LAUNCHER);
             activity.startActivity(launcher);
             return;

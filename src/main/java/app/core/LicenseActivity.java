@@ -20,10 +20,8 @@ public class LicenseActivity extends Activity {
 	 */
 	public int getResourceId(String pPackageName, String pResourcename,
 			String pVariableName) {
-		final String resId = new StringBuilder(String.valueOf(pPackageName)).append(":")
-				.append(pResourcename).append("/").append(pVariableName)
-				.toString();
-		return getApplicationContext().getResources().getIdentifier(resId,
+		final String resName = pPackageName + ":" + pResourcename + "/" + pVariableName;
+		return getApplicationContext().getResources().getIdentifier(resName,
 				null, null);
 	}
 

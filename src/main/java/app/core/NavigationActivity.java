@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.ListActivity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +20,7 @@ import java.util.Map;
  * extra "debug" below each), and starts the chosen row's navigation intent (extras "actions" and
  * "commands", parallel to "address").
  */
-public class NavigationActivity extends ListScreen {
+public class NavigationActivity extends ListActivity {
 
 	private String[] commands;
 	private String[] actions;

@@ -8,7 +8,7 @@ import android.os.Vibrator;
 import android.view.View;
 
 /**
- * Resets the reminder status to 0, brings the reminder activity to the front, and closes the
+ * Resets the reminder status to running, brings the reminder activity to the front, and closes the
  * settings.
  */
 class OpenReminderListener implements View.OnClickListener {
@@ -27,7 +27,7 @@ class OpenReminderListener implements View.OnClickListener {
 		settingsActivity.prefs
 				.edit()
 				.putInt(ParkingReminderActivity.STATUS_KEY,
-						0).commit();
+						ParkingReminderActivity.STATE_RUNNING).commit();
 
 		settingsActivity.intent = new Intent(settingsActivity,
 				ParkingReminderActivity.class);

@@ -7,7 +7,7 @@ import android.os.Vibrator;
 import android.view.View;
 
 /**
- * Flips the stored reminder status between 1 and 0 and refreshes the screen.
+ * Flips the stored reminder status between stopped and running and refreshes the screen.
  */
 public class ReminderToggleListener implements View.OnClickListener {
 	final ParkingReminderActivity activity;
@@ -20,21 +20,21 @@ public class ReminderToggleListener implements View.OnClickListener {
 		Vibrator vibrator = (Vibrator) ParkingReminderActivity.appContext
 				.getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(50L);
-		// flip the stored status between 1 and 0
-		ParkingReminderActivity.setState(activity, activity.getPrefs(activity).getInt(
+		// flip the stored status between stopped and running
+		ParkingReminderActivity.setState(activity, ParkingReminderActivity.getPrefs(activity).getInt(
                 ParkingReminderActivity.STATUS_KEY,
-                1));
-		if (ParkingReminderActivity.getState(activity) == 1) {
-			ParkingReminderActivity.setState(activity, 0);
+                ParkingReminderActivity.STATE_STOPPED));
+		if (ParkingReminderActivity.getState(activity) == ParkingReminderActivity.STATE_STOPPED) {
+			ParkingReminderActivity.setState(activity, ParkingReminderActivity.STATE_RUNNING);
 		} else {
-			ParkingReminderActivity.setState(activity, 1);
+			ParkingReminderActivity.setState(activity, ParkingReminderActivity.STATE_STOPPED);
 		}
 		// commit() writes the change synchronously before the screen is refreshed.
-		activity.getPrefs(activity)
+		ParkingReminderActivity.getPrefs(activity)
 				.edit()
 				.putInt(ParkingReminderActivity.STATUS_KEY,
 						ParkingReminderActivity.getState(activity)).commit();
-		activity.refreshFromActivity(activity);
+		ParkingReminderActivity.refreshFromActivity(activity);
 
 	}
 

@@ -18,7 +18,6 @@ import android.widget.TimePicker;
 
 import com.fenronor.service.babyreminder.R;
 
-import java.util.Calendar;
 
 /**
  * Settings screen for the daily start and end times, with layout scaled to the screen size.
@@ -44,7 +43,7 @@ public class SettingsActivity extends Activity implements
 	/**
 	 * Pads to two digits: 7 gives "07", 12 gives "12".
 	 */
-	String formatTime(int n) {
+	String formatTwoDigits(int n) {
 		return n > 9 ? ("" + n) : ("0" + n);
 	}
 
@@ -100,12 +99,12 @@ public class SettingsActivity extends Activity implements
 
 		textStart.setText(getResources().getString(R.string.everydaystart)
 				+ " "
-				+ formatTime(prefs.getInt("start_hour", DEFAULT_START_HOUR))
-				+ ":" + formatTime(prefs.getInt("start_minute", 0)));
+				+ formatTwoDigits(prefs.getInt("start_hour", DEFAULT_START_HOUR))
+				+ ":" + formatTwoDigits(prefs.getInt("start_minute", 0)));
 
 		textEnd.setText(getResources().getString(R.string.everydayend) + " "
-				+ formatTime(prefs.getInt("end_hour", DEFAULT_END_HOUR)) + ":"
-				+ formatTime(prefs.getInt("end_minute", 0)));
+				+ formatTwoDigits(prefs.getInt("end_hour", DEFAULT_END_HOUR)) + ":"
+				+ formatTwoDigits(prefs.getInt("end_minute", 0)));
 
 		// Both branches hide the same images, so the snooze value currently makes no difference.
 		boolean snooze = prefs.getBoolean("snooze", false);
@@ -141,7 +140,6 @@ public class SettingsActivity extends Activity implements
 		if (id == START_DIALOG_ID) {
 			// settingStart tells onTimeSet which pair of preferences to write.
 			settingStart = true;
-			final Calendar c = Calendar.getInstance();
 			int hour = prefs.getInt("start_hour", DEFAULT_START_HOUR);
 			int minute = prefs.getInt("start_minute", 0);
 
@@ -153,7 +151,6 @@ public class SettingsActivity extends Activity implements
 		}
 		if (id == END_DIALOG_ID) {
 			settingStart = false;
-			final Calendar c = Calendar.getInstance();
 			int hour = prefs.getInt("end_hour", DEFAULT_END_HOUR);
 			int minute = prefs.getInt("end_minute", 0);
 
@@ -172,12 +169,12 @@ public class SettingsActivity extends Activity implements
 			prefs.edit().putInt("start_minute", minute).commit();
 			textStart.setText(getResources().getString(
 					R.string.everydaystart)
-					+ " " + formatTime(hour) + ":" + formatTime(minute));
+					+ " " + formatTwoDigits(hour) + ":" + formatTwoDigits(minute));
 		} else {
 			prefs.edit().putInt("end_hour", hour).commit();
 			prefs.edit().putInt("end_minute", minute).commit();
 			textEnd.setText(getResources().getString(R.string.everydayend)
-					+ " " + formatTime(hour) + ":" + formatTime(minute));
+					+ " " + formatTwoDigits(hour) + ":" + formatTwoDigits(minute));
 		}
 	}
 

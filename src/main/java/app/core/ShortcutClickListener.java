@@ -12,8 +12,8 @@ import android.content.pm.ApplicationInfo;
 	class ShortcutClickListener implements DialogInterface.OnClickListener {
 		final LicenseActivity activity;
 	
-		ShortcutClickListener(LicenseActivity _activity) {
-		activity = _activity;
+		ShortcutClickListener(LicenseActivity activityParam) {
+		activity = activityParam;
 	}
 	@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -28,8 +28,8 @@ import android.content.pm.ApplicationInfo;
 		String clsName = "fenronor.pd.service.NavigateToCar";
 		// Built from this app's own package with a fixed class name, so the shortcut opens that
 		// activity directly.
-		ComponentName nameApp = new ComponentName(ai.packageName, clsName);
-		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,new Intent(Intent.ACTION_MAIN).setComponent(nameApp));
+		ComponentName shortcutTarget = new ComponentName(ai.packageName, clsName);
+		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,new Intent(Intent.ACTION_MAIN).setComponent(shortcutTarget));
 			                
 		// Obtain icon resource of application package to be used as an icon
 		Intent.ShortcutIconResource icon = Intent.ShortcutIconResource.fromContext( activity.getApplicationContext(), activity.getResourceId(activity.getApplicationContext().getPackageName(), "drawable", "findmycar"));
@@ -42,7 +42,6 @@ import android.content.pm.ApplicationInfo;
 		// An explicit class name keeps the intent resolving inside this package.
 		intent.setClassName(activity.getPackageName(), "fenronor.pd.service.MobilityService");
 		activity.startService(intent);   
-		// Runs only after both the broadcast and the service start have been sent.
 		activity.finish();
 	}
 }

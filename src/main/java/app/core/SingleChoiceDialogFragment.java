@@ -66,14 +66,14 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The initial selection comes from the "position" argument; a missing argument bundle
 		// throws here.
-		int id = getArguments().getInt("position");
+		int checkedPosition = getArguments().getInt("position");
 		if (savedInstanceState != null) {
 			items = savedInstanceState.getStringArray("items");
 			checkedItem = savedInstanceState.getInt("checkedItem");
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getString(R.string.choose));
-		builder.setSingleChoiceItems(items, id, null);
+		builder.setSingleChoiceItems(items, checkedPosition, null);
 
 		builder.setPositiveButton("OK", positiveListener);
 		builder.setNegativeButton("Cancel", null);

@@ -29,7 +29,7 @@ import app.core.MobilityServiceConnection;
 import app.core.MessageCodec;
 import app.core.MessengerHost;
 import app.core.ParamEncoder;
-import app.core.ParkingAlertClickListener;
+import app.core.SettingsButtonListener;
 import app.core.LaunchButtonListener;
 import app.core.ReminderToggleListener;
 import app.core.RemoteMessageHandler;
@@ -169,7 +169,7 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
 
     public void setupButtons(){
         settingsButton.setAlpha(0);
-        settingsButton.setOnClickListener(new ParkingAlertClickListener(this));
+        settingsButton.setOnClickListener(new SettingsButtonListener(this));
 
         am8Button.setAlpha(0);
         am8Button.setOnClickListener(new LaunchButtonListener(this));

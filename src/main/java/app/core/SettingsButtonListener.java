@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
 
-public class ParkingAlertClickListener implements View.OnClickListener {
+public class SettingsButtonListener implements View.OnClickListener {
     final ParkingReminderActivity activity;
 
-    public ParkingAlertClickListener(ParkingReminderActivity activity) {
+    public SettingsButtonListener(ParkingReminderActivity activity) {
         this.activity = activity;
     }
 
@@ -18,9 +18,9 @@ public class ParkingAlertClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ((Vibrator) ParkingReminderActivity.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50L);
         Intent intent = new Intent(this.activity, SettingsActivity.class);
-        // Flag 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing settings activity is
-        // brought forward instead of a second copy being started.
-        intent.addFlags(131072);
+        // REORDER_TO_FRONT brings an existing settings activity forward instead of starting a
+        // second copy.
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         this.activity.startActivity(intent);
     }
 }
