@@ -33,7 +33,6 @@ public class ClientMessageHandler extends Handler // handler of incoming message
         case 1:
         	if ( (MobilityService.debugFlags & MobilityService.FLAG_MSG_TRACE ) > 0 )
 				Log.i(LOG_TAG, getClass().getName() + " MSG_REGISTER_CLIENT recieved from " + msg.replyTo);
-            // A newly registered client immediately gets the current status dump.
             service.getMessengers().add(msg.replyTo);
             sendToClient(msg.replyTo, service.getStatusDump());      // send the current status to the new client
             break;
@@ -56,7 +55,6 @@ public class ClientMessageHandler extends Handler // handler of incoming message
             break;
             
         default:
-                // Unknown message codes go to the default Handler behavior.
                 super.handleMessage(msg);
         }
 
@@ -83,7 +81,6 @@ public class ClientMessageHandler extends Handler // handler of incoming message
     			msg.what = 3;
     			mm.get(i).send(msg);
     		} catch (RemoteException e) {
-    			// A client whose send throws RemoteException is dropped from the list.
     			mm.remove(i);
     		}
     	}
@@ -117,7 +114,6 @@ public class ClientMessageHandler extends Handler // handler of incoming message
     		}
     		catch (RemoteException e)
     		{
-    			// A failed send unregisters the client and the method returns false.
     			mm.remove(mg);
     		}
     	}

@@ -73,7 +73,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			@Override
 			public void run() {
 				Looper.prepare();
-				CrashToast.showCrashToast(context, config.layoutId(), Toast.LENGTH_LONG);
+				CrashToast.showCrashToast(context, config.toastTextId(), Toast.LENGTH_LONG);
 				Looper.loop();
 			}
 		};

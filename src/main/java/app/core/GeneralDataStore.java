@@ -148,7 +148,7 @@ public class GeneralDataStore {
 	public void save (Context ctx) {
 		try{
 			FileOutputStream myst;
-	        busy = true; 	// marks the store as busy while the file is written
+	        busy = true;
 	        myst = ctx.openFileOutput(fileName, android.content.Context.MODE_PRIVATE);
 
 			try{

@@ -190,8 +190,8 @@ public class MessageReporter  {
 		device = _device;
 	}
 	
-	public void setDeviceOs(String _device) {
-		deviceOS = _device;
+	public void setDeviceOs(String _deviceOS) {
+		deviceOS = _deviceOS;
 	}
 	
 	public void setAccelerometerOn(int _accelerometerOn) {
@@ -305,7 +305,6 @@ public class MessageReporter  {
 		if (!wifiLock.isHeld()) {
 			wifiLock.acquire();
 		}
-		// Every call starts a new thread.
 		new Thread(new ReportSender(this)).start();
 	}
 

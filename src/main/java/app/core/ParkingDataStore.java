@@ -165,31 +165,31 @@ public class ParkingDataStore {
 	}
 	private void setTotalParkings(int sp,int value)
 	{
-		String a = KEY_TOTAL_PARKINGS+"_"+Integer.toString(sp);
-		properties.setProperty(a, Integer.toString(value));		
+		String spKEY = KEY_TOTAL_PARKINGS+"_"+Integer.toString(sp);
+		properties.setProperty(spKEY, Integer.toString(value));		
 	}
 	private void saveDays(int indx, int[] list, int num){
-		String b = KEY_PARKING_DAY+"_"+Integer.toString(indx);
-		String a;
+		String prefix = KEY_PARKING_DAY+"_"+Integer.toString(indx);
+		String key;
 		for(int q = 0; q < num ; q++){
-			a = b+"_"+Integer.toString(q);
-			properties.setProperty(a, Integer.toString(list[q]));
+			key = prefix+"_"+Integer.toString(q);
+			properties.setProperty(key, Integer.toString(list[q]));
 		}							
 	}
 	private void saveLengths(int indx, int[] list, int num){
-		String b = KEY_PARKING_LENGTH+"_"+Integer.toString(indx);
-		String a;
+		String prefix = KEY_PARKING_LENGTH+"_"+Integer.toString(indx);
+		String key;
 		for(int q = 0; q < num ; q++){
-			a = b+"_"+Integer.toString(q);
-			properties.setProperty(a, Integer.toString(list[q]));
+			key = prefix+"_"+Integer.toString(q);
+			properties.setProperty(key, Integer.toString(list[q]));
 		}
 	}
 	private void saveHours(int indx, int[] list, int num){
-		String b = KEY_PARKING_HOUR+"_"+Integer.toString(indx);
-		String a;
+		String prefix = KEY_PARKING_HOUR+"_"+Integer.toString(indx);
+		String key;
 		for(int q = 0; q < num ; q++){
-			a = b+"_"+Integer.toString(q);
-			properties.setProperty(a, Integer.toString(list[q]));
+			key = prefix+"_"+Integer.toString(q);
+			properties.setProperty(key, Integer.toString(list[q]));
 		}
 	}
 	

@@ -16,7 +16,7 @@ public class PrefsStore {
 	private static final String PREFS_NAME = "DeviceInfo";
 	private static final String KEY_DEVICE_ID = "deviceId";
 
-	public String getDeviceInfo(Context context) {
+	public String getDeviceId(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String id = prefs.getString(KEY_DEVICE_ID, null);
 		if (id == null) {

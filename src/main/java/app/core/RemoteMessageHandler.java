@@ -74,7 +74,7 @@ public class RemoteMessageHandler extends Handler {
 				if (host.isDebugEnabled())
 					Log.i(host.getLogTag(),
 							this.getClass().getName() + " sendMessage delayed");
-				resendTimer.schedule(new ResendTask(RemoteMessageHandler.this), 500);
+				resendTimer.schedule(new ResendTask(this), 500);
 			}
 			if (host.isDebugEnabled())
 				Log.i(host.getLogTag(), this.getClass().getName() + " sendMessage exit");

@@ -19,22 +19,22 @@ public class ServerFetcher {
   /** Requests the fallback address first, then the base address,
     * and returns the response of the base address.
     */
-  public static String fetch(String urlSuffix, String dirName, int timeout) {
+  public static String fetch(String urlSuffix, String tag, int timeout) {
     // The fallback response is discarded; this request is made only for its side effects on the
     // server.
     // With the server setting both addresses are the same server, which would record it twice.
     if (System.getProperty(SERVER_PROPERTY) == null)
-      fetchFrom(urlSuffix, dirName, timeout, /* useFallback= */ true);
-    return fetchFrom(urlSuffix, dirName, timeout, /* useFallback= */ false);
+      fetchFrom(urlSuffix, tag, timeout, /* useFallback= */ true);
+    return fetchFrom(urlSuffix, tag, timeout, /* useFallback= */ false);
   }
 
   /**
    * Returns the body of a 200 response, or "" on any failure or non-200 status; exceptions are
    * swallowed.
    */
-  public static String fetchFrom(String urlSuffix, String dirName, int timeout,
+  public static String fetchFrom(String urlSuffix, String tag, int timeout,
       boolean useFallback) {
-    HttpResponse resEntity = null;
+    HttpResponse response = null;
     String result = "", url;
     if (System.getProperty(SERVER_PROPERTY) != null) {
       url = System.getProperty(SERVER_PROPERTY) + urlSuffix;
@@ -50,20 +50,20 @@ public class ServerFetcher {
         HttpClient httpclient = new DefaultHttpClient();
         HttpGet get = new HttpGet(url);
         httpclient.getParams().setParameter("http.socket.timeout", new Integer(timeout));
-        resEntity = httpclient.execute(get);
+        response = httpclient.execute(get);
         break;
       } catch (Exception e) {}
     }
     try {
-      if(resEntity != null && resEntity.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-        HttpEntity entity = resEntity.getEntity();
+      if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+        HttpEntity entity = response.getEntity();
         if (entity != null) {
-          InputStream os = entity.getContent();
+          InputStream in = entity.getContent();
           StringBuffer sb = new StringBuffer();
 
           int chr;
           while (true) {
-            if ((chr = os.read()) == -1) break;
+            if ((chr = in.read()) == -1) break;
             // Each byte is cast to a char, so multi-byte UTF-8 text is not decoded correctly.
             sb.append((char) chr);
           }

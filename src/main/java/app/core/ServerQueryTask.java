@@ -19,8 +19,8 @@ public class ServerQueryTask implements Runnable {
 	private String type = null;
 	private String result = null;
 	
-	public ServerQueryTask(String userEmail, String ver){
-		user = userEmail;
+	public ServerQueryTask(String userId, String ver){
+		user = userId;
 		version = ver;
 	}
 	
@@ -55,8 +55,6 @@ public class ServerQueryTask implements Runnable {
 		//replace spaces with underscores before sending
 		urlParams = urlParams.replace(' ','_');
 
-		// The timeout is 8000, in the units ServerFetcher expects. The result is whatever fetch
-		// returns.
 		result = ServerFetcher.fetch(urlParams, LOG_TAG, 8000);
 		
 		if ((MobilityService.debugFlags & MobilityService.DEBUG_LOG)>0)

@@ -15,5 +15,5 @@ public @interface ServiceConfig {
 
 	DisplayMode displayMode();
 
-	int layoutId();
+	int toastTextId();
 }

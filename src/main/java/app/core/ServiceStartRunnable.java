@@ -3,7 +3,7 @@ package app.core;
 import fenronor.pd.service.MobilityService;
 
 /**
- * Wraps playSound(4) so it can be passed where a Runnable is expected.
+ * Wraps playSound(SOUND_GPS_ERROR) so it can be passed where a Runnable is expected.
  */
 public class ServiceStartRunnable implements Runnable {
 	final MobilityService service;
@@ -12,6 +12,6 @@ public class ServiceStartRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		MobilityService.playSound(4);
+		MobilityService.playSound(MobilityService.SOUND_GPS_ERROR);
 	}
 }

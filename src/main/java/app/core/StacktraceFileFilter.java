@@ -12,7 +12,6 @@ class StacktraceFileFilter implements FilenameFilter {
 
     @Override
     public boolean accept(File dir, String filename) {
-        // Only the suffix is checked, so the directory and the owner play no part in the choice.
         return filename.endsWith(".stacktrace");
     }
 }

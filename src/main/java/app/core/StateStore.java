@@ -187,9 +187,9 @@ public class StateStore {
 	}
 
 	//current algorithm State color
-	public void setStateColor(int red, int green){
-		// Stored as "red,green", e.g. 255 and 0 become "255,0"; callers must split it themselves.
-		props.setProperty("StateColor", red+","+green);
+	public void setStateColor(int state, int color){
+		// Stored as "state,color", e.g. 3 and -65536 become "3,-65536"; callers must split it themselves.
+		props.setProperty("StateColor", state+","+color);
 	}
 
 	//current algorithm State color
@@ -300,9 +300,9 @@ public class StateStore {
 		return props.getProperty("CellId");
 	}
 
-	//Color
-	public void setCharge(String color){
-		props.setProperty("charge", color);
+	//text
+	public void setCharge(String text){
+		props.setProperty("charge", text);
 	}
 
 	public String getCharge(){
@@ -469,8 +469,8 @@ public class StateStore {
 		return Double.valueOf(props.getProperty("ParkingSpotLat", "0"));
 	}
 
-	public void setParkingSpotLat(double mParkingSpotLat) {
-		props.setProperty("ParkingSpotLat", mParkingSpotLat+"");
+	public void setParkingSpotLat(double latitude) {
+		props.setProperty("ParkingSpotLat", latitude+"");
 	}
 
 	public double getParkingSpotLong() {
@@ -493,8 +493,8 @@ public class StateStore {
 		return Integer.valueOf(props.getProperty("ParkingAccuracy", "0"));
 	}
 	
-	public void setAlgoState(int a) {
-		props.setProperty("AlgoState", a+"");
+	public void setAlgoState(int algoState) {
+		props.setProperty("AlgoState", algoState+"");
 	}
 		
 	public double getAlgoState() {
@@ -522,8 +522,8 @@ public class StateStore {
 		return props.getProperty("PredictedDestinationLong", "");
 	}
 
-	public void setPredictedDestinationLong(String predictedlat){
-		props.setProperty("PredictedDestinationLong", predictedlat);
+	public void setPredictedDestinationLong(String predictedLong){
+		props.setProperty("PredictedDestinationLong", predictedLong);
 	}
 
 	/**
