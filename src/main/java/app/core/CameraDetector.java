@@ -324,16 +324,15 @@ public class CameraDetector {
    	return returnValue;
    }
 
-    public CameraHit checkSpeed(double speedy, double speedx, int speed1, int direction, boolean limitByTolerance){
+    public CameraHit checkSpeed(double lng, double lat, int speedMps, int direction, boolean limitByTolerance){
     	// Multiplies by 3.6, the metres-per-second to km/h factor: 25 becomes 90.
-    	double speed = 3.6 * speed1;
+    	double speed = 3.6 * speedMps;
     	if(sortedCameras!=null){
           for(int i=0; i<sortedCameras.length; i++)
           {
         	 boolean cameraFound = false;
-        	 // speedx is used as latitude and speedy as longitude here and in the offsets below;
         	 // cameras farther than NEAR_CAMERA_RADIUS are never considered.
-        	 if (as3((new GeoPoint(speedx, speedy)), (new GeoPoint(sortedCameras[i].latitude, sortedCameras[i].longitude))) < NEAR_CAMERA_RADIUS)
+        	 if (distanceMeters((new GeoPoint(lat, lng)), (new GeoPoint(sortedCameras[i].latitude, sortedCameras[i].longitude))) < NEAR_CAMERA_RADIUS)
               {				
 	             if ((MobilityService.debugFlags&MobilityService.FLAG_DEBUG) > 0) {
 	        	     Log.i("SpeedCameraDebug", "Found Camera less than 0.5km !!");
@@ -349,8 +348,8 @@ public class CameraDetector {
 					// longitude offset and cosine with the latitude offset.
 					double direction_x = Math.sin(direction * Math.PI / 180);
 					double direction_y = Math.cos(direction * Math.PI / 180);
-					double camera_x = sortedCameras[i].longitude - speedy;
-					double camera_y = sortedCameras[i].latitude - speedx;
+					double camera_x = sortedCameras[i].longitude - lng;
+					double camera_y = sortedCameras[i].latitude - lat;
 					double scalar_product = camera_x * direction_x + camera_y * direction_y;
 					double length = Math.sqrt(camera_x * camera_x + camera_y * camera_y);
 					if ((MobilityService.debugFlags&MobilityService.FLAG_DEBUG) > 0) {
@@ -391,11 +390,11 @@ public class CameraDetector {
     }
 
     
-    public double as3(GeoPoint speedPos, GeoPoint SpeedCameraPos) {
+    public double distanceMeters(GeoPoint speedPos, GeoPoint cameraPos) {
         double my_lat = speedPos.latitude/180*Math.PI;
         double my_long = speedPos.longitude/180*Math.PI;
-        double sp_lat = SpeedCameraPos.latitude/180*Math.PI;
-        double sp_long = SpeedCameraPos.longitude/180*Math.PI;
+        double sp_lat = cameraPos.latitude/180*Math.PI;
+        double sp_long = cameraPos.longitude/180*Math.PI;
         // Great-circle distance in metres from the spherical law of cosines, with an earth radius
         // of 6371000 m.
         return StrictMath.abs((Math.acos(Math.sin(my_lat) * Math.sin(sp_lat) + Math.cos(my_lat) * Math.cos(sp_lat) * Math.cos(sp_long - my_long)) * 6371000));
@@ -426,7 +425,7 @@ public class CameraDetector {
     			cameraLoc.longitude = sortedCameras[i].longitude;
     			// This is true when distance is below radius plus ALERT_RADIUS, e.g. radius 1000
     			// gives a reach of 5000 m.
-    			if((as3(currentLoc, cameraLoc) - radius) < ALERT_RADIUS){
+    			if((distanceMeters(currentLoc, cameraLoc) - radius) < ALERT_RADIUS){
     				retVal = true;
     			}
 				double currentDiffLng = Math.abs(sortedCameras[i].longitude - lng);

@@ -65,7 +65,7 @@ public class LocationHistory {
 		long now = System.currentTimeMillis();
 		for (ParkingSpot s : spots) {
 			if (s.countHoursInDays(0, 23) > 0 && s.getLastVisit() != null
-					&& now - s.getLastVisit().getTime() < DestinationPredictor2.YEAR_MS)
+					&& now - s.getLastVisit().getTime() < DestinationPredictor.YEAR_MS)
 				week.add(s);
 		}
 		return week;

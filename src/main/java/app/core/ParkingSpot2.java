@@ -7,12 +7,12 @@ import java.sql.Timestamp;
  * construction.
  */
 public class ParkingSpot2 {
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
-    public static final int TYPE_3 = 3;
-    public static final int TYPE_4 = 4;
-    public static final int TYPE_5 = 5;
-    public static final int TYPE_6 = 6;
+    public static final int TYPE_DAY_WINDOW = 1;
+    public static final int TYPE_WORKDAYS_WINDOW = 2;
+    public static final int TYPE_WORKDAY_MORNINGS = 3;
+    public static final int TYPE_WORKDAY_AFTERNOONS = 4;
+    public static final int TYPE_WORKDAYS = 5;
+    public static final int TYPE_ALL_DAYS = 6;
     public String address;
     public int grade;
     public Timestamp lastTime;

@@ -10,16 +10,16 @@ import java.util.Locale;
 
 public class ReverseGeocoder {
 	
-	public static String reverseGeocode(Context _context, LatLng _loc){
+	public static String reverseGeocode(Context context, LatLng loc){
 		List<Address> addresses = null;
 		String result = null;
-		Geocoder geocoder = new Geocoder(_context, Locale.getDefault());
+		Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 		int tries = 0;
 		// Up to 10 attempts. Only an IOException triggers a retry.
 		while(addresses == null && tries < 10){
 			
 			try {
-				addresses = geocoder.getFromLocation(_loc.getLatitude(), _loc.getLongitude(), 1);
+				addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
 				// A non-null empty list ends the loop and leaves result null.
 				if(addresses != null && addresses.size() > 0){
 					result = String.format("%s, %s",

@@ -29,14 +29,13 @@ public class SpeedCameraAlerter {
 	private int alertType = 0;
 
 	private long lastAlertTime = 0;
-	private int lastSpeedLimit = -1;
+	private int lastCameraIndex = -1;
 	private long lastCameraTime = 0;	
 
 	private String soundLanguage = "hebrew";
 	
 	private CameraDetector detector = null;
 	
-	// Constructor
 	public SpeedCameraAlerter (Context ctx, String fileName) {
 		context = ctx;
 		detector = new CameraDetector(context, fileName);		// load specific file
@@ -61,24 +60,24 @@ public class SpeedCameraAlerter {
 		this.alertType = at;
 	}
 
-	public boolean isNearCamera (double lon, double lat, double minDistMeters) {
-		return detector.isNearCamera(lon, lat, minDistMeters);
+	public boolean isNearCamera (double lon, double lat, double radius) {
+		return detector.isNearCamera(lon, lat, radius);
 	}
 	
-	public boolean checkSpeed (Context ctx, double lon, double lat, int speed, int directionDegrees, boolean updateDetector) {
-		CameraDetector.CameraHit hit = detector.checkSpeed(lon, lat, speed, directionDegrees, updateDetector);
+	public boolean checkSpeed (Context ctx, double lon, double lat, int speed, int directionDegrees, boolean limitByTolerance) {
+		CameraDetector.CameraHit hit = detector.checkSpeed(lon, lat, speed, directionDegrees, limitByTolerance);
 		
 		// after a minute without an alert, the same camera may alert again
 		if (this.lastCameraTime + 60000 < SystemClock.elapsedRealtime()) {
-			this.lastSpeedLimit = -1;
+			this.lastCameraIndex = -1;
 		}
 		
 		if (hit.overLimit == true) {
-			if (hit.index != lastSpeedLimit) {
+			if (hit.index != lastCameraIndex) {
 				showSpeedSign(ctx, 200, hit.speedLimit);
 				playSound(ctx);
 
-				lastSpeedLimit = hit.index;
+				lastCameraIndex = hit.index;
 				lastCameraTime = SystemClock.elapsedRealtime();
 				MobilityService.sendReport("SpeedCam: Lat=" + lat + ";Lon=" + lon + ";speed=" + speed);
 			}
@@ -183,8 +182,7 @@ public class SpeedCameraAlerter {
     }
 	
     private void vibrate(Context ctx,long milisec) {
-        Vibrator vibrator = null;
-        vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(milisec);
    }
     

@@ -102,7 +102,7 @@ import app.core.WifiStateReceiver;
 @ServiceConfig(
     key = MobilityService.SERVER_KEY_A,
     displayMode = DisplayMode.TOAST,
-    layoutId = R.id.imageView1
+    toastTextId = R.id.imageView1
 )
 public class MobilityService extends Service {
     public static final String SERVER_KEY_A = "dG5DV05jUTItWG5uSzJWOWJlQldHcWc6MQ";
@@ -911,7 +911,7 @@ public class MobilityService extends Service {
 
     public static void sendReport(String reportTitle) {
         // each report gets its own task, so a second report cannot change the type of the first
-        ServerQueryTask task = new ServerQueryTask(deviceInfoSource.getDeviceInfo(appContext), versionName);
+        ServerQueryTask task = new ServerQueryTask(deviceInfoSource.getDeviceId(appContext), versionName);
         task.setType(reportTitle);
         workerThread = new Thread(task);
         workerThread.start();
@@ -1386,22 +1386,22 @@ public class MobilityService extends Service {
                 if (spot.getGrade() < grade)
                     continue;
 
-                if (spot.getType() == 1 && candidates.size() < 4) {
+                if (spot.getType() == ParkingSpot2.TYPE_DAY_WINDOW && candidates.size() < 4) {
                     if (!containsNearby(candidates, spot))
                         candidates.add(spot);
-                } else if (spot.getType() == 2) {
+                } else if (spot.getType() == ParkingSpot2.TYPE_WORKDAYS_WINDOW) {
                     if (!containsNearby(candidates, spot))
                         candidates.add(spot);
-                } else if (hourOfDay < 12 && spot.getType() == 3) {
+                } else if (hourOfDay < 12 && spot.getType() == ParkingSpot2.TYPE_WORKDAY_MORNINGS) {
                     if (!containsNearby(candidates, spot))
                         candidates.add(spot);
-                } else if (hourOfDay >= 12 && spot.getType() == 4) {
+                } else if (hourOfDay >= 12 && spot.getType() == ParkingSpot2.TYPE_WORKDAY_AFTERNOONS) {
                     if (!containsNearby(candidates, spot))
                         candidates.add(spot);
-                } else if (spot.getType() == 5) {
+                } else if (spot.getType() == ParkingSpot2.TYPE_WORKDAYS) {
                     if (!containsNearby(candidates, spot))
                         candidates.add(spot);
-                } else if (spot.getType() == 6) {
+                } else if (spot.getType() == ParkingSpot2.TYPE_ALL_DAYS) {
                     if (!containsNearby(candidates, spot))
                         candidates.add(spot);
                 }
@@ -1414,7 +1414,7 @@ public class MobilityService extends Service {
                 if (filtered.get(i).getGrade() >= g) {
                     if (candidates.size() >= 5)
                         break;
-                    if (filtered.get(i).getType() == 6) {
+                    if (filtered.get(i).getType() == ParkingSpot2.TYPE_ALL_DAYS) {
                         if (!containsNearby(candidates, filtered.get(i)))
                             candidates.add(filtered.get(i));
                         break;
@@ -1608,19 +1608,19 @@ public class MobilityService extends Service {
                         int day = cal.get(Calendar.DAY_OF_WEEK);
                         String[] days = { "Sundays", "Sundays", "Mondays", "Tuesdays", "Wednesdays", "Thursdays",
                                 "Fridays", "Saturdays" };
-                        if (ranked.get(i).getType() == 1) {
+                        if (ranked.get(i).getType() == ParkingSpot2.TYPE_DAY_WINDOW) {
                             debug[i] = "Popular destination for " + days[day] + " at " + (hour + 23) % 24 + ":00 - "
                                     + (hour + 3) % 24 + ":00";
-                        } else if (ranked.get(i).getType() == 2) {
+                        } else if (ranked.get(i).getType() == ParkingSpot2.TYPE_WORKDAYS_WINDOW) {
                             debug[i] = "Popular destination for all working days at " + (hour + 23) % 24 + ":00 - "
                                     + (hour + 3) % 24 + ":00";
-                        } else if (ranked.get(i).getType() == 3) {
+                        } else if (ranked.get(i).getType() == ParkingSpot2.TYPE_WORKDAY_MORNINGS) {
                             debug[i] = "Popular destination for all working days between 06:00 to 12:00 ";
-                        } else if (ranked.get(i).getType() == 4) {
+                        } else if (ranked.get(i).getType() == ParkingSpot2.TYPE_WORKDAY_AFTERNOONS) {
                             debug[i] = "Popular destination for all working days between 12:00 to 24:00 ";
-                        } else if (ranked.get(i).getType() == 5) {
+                        } else if (ranked.get(i).getType() == ParkingSpot2.TYPE_WORKDAYS) {
                             debug[i] = "Most Popular destination for all working days at any hour";
-                        } else if (ranked.get(i).getType() == 6) {
+                        } else if (ranked.get(i).getType() == ParkingSpot2.TYPE_ALL_DAYS) {
                             debug[i] = "Most Popular destination for all working and weekend days at any hour";
                         }
                     }
