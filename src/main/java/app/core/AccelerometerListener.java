@@ -59,7 +59,7 @@ public class AccelerometerListener implements SensorEventListener {
 		if (LocationState.getAccelSamples(MobilityService.getLocationState()) == 20) {
 			long count = LocationState.getAccelSamples(MobilityService
 					.getLocationState());
-			long sampleRate = LocationState.getAverageInterval(MobilityService
+			long previousInterval = LocationState.getAverageInterval(MobilityService
 					.getLocationState());
 			// Guards the division, although count is 20 here.
 			if (count > 0) {
@@ -73,10 +73,10 @@ public class AccelerometerListener implements SensorEventListener {
 			LocationState.setAccelSamples(MobilityService.getLocationState(), 0);
 			// Guards against dividing by zero. With a value of 10 the result is (int)(200/10 +
 			// 0.5) = 20, and with 30 it is (int)(6.67 + 0.5) = 7, rounded to the nearest.
-			if (sampleRate > 0) {
+			if (previousInterval > 0) {
 				LocationState.setSampleRate(MobilityService
 						.getLocationState(), (int) (200.0
-						/ sampleRate + 0.5));
+						/ previousInterval + 0.5));
 			}
 
 			MobilityService.getStatusLog().setAccSAmpleRate(LocationState.getAverageInterval(MobilityService.getLocationState()));
@@ -197,8 +197,8 @@ public class AccelerometerListener implements SensorEventListener {
 			boolean shouldKeepGpsFixOn = false;
 			// In park states other than 0 and 3 the timestamp keeps moving. In states 0 and 3 it
 			// stays frozen, and the fix is held for 600000 ms (10 minutes) after it.
-			if (MobilityService.StateData.getAlgorithmState(MobilityService.stateData) != 0
-                    && MobilityService.StateData.getAlgorithmState(MobilityService.stateData) != 3) {
+			if (MobilityService.StateData.getAlgorithmState(MobilityService.stateData) != ParkingAlgorithm.STATE_UNKNOWN
+                    && MobilityService.StateData.getAlgorithmState(MobilityService.stateData) != ParkingAlgorithm.STATE_CONFIRMING) {
 				MobilityService
 						.setLastNavCheck(
 								mobilityService,
@@ -226,7 +226,7 @@ public class AccelerometerListener implements SensorEventListener {
 									.getLocationState()) == 1
 									|| shouldKeepGpsFixOn
 									|| MobilityService.getNavAlgorithm()
-											.getState() == 2
+											.getState() == ParkingAlgorithm.STATE_MAYBE_PARKED
 									|| (MobilityService.StateData.hasLastCarBt(MobilityService.stateData) && MobilityService.babyNotificationEnabled));
 		}
 

@@ -372,7 +372,7 @@ public class Barometer implements SensorEventListener {
 			Arrays.sort(block); //quicksort
 	
 			// With blockSize 5 the middle index is 2, the median of each sorted 5-sample block.
-			median[i]=block[(int) blockSize/2];
+			median[i]=block[blockSize/2];
 			
 			// Example: pressure 1000 and a block median of 1001 give 1000*0.7 + 1001*0.3 = 1000.3.
 			pressure = pressure * 0.7 + median[i] * 0.3; //Exponentional Moving Average
@@ -382,10 +382,10 @@ public class Barometer implements SensorEventListener {
 		
 		// The slow average moves 10% toward the median of the five block medians per batch, so it
 		// lags pressure, which moves 30% per block.
-		pressureLevel = pressureLevel * 0.9 + median[(int) blockSize/2] * 0.1;
+		pressureLevel = pressureLevel * 0.9 + median[blockSize/2] * 0.1;
 		
 		if(state == BarometerState.STABLE)
-			stablePressureLevel = stablePressureLevel * 0.99 + median[(int) blockSize/2] * 0.01;
+			stablePressureLevel = stablePressureLevel * 0.99 + median[blockSize/2] * 0.01;
 	}
 	
 }

@@ -25,7 +25,7 @@ public class BatteryReceiver extends BroadcastReceiver
 		  if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
 			  // Read before it is overwritten so that the charger transitions below can be
 			  // detected.
-			  int last_charge_state = StateData.getChargerStatus(MobilityService.stateData);
+			  int lastChargeState = StateData.getChargerStatus(MobilityService.stateData);
 			  int level = intent.getIntExtra("level", 0);
 			  // A missing scale falls back to 100, and a missing level gives 0.
 			  int scale = intent.getIntExtra("scale", 100);
@@ -51,7 +51,7 @@ public class BatteryReceiver extends BroadcastReceiver
 				  StateData.setChargerStatus(MobilityService.stateData, 4);
 			  }
 				// speed camera notification update when charger is connected/disconnected	
-				if (last_charge_state != 3 && last_charge_state != 0 
+				if (lastChargeState != 3 && lastChargeState != 0 
 					&& ((StateData.getChargerStatus(MobilityService.stateData) == 3) || (StateData.getChargerStatus(MobilityService.stateData) == 0))) 
 				{ 
 				   //charger was connected
@@ -61,7 +61,7 @@ public class BatteryReceiver extends BroadcastReceiver
 						MobilityService.triggerNavRefresh();
 					}
 				}
-				else if ((last_charge_state == 3 || last_charge_state == 0) &&
+				else if ((lastChargeState == 3 || lastChargeState == 0) &&
 				  ((StateData.getChargerStatus(MobilityService.stateData) != 3) && (StateData.getChargerStatus(MobilityService.stateData) != 0)))
 				{ 
 				   //charger was disconnected
@@ -69,24 +69,24 @@ public class BatteryReceiver extends BroadcastReceiver
 				}
 			  
 			  // Float division. For example, level 45 with scale 50 gives 90.0.
-			  float battery_pct = level  * 100 / (float)scale;
-			  if (battery_pct < StateData.getAccelSample(MobilityService.stateData)) { // we have a new low
+			  float batteryPct = level  * 100 / (float)scale;
+			  if (batteryPct < StateData.getAccelSample(MobilityService.stateData)) { // we have a new low
 				  // On the first sample after charging, every anchor restarts at the current
 				  // level, so no rate spans the charge.
 				  if (StateData.isAccelReady(MobilityService.stateData)) { // handle the case of just coming off the charger...
-					  StateData.setAccelSample(MobilityService.stateData, battery_pct);
-					  StateData.setAccelBaseline(MobilityService.stateData, battery_pct);
-					  StateData.setAccelMaxDelta(MobilityService.stateData, battery_pct);
+					  StateData.setAccelSample(MobilityService.stateData, batteryPct);
+					  StateData.setAccelBaseline(MobilityService.stateData, batteryPct);
+					  StateData.setAccelMaxDelta(MobilityService.stateData, batteryPct);
 					  StateData.setGpsTimeFix(MobilityService.stateData, SystemClock.elapsedRealtime());
 					  StateData.setReportStart(MobilityService.stateData, SystemClock.elapsedRealtime());
 					  StateData.setLastSpeedCamTime(MobilityService.stateData, SystemClock.elapsedRealtime());
 				  }
 				  else { // check if this is an extreme minute or 12 minute per type
-					  if (battery_pct < StateData.getAccelBaseline(MobilityService.stateData)) { // an extreme for last minute 
+					  if (batteryPct < StateData.getAccelBaseline(MobilityService.stateData)) { // an extreme for last minute 
 						  // Percent per hour is ms per hour times the drop, divided by the elapsed
 						  // ms. The +1 avoids dividing by zero. For example, a 2% drop over
 						  // 1,800,000 ms gives about 4.0.
-						  final float delta = 1000 * 60 * 60 * (StateData.getAccelBaseline(MobilityService.stateData) - battery_pct) / (SystemClock.elapsedRealtime() - StateData.getGpsTimeFix(MobilityService.stateData) + 1);
+						  final float delta = 1000 * 60 * 60 * (StateData.getAccelBaseline(MobilityService.stateData) - batteryPct) / (SystemClock.elapsedRealtime() - StateData.getGpsTimeFix(MobilityService.stateData) + 1);
 						  StateData.setMinAccelDelta(MobilityService.stateData, delta);
 					  }
 				  }
@@ -95,7 +95,7 @@ public class BatteryReceiver extends BroadcastReceiver
 				  if (!StateData.isAccelReady(MobilityService.stateData)) {
 					  // Positive here, because this branch runs only when the level is below the
 					  // minimum.
-					  final float delta = 1000 * 60 * 60 * (StateData.getAccelSample(MobilityService.stateData) - battery_pct) / (SystemClock.elapsedRealtime() - StateData.getLastSpeedCamTime(MobilityService.stateData) + 1);
+					  final float delta = 1000 * 60 * 60 * (StateData.getAccelSample(MobilityService.stateData) - batteryPct) / (SystemClock.elapsedRealtime() - StateData.getLastSpeedCamTime(MobilityService.stateData) + 1);
 					  // A negative stored value counts as unset, so the first computed delta
 					  // always replaces it.
 					  if (StateData.getPeakAccel(MobilityService.stateData) > delta || StateData.getPeakAccel(MobilityService.stateData) < 0) {
@@ -105,25 +105,25 @@ public class BatteryReceiver extends BroadcastReceiver
 					  // The max rate and the anchor move only after more than 12 minutes (720,000
 					  // ms) since the last rate time.
 					  if (t > 1000 * 60 * 12) {
-						  final float d = 1000 * 60 * 60 * (StateData.getAccelMaxDelta(MobilityService.stateData) - battery_pct) / t;
+						  final float d = 1000 * 60 * 60 * (StateData.getAccelMaxDelta(MobilityService.stateData) - batteryPct) / t;
 						  if (StateData.getLastAccelValue(MobilityService.stateData) < d || StateData.getLastAccelValue(MobilityService.stateData) < 0) {
 							  StateData.setLastAccelValue(MobilityService.stateData, d);
 						  }
 						  StateData.setReportStart(MobilityService.stateData, SystemClock.elapsedRealtime());
-						  StateData.setAccelMaxDelta(MobilityService.stateData, battery_pct);
+						  StateData.setAccelMaxDelta(MobilityService.stateData, batteryPct);
 					  }
 				  }
 				  // end check if this is an extreme minute or 12 minute period
 				  StateData.setAccelReady(MobilityService.stateData, false); // make sure it is ready if there is rise
-				  StateData.setAccelBaseline(MobilityService.stateData, battery_pct); // set terminal...
+				  StateData.setAccelBaseline(MobilityService.stateData, batteryPct); // set terminal...
 				  StateData.setGpsTimeFix(MobilityService.stateData, SystemClock.elapsedRealtime());
 			  }
 			  // Any rise above the minimum is treated as charging, and all anchors restart here. A
 			  // level equal to the minimum touches neither branch.
-			  if (battery_pct > StateData.getAccelSample(MobilityService.stateData)) { // must be increasing
-				  StateData.setAccelBaseline(MobilityService.stateData, battery_pct);
-				  StateData.setAccelMaxDelta(MobilityService.stateData, battery_pct);
-				  StateData.setAccelSample(MobilityService.stateData, battery_pct);
+			  if (batteryPct > StateData.getAccelSample(MobilityService.stateData)) { // must be increasing
+				  StateData.setAccelBaseline(MobilityService.stateData, batteryPct);
+				  StateData.setAccelMaxDelta(MobilityService.stateData, batteryPct);
+				  StateData.setAccelSample(MobilityService.stateData, batteryPct);
 				  StateData.setGpsTimeFix(MobilityService.stateData, SystemClock.elapsedRealtime());
 				  StateData.setReportStart(MobilityService.stateData, SystemClock.elapsedRealtime());
 				  StateData.setLastSpeedCamTime(MobilityService.stateData, SystemClock.elapsedRealtime());

@@ -35,7 +35,7 @@ public class BtDisconnectReceiver extends BroadcastReceiver
 			totals.put(name, new long[] { total + 1 });
 			// algorithm state 1 driving, 2 maybe parked
 			int state = StateData.getAlgorithmState(MobilityService.stateData);
-			if (state == 1 || state == 2) {
+			if (state == ParkingAlgorithm.STATE_ACTIVE || state == ParkingAlgorithm.STATE_MAYBE_PARKED) {
 				HashMap<String, long[]> counts = MobilityService.getBtCounts(service);
 				long count = counts.containsKey(name) ? counts.get(name)[0] : 0L;
 				counts.put(name, new long[] { count + 1 });

@@ -58,7 +58,7 @@ public class MotionDetector {
 	private double[] 	yHistory;
 	private double[] 	zHistory;
 	private static int 		activityScore = 0;
-	private static boolean 	shaking = false;
+	private static boolean 	drivePosition = false;
 	private static boolean 	sustained = false;
 	
 	public void initialize() {
@@ -104,7 +104,7 @@ public class MotionDetector {
 		MobilityService.scheduleAlarm1s();
 	}
 
-    public void update(float x, float y, float z, int tripContext, boolean MONITOR_DATA, boolean vehicle, boolean filling) {
+    public void update(float x, float y, float z, int algorithmState, boolean gpsActive, boolean nearCar, boolean keepFastLoop) {
 
 		// With windowScale 5, beta is 1/25 = 0.04, so meanAccel is an average over roughly 25
 		// samples.
@@ -207,7 +207,7 @@ public class MotionDetector {
 
 		// Swings are counted on the history before the current sample is shifted in.
 		activityScore = countSwings(xHistory) + countSwings(yHistory) + countSwings(zHistory);
-		if ( activityScore > 15 )
+		if ( activityScore > SUSTAIN_COUNT )
 			sustained = true;
  
 		double xmin, xmax;
@@ -236,18 +236,18 @@ public class MotionDetector {
 
 		if ( ymax > 8 || xmax > 8
 		|| ymin < -8 || xmin < -8	) {
-			shaking = true;
+			drivePosition = true;
 		} else {
-			shaking = false;
+			drivePosition = false;
 		}
 		
-		// Any matching condition keeps the 1 s loop; otherwise tripContext 1 uses 15 s, recent
+		// Any matching condition keeps the 1 s loop; otherwise algorithmState 1 uses 15 s, recent
 		// small bumps use 30 s, and the rest use 60 s.
-		if (	( vehicle && largeEventCount > 1 && ( tripContext == 4 || tripContext == 5 )	) ||
-				( largeEventCount > 1 && tripContext == 2 ) ||
-				( sustained && tripContext == 1 ) ||
-				filling ||
-				MONITOR_DATA
+		if (	( nearCar && largeEventCount > 1 && ( algorithmState == 4 || algorithmState == 5 )	) ||
+				( largeEventCount > 1 && algorithmState == ParkingAlgorithm.STATE_MAYBE_PARKED ) ||
+				( sustained && algorithmState == ParkingAlgorithm.STATE_ACTIVE ) ||
+				keepFastLoop ||
+				gpsActive
 			) {
 			// The alarm is only rescheduled when the interval changes, to avoid resetting it on
 			// every sample.
@@ -256,7 +256,7 @@ public class MotionDetector {
 			
 			return;
 			
-		} else if ( tripContext == 1 ) {
+		} else if ( algorithmState == ParkingAlgorithm.STATE_ACTIVE ) {
 			if ( MobilityService.loopIntervalSeconds !=  15 )
 				MobilityService.scheduleAlarm15s();
 			
@@ -325,8 +325,8 @@ public class MotionDetector {
 		return activityScore;
 	}
 	
-	public boolean isShaking() {
-		return shaking;
+	public boolean isInDrivePosition() {
+		return drivePosition;
 	}
 	public boolean isSustained() {
 		return sustained;

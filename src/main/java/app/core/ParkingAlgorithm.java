@@ -18,7 +18,7 @@ import android.util.Log;
  */
 public class ParkingAlgorithm {
 	// Driving inference helpers
-    private double lastSpeed;                 // accuracy of the last accurate fix (used for speed estimation)
+    private double lastFixAccuracy;                 // accuracy of the last accurate fix (used for speed estimation)
     private int driveScore;                   // aggregate “driving likelihood” score (saturating)
 
     // Car pose & uncertainty estimation
@@ -61,9 +61,9 @@ public class ParkingAlgorithm {
     private long candidateMillis;
     private double candidateValue;
     private double cellUncertainty;
-    private double savedValue;
+    private double savedCellTimeMillis;
     private double savedCellUncertainty;
-    private int stableCount;
+    private int fastFixCount;
     private double prevLatitude = 0.0;
     private double prevLongitude = 0.0;
 
@@ -72,9 +72,9 @@ public class ParkingAlgorithm {
     private LatLng lastApproachPoint;
     private LatLng carPoint;
 
-    private boolean wasDriving = false;
+    private boolean wasCharging = false;
 
-    // Parameters & constants (tunable at runtime via setters)
+    // Parameters & constants
     private static final double STOPPED_SPEED = 2.0;
     private static final double STOP_SPEED_LIMIT = 3.0;
 
@@ -86,7 +86,7 @@ public class ParkingAlgorithm {
     private static final int MAX_DRIVE_STREAK = 15;
     private static final int MAX_FIX_SAMPLES = 10;
     private static final int CELL_HISTORY_SIZE = 12;
-    private static final int MIN_STABLE_COUNT = 4;
+    private static final int MIN_FAST_FIXES = 4;
     private static final int MIN_CELLS = 4;
     private static final int WALK_GPS_TICKS = 30;
     private static final int NETWORK_DRIVE_METERS = 150;
@@ -95,9 +95,6 @@ public class ParkingAlgorithm {
 
     // Approach geometry
     private static final int APPROACH_END_METERS = 30;       // distance to car after approach ends
-    /**
-     * Static, so it is shared by all instances.
-     */
     public static double[] distanceResult = new double[2];
 
     public void reset()
@@ -108,7 +105,7 @@ public class ParkingAlgorithm {
         parkingAccuracy = 0;
         gpsRequestTicks = 0;
         peakCount = 0;
-        stableCount = 0;
+        fastFixCount = 0;
         anchorPoint = new LatLng(0.0, 0.0);
         networkPoint = new LatLng(0.0, 0.0);
         lastStopPoint = new LatLng(0.0, 0.0);
@@ -134,8 +131,8 @@ public class ParkingAlgorithm {
         walkDeadlineMillis = 0;
     }
     // ==========================  State identifiers  ============================
-    public static final int MODE_PARKED = 2;
-    public static final int MODE_DRIVING = 3;
+    public static final int STATE_MAYBE_PARKED = 2;
+    public static final int STATE_CONFIRMING = 3;
     // Last computed distance to car (meters)
     private int lastDistance;
     private static final double DEFAULT_RADIUS = 30;
@@ -146,7 +143,7 @@ public class ParkingAlgorithm {
     private int state;                 // current state (see STATE_* constants)
     private int previousState;                // previously computed state
     private long stateElapsedSec;          // how long we've been in current state (sec)
-    private int[] cellIds = new int[12];
+    private int[] cellIds = new int[CELL_HISTORY_SIZE];
     private int requiredCells = 0;
     private boolean walkingNotified = false;
     private void resetTracking() {
@@ -166,8 +163,8 @@ public class ParkingAlgorithm {
 
         currentPoint.latitude = currentPoint.longitude = 0;
         lastStopPoint.latitude = lastStopPoint.longitude = 0;
-        stopStartMillis = 0;
-        previousStopMillis = 0;
+        currentPointMillis = 0;
+        lastStopPointMillis = 0;
         speedEstimate = 0;
         prevLatitude = prevLongitude = 0;
     }
@@ -176,10 +173,8 @@ public class ParkingAlgorithm {
     public static final int STATE_UNKNOWN = 0;
     // ========================  Timers / deadlines  ==========================
     private static final int STOP_WINDOW_SECONDS = 900;
-    // Approach detection timing & outputs
     private static final int REAPPROACH_WINDOW = 120;
 
-    // Thresholds for distance-to-car under specific modes
     private static final double MIN_STATIONARY_SAMPLES = 4;
     private static final int LOCK_SAMPLES = 4;         // when to lock parking in MAYBE_PARKED
     private static final int SAMPLE_FLOOR = 50;
@@ -196,9 +191,9 @@ public class ParkingAlgorithm {
 
     private LatLng currentPoint;
     private LatLng lastStopPoint;
-    private long stopStartMillis = 0L;
-    private long previousStopMillis = 0L;
-    private double lastSignal;
+    private long currentPointMillis = 0L;
+    private long lastStopPointMillis = 0L;
+    private double networkPointTimeMillis;
     private float speedEstimate = 0.0F;
     private boolean approachEnabled = false;
     private int approachDistance = 100;
@@ -236,8 +231,8 @@ public class ParkingAlgorithm {
             int previousState,
             float latitude,
             float longitude,
-            long deadline1,
-            long deadline2,
+            long savedTotalSamples,
+            long savedGpsOnSamples,
             int sampleCount,
             long stateElapsedSec,
             int candidateValue,
@@ -284,15 +279,15 @@ public class ParkingAlgorithm {
                        boolean bluetoothConnected,
                        int motionIntent,
                        int parkedIntent,
-                       int stillEvents,
+                       int largeEventCount,
                        int activityHint,
                        double lat, double lon,
                        double speedMetersPerSecond,
                        int hasGpsFix,
-                       int fixHint,
+                       int fixCount,
                        float accuracyMetersFloat,
                        boolean drivePosition,
-                       int driveStreakTicks,
+                       int activityScore,
                        boolean forceResetDrive,
                        double cellLat, double cellLon,
                        double cellUncertainty,
@@ -304,7 +299,7 @@ public class ParkingAlgorithm {
         // Clamps the cell requirement to the range 4..11, so a cellCount of 20 gives 11 and 2
         // gives 4; the value is therefore always positive when it reaches the check below.
         int maxRequiredCells = Math.min(cellCount, 11);
-        maxRequiredCells = Math.max(maxRequiredCells, 4);    // Bounds safety
+        maxRequiredCells = Math.max(maxRequiredCells, MIN_CELLS);    // Bounds safety
         // Only the lower 16 bits of the cell input are kept, so two inputs that differ only in the
         // upper bits count as the same cell.
         int cell = cellInput & 0x0000FFFF;         // Keep only the lower 16 bits
@@ -314,19 +309,19 @@ public class ParkingAlgorithm {
             if (hasGpsFix == 1 && accuracyMetersFloat < ACCURACY_STRICT) {
                 currentPoint.latitude = lat;
                 currentPoint.longitude = lon;
-                stopStartMillis = System.currentTimeMillis();
-                lastSpeed = accuracyMetersFloat;
+                currentPointMillis = System.currentTimeMillis();
+                lastFixAccuracy = accuracyMetersFloat;
             }
 
-            if (previousStopMillis > 0 && stopStartMillis > 0) {
+            if (lastStopPointMillis > 0 && currentPointMillis > 0) {
                 // Subtracts the accuracy of both fixes from the raw distance, so movement within
                 // GPS error reads as 0 m; the result is floored at 0.
-                double distance = distanceBetween(currentPoint, lastStopPoint) - lastSpeed - lastOffset;
+                double distance = distanceBetween(currentPoint, lastStopPoint) - lastFixAccuracy - lastOffset;
                 if (distance < 0) {
                     distance = 0;
                 }
 
-                double deltaSeconds = (stopStartMillis - previousStopMillis) / 1000.0;
+                double deltaSeconds = (currentPointMillis - lastStopPointMillis) / 1000.0;
                 // Speed is only estimated over gaps longer than 2 minutes. For example, 600 m over
                 // 150 s gives 4 m/s, which is above 3 and forces the active state further down.
                 if (deltaSeconds > 2 * 60) {
@@ -339,35 +334,35 @@ public class ParkingAlgorithm {
                 // Without a fix, the stored accurate fix becomes the new anchor only when it is
                 // more than 3 minutes newer than the previous anchor; its accuracy is kept as the
                 // offset for the next distance.
-                if (stopStartMillis > 0 && (stopStartMillis - previousStopMillis) > 3 * 60 * 1000) {
+                if (currentPointMillis > 0 && (currentPointMillis - lastStopPointMillis) > 3 * 60 * 1000) {
                     lastStopPoint.latitude = currentPoint.latitude;
                     lastStopPoint.longitude = currentPoint.longitude;
 
-                    previousStopMillis = stopStartMillis;
-                    lastOffset = lastSpeed;
+                    lastStopPointMillis = currentPointMillis;
+                    lastOffset = lastFixAccuracy;
                 }
                 currentPoint.latitude = 0;
                 currentPoint.longitude = 0;
-                stopStartMillis = 0;
+                currentPointMillis = 0;
             }
         }
         if (maxRequiredCells > 0) {
             requiredCells = maxRequiredCells;
         }
 
-        LatLng fallbackPoint = new LatLng(0, 0);
-        fallbackPoint.latitude = lat;
-        fallbackPoint.longitude = lon;
+        LatLng fixPoint = new LatLng(0, 0);
+        fixPoint.latitude = lat;
+        fixPoint.longitude = lon;
         // Count consecutive samples moving faster than 4 m/s with a changing position
         if (speedMetersPerSecond > 4 && hasGpsFix == 1) {
             // Counts only when the position actually changed, so repeated identical fixes do not
             // build the streak; the streak needs more than 4 such samples to switch to the active
             // state.
             if (prevLatitude != lat || prevLongitude != lon) {
-                stableCount++;
+                fastFixCount++;
             }
         } else {
-            stableCount = 0;
+            fastFixCount = 0;
         }
 
         // Remember the last position
@@ -375,7 +370,7 @@ public class ParkingAlgorithm {
         prevLatitude  = lat;
 
         // Parked hint decay/increase
-        if (stillEvents > 7) {
+        if (largeEventCount > 7) {
             parkingHintCount++;
 
             // Saturates at 15, and from then on every tick with more than 7 still events forces
@@ -432,7 +427,7 @@ public class ParkingAlgorithm {
             // Estimates the walking time to the approach radius at about 2 m/s. For 300 m to the
             // car and an approach distance of 100 m: (200 / 2) * 1000 = 100000 ms. Integer
             // division drops half metres.
-            int metersLeft = (int) distanceBetween(fallbackPoint, carPoint) - approachDistance;
+            int metersLeft = (int) distanceBetween(fixPoint, carPoint) - approachDistance;
 
             if (metersLeft < 0) {
                 metersLeft = 0;
@@ -457,8 +452,8 @@ public class ParkingAlgorithm {
             }
         }
         clearCellsIfStale(false);
-        int localRequired = countCellIds(cell);
-        boolean nightDriveThroughCity = false;
+        int distinctCells = countCellIds(cell);
+        boolean btPositionChargeCombo = false;
         if (motionIntent == 1 && state != STATE_ACTIVE) {
             // Any motion outside the active state keeps network location on for the next 5
             // minutes.
@@ -474,7 +469,7 @@ public class ParkingAlgorithm {
                     networkPoint.latitude = cellLat;
                     networkPoint.longitude = cellLon;
                     this.cellUncertainty = cellUncertainty;
-                    lastSignal = cellTimeMillis;
+                    networkPointTimeMillis = cellTimeMillis;
                 }
             }
             else {
@@ -490,16 +485,16 @@ public class ParkingAlgorithm {
             // The conditions are checked in order and the first match wins. The combination of
             // Bluetooth, drive position and charging goes straight to the active state further
             // down instead of requesting GPS.
-            if ((networkDistance > 150) && (state != MODE_PARKED) && (state != MODE_DRIVING)) {
+            if ((networkDistance > NETWORK_DRIVE_METERS) && (state != STATE_MAYBE_PARKED) && (state != STATE_CONFIRMING)) {
                 isActiveDriving = true;
                 stateReason = "DRIVING - Network distance";
             }
-            else if ((networkDistance > 0) && bluetoothConnected  && (state != MODE_PARKED) && (state != MODE_DRIVING)) {
+            else if ((networkDistance > 0) && bluetoothConnected  && (state != STATE_MAYBE_PARKED) && (state != STATE_CONFIRMING)) {
                 isActiveDriving = true;
                 stateReason = "DRIVING - BtConnected";
             }
             else if (bluetoothConnected && drivePosition && charging) {
-                nightDriveThroughCity = true;
+                btPositionChargeCombo = true;
                 stateReason = "DRIVING - Bt_Pos_Charge combo";
             }
 
@@ -507,11 +502,11 @@ public class ParkingAlgorithm {
                 isActiveDriving = true;
                 stateReason = "DRIVING - Drive Position";
             }
-            else if (localRequired > requiredCells && networkDistance > 0) {
+            else if (distinctCells > requiredCells && networkDistance > 0) {
                 isActiveDriving = true;
                 stateReason = "GPS on DRIVING - " + requiredCells + " cells";
             }
-            else if (state == MODE_PARKED && stateElapsedSec < SPARE_WINDOW_SECONDS) {
+            else if (state == STATE_MAYBE_PARKED && stateElapsedSec < SPARE_WINDOW_SECONDS) {
                 isActiveDriving = true;
                 stateReason = "GPS on DRIVING - fast MAYBE_PARKED";
             }
@@ -536,7 +531,7 @@ public class ParkingAlgorithm {
             // A GPS request is also made whenever GPS is not allowed, whatever the drive decision.
             if ((isActiveDriving && !wifiOn) || !gpsAllowed)		 {
                 if(gpsRequestTicks == 0)
-                    MobilityService.playSound(5);
+                    MobilityService.playSound(MobilityService.SOUND_DINGDING);
                 // Each request holds GPS for at least 15 ticks. A drive score of 300 or more
                 // extends this to 30 ticks and spends the score.
                 gpsRequestTicks = Math.max(15,gpsRequestTicks);
@@ -586,7 +581,7 @@ public class ParkingAlgorithm {
                         Log.e("Algorithm: ", "---walking too far from car - GPS off   ---=============");
                     }
                     if (!walkingNotified) {
-                        MobilityService.playSound(8);
+                        MobilityService.playSound(MobilityService.SOUND_STOP_SLEEP);
                         walkingNotified = true; // Prevent further notifications during this walk attempt
                     }
                 }
@@ -596,8 +591,8 @@ public class ParkingAlgorithm {
                     if ((cellDistance < approachDistance && cellDistance != -1) || !gpsAllowed)
                     {
                         if(gpsRequestTicks == 0)
-                            MobilityService.playSound(6);
-                        gpsRequestTicks = Math.max(gpsRequestTicks, 30);
+                            MobilityService.playSound(MobilityService.SOUND_SNOOZE);
+                        gpsRequestTicks = Math.max(gpsRequestTicks, WALK_GPS_TICKS);
                         stateReason = "GPS on Walking";
                         if  ((MobilityService.debugFlags & MobilityService.FLAG_ALGO_DEBUG) > 0) {
                             Log.e("Algorithm: ", "---Cell distance low " + cellDistance + " Ac = "+cellUncertainty +" GPS on walking---===============");
@@ -653,7 +648,7 @@ public class ParkingAlgorithm {
         // Any of the three checks below switches to the active state and clears the tracking
         // memory. The later checks repeat the reset harmlessly.
         if (speedMetersPerSecond > 4  && hasGpsFix == 1 && accuracyMetersFloat < ACCURACY_STRICT
-                && stableCount > 4
+                && fastFixCount > MIN_FAST_FIXES
                 )
         {
             state = STATE_ACTIVE;
@@ -668,10 +663,10 @@ public class ParkingAlgorithm {
 
         }
 
-        if (nightDriveThroughCity) {
+        if (btPositionChargeCombo) {
             state = STATE_ACTIVE;
             resetTracking();
-            MobilityService.playSoundForce(10);
+            MobilityService.playSoundForce(MobilityService.SOUND_DRIVING);
         }
 
 
@@ -684,11 +679,11 @@ public class ParkingAlgorithm {
             case STATE_ACTIVE:
                 stateElapsedSec = 0;
                 sampleCount = 0;
-                // wasDriving holds the previous tick's charging value, so a change from charging
+                // wasCharging holds the previous tick's charging value, so a change from charging
                 // to not charging starts the maybe-parked state, as do a forced reset or a parked
                 // intent.
-                if(( forceResetDrive || parkedIntent == 1 || wasDriving) && !charging) { // only start parking state if not in charging mode
-                    state = 2; // tag going to parking state.
+                if(( forceResetDrive || parkedIntent == 1 || wasCharging) && !charging) { // only start parking state if not in charging mode
+                    state = STATE_MAYBE_PARKED; // tag going to parking state.
                     stableFlag = false;
                     stateElapsedSec = 0;
                     // Gives 120 ticks of GPS to collect parking fixes.
@@ -697,44 +692,44 @@ public class ParkingAlgorithm {
                     idleTicks = 0;
                     stateStartMillis = System.currentTimeMillis();
                     if (hasGpsFix == 1 && speedMetersPerSecond < STOPPED_SPEED) {
-                        MobilityService.playSound(9);
+                        MobilityService.playSound(MobilityService.SOUND_LOCK_BEEP);
 
                         // The first slow fix seeds both the anchor and the running centroid, and
                         // becomes the car position at once.
-                        anchorPoint = fallbackPoint;
+                        anchorPoint = fixPoint;
                         sampleCount = 1;
-                        sumLatitude = fallbackPoint.latitude;
-                        sumLongitude = fallbackPoint.longitude;
+                        sumLatitude = fixPoint.latitude;
+                        sumLongitude = fixPoint.longitude;
                         sampleWeight = 1;
                         newFixFlag = 1;
 
-                        carPoint.latitude = fallbackPoint.latitude;
-                        carPoint.longitude = fallbackPoint.longitude;
+                        carPoint.latitude = fixPoint.latitude;
+                        carPoint.longitude = fixPoint.longitude;
                         parkingAccuracy = (int) accuracyMetersFloat;
                     }
                 }
                 break;
-            case MODE_PARKED:
+            case STATE_MAYBE_PARKED:
                 stateElapsedSec =(System.currentTimeMillis()-stateStartMillis) / 1000;
 
                 if (hasGpsFix == 1 && speedMetersPerSecond < STOPPED_SPEED) {
 
                     if (sampleCount == 0) {
-                        MobilityService.playSound(9);
+                        MobilityService.playSound(MobilityService.SOUND_LOCK_BEEP);
 
                         sampleCount = 1;
-                        anchorPoint = fallbackPoint;
-                        sumLatitude = fallbackPoint.latitude;
-                        sumLongitude = fallbackPoint.longitude;
+                        anchorPoint = fixPoint;
+                        sumLatitude = fixPoint.latitude;
+                        sumLongitude = fixPoint.longitude;
                         sampleWeight = 1;
                         newFixFlag = 1;
 
-                        carPoint.latitude = fallbackPoint.latitude;
-                        carPoint.longitude = fallbackPoint.longitude;
+                        carPoint.latitude = fixPoint.latitude;
+                        carPoint.longitude = fixPoint.longitude;
                         parkingAccuracy = (int) accuracyMetersFloat;
-                    } else if (sampleCount < 10) {
-                        sumLatitude += fallbackPoint.latitude;
-                        sumLongitude += fallbackPoint.longitude;
+                    } else if (sampleCount < MAX_FIX_SAMPLES) {
+                        sumLatitude += fixPoint.latitude;
+                        sumLongitude += fixPoint.longitude;
                         sampleWeight += 1;
                         sampleCount++;
                         parkingAccuracy += (int) accuracyMetersFloat;
@@ -746,12 +741,12 @@ public class ParkingAlgorithm {
 
                     }
 
-                    distanceToCar = distanceBetween(fallbackPoint, anchorPoint);
+                    distanceToCar = distanceBetween(fixPoint, anchorPoint);
                 }
                 else {
                     // No usable fix: stop collecting samples and count idle ticks
                     if (sampleCount>0)
-                        sampleCount=10;
+                        sampleCount=MAX_FIX_SAMPLES;
                     idleTicks++;
                 }
                 // Locks the spot once the stop is stable and at least 4 samples exist. The
@@ -760,7 +755,7 @@ public class ParkingAlgorithm {
                 if (stableFlag && sampleCount >= LOCK_SAMPLES)
                 {
                     parkingAccuracy = (int) (parkingAccuracy / sampleWeight);
-                    state = MODE_DRIVING;
+                    state = STATE_CONFIRMING;
                     stateStartMillis = System.currentTimeMillis();
                     gpsRequestTicks =Math.min(gpsRequestTicks, 10);
                 }
@@ -769,37 +764,37 @@ public class ParkingAlgorithm {
                 if (stableFlag && stateElapsedSec > 2*60 && sampleCount < LOCK_SAMPLES) // few samples -> use cell signal as last known place
                 {
                     networkUntilMillis =  System.currentTimeMillis() + 5*60000;
-                    state = MODE_DRIVING;
+                    state = STATE_CONFIRMING;
                     stateStartMillis = System.currentTimeMillis();
                     parkingAccuracy = -1;
                     carPoint.latitude = cellLat; // default parking is the cell position as there were fewer than 4 samples in 2 minutes
                     carPoint.longitude = cellLon;
-                    savedValue = cellTimeMillis;
+                    savedCellTimeMillis = cellTimeMillis;
                     savedCellUncertainty = cellUncertainty;
                     candidateMillis = System.currentTimeMillis();
 
                 }
                 // A stop that never became stable within 15 minutes returns to the unknown state.
                 if (!stableFlag && stateElapsedSec > STOP_WINDOW_SECONDS) {
-                    state = 0; // back to unknown state
+                    state = STATE_UNKNOWN; // back to unknown state
                     resetTracking();
                     clearCellsIfStale(true);
 
                 }
                 break;
-            case MODE_DRIVING:
+            case STATE_CONFIRMING:
                 stateElapsedSec =(System.currentTimeMillis()-stateStartMillis) / 1000;
 
                 // Update distance to car if we have a valid fix
                 if (hasGpsFix == 1) {
-                    distanceToCar = distanceBetween(fallbackPoint, carPoint);
+                    distanceToCar = distanceBetween(fixPoint, carPoint);
 
                 }
 
                 // While the spot comes from the cell, a newer or more precise cell fix replaces
                 // it.
                 if (parkingAccuracy == -1 &&
-                        (savedValue < candidateMillis ||  // cell fix predates the stop
+                        (savedCellTimeMillis < candidateMillis ||  // cell fix predates the stop
                                 savedCellUncertainty > cellUncertainty ||  // new cell fix is more precise
                                 (carPoint.latitude == 0 && carPoint.longitude == 0)) &&   // no car parking location yet
                         (cellLat !=0 || cellLon !=0))
@@ -807,7 +802,7 @@ public class ParkingAlgorithm {
                     parkingAccuracy = -1;
                     carPoint.latitude = cellLat;
                     carPoint.longitude = cellLon;
-                    savedValue = cellTimeMillis;
+                    savedCellTimeMillis = cellTimeMillis;
                     savedCellUncertainty = cellUncertainty;
 
                 }
@@ -819,7 +814,7 @@ public class ParkingAlgorithm {
 
                     // If the cell fix still predates the stop after 5 minutes, tracking is dropped
                     // instead of confirming a stale position.
-                    if (savedValue < candidateMillis && parkingAccuracy == -1) {
+                    if (savedCellTimeMillis < candidateMillis && parkingAccuracy == -1) {
                         if (stateElapsedSec > 300) { // reset and see what happens
                             state = STATE_UNKNOWN;
                             resetTracking();
@@ -844,7 +839,7 @@ public class ParkingAlgorithm {
 
                 // Back near the car
                 if (hasGpsFix == 1) {
-                    distanceToCar = distanceBetween(fallbackPoint, carPoint);
+                    distanceToCar = distanceBetween(fixPoint, carPoint);
 
                     // Enters the near-car state within 30 m but leaves it only beyond 50 m, so GPS
                     // jitter near the edge does not toggle the state.
@@ -857,7 +852,7 @@ public class ParkingAlgorithm {
                 stateElapsedSec =(System.currentTimeMillis()-stateStartMillis) / 1000;
 
                 if (hasGpsFix == 1) {
-                    distanceToCar = distanceBetween(fallbackPoint, carPoint);
+                    distanceToCar = distanceBetween(fixPoint, carPoint);
 
                     if (distanceToCar > (DEFAULT_RADIUS+20)) {
                         walkFlag = 0;
@@ -870,7 +865,7 @@ public class ParkingAlgorithm {
 
         }
         // Recorded after the switch, so the next tick sees this tick's charging state.
-        wasDriving = charging;
+        wasCharging = charging;
 
 
         statusText += stateReason;
@@ -971,8 +966,8 @@ public class ParkingAlgorithm {
             if (snapshotDistance == -1 && hasGpsFix == 1) {
                 snapshotDistance = prevDistance;
                 eventPending = 1;
-                lastApproachPoint.latitude = fallbackPoint.latitude;
-                lastApproachPoint.longitude = fallbackPoint.longitude;
+                lastApproachPoint.latitude = fixPoint.latitude;
+                lastApproachPoint.longitude = fixPoint.longitude;
                 approachMillis = System.currentTimeMillis();
 
             }
@@ -986,8 +981,8 @@ public class ParkingAlgorithm {
             if (snapshotDistance>  0 && prevDistance   >  0 && Math.abs(snapshotDistance - prevDistance)  > 25 && hasGpsFix == 1) {
                 snapshotDistance = prevDistance;
                 eventPending = 1;
-                lastApproachPoint.latitude = fallbackPoint.latitude;
-                lastApproachPoint.longitude = fallbackPoint.longitude;
+                lastApproachPoint.latitude = fixPoint.latitude;
+                lastApproachPoint.longitude = fixPoint.longitude;
 
             }
         }
@@ -1007,29 +1002,29 @@ public class ParkingAlgorithm {
      */
     public int countCellIds(int currentId) {
         int match = 0;
-        int zerowCounts = 0;
-        for (int i = 0; i < 12; i++) {
+        int emptySlots = 0;
+        for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
             if (currentId == cellIds[i]) match++;
-            if (cellIds[i] == 0) zerowCounts++;
+            if (cellIds[i] == 0) emptySlots++;
         }
         if (match == 0) {
             // A sound is played only when the buffer already held some id.
-            if (zerowCounts < 12) {
-                MobilityService.playSound(7);
+            if (emptySlots < CELL_HISTORY_SIZE) {
+                MobilityService.playSound(MobilityService.SOUND_START_SLEEP);
             }
             cellIndex++;
-            if (cellIndex >= 12) cellIndex = 0;
+            if (cellIndex >= CELL_HISTORY_SIZE) cellIndex = 0;
             cellIds[cellIndex] = currentId;
         }
         match = 0;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
             int firstMatchId = cellIds[i];
             if (cellIds[i] == 0 ){
                 match++;
                 continue;
 
             }
-            for (int j = 0; j < 12; j++) {
+            for (int j = 0; j < CELL_HISTORY_SIZE; j++) {
                 if (j != i && firstMatchId == cellIds[j]) {
                     match++;
                 }
@@ -1037,13 +1032,13 @@ public class ParkingAlgorithm {
 
         }
 
-        return (12 - match);
+        return (CELL_HISTORY_SIZE - match);
     }
 
     public String describeCells()
     {
         String returnedstring = "";
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
             if (cellIds[i] != 0) {
                 String str = Integer.toHexString(cellIds[i]);
                 if (str.length() > 4) {
@@ -1061,10 +1056,10 @@ public class ParkingAlgorithm {
      * The ids are kept in states 1 and 2, but the network point is always cleared once the window
      * has expired or a clear is forced.
      */
-    private void clearCellsIfStale(Boolean forceClear) {
+    private void clearCellsIfStale(boolean forceClear) {
         if ((networkUntilMillis < System.currentTimeMillis()) || forceClear) {
-            if (state != 2 && state != 1) { // keep the cell history while driving or maybe parked
-                for (int i = 0; i < 12; i++) {
+            if (state != STATE_MAYBE_PARKED && state != STATE_ACTIVE) { // keep the cell history while driving or maybe parked
+                for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
                     cellIds[i] = 0;
                 }
             }
@@ -1197,7 +1192,7 @@ public class ParkingAlgorithm {
     public int getGpsUsagePercent() {
         // Guards against division by zero.
         if (totalSamples == 0) totalSamples = 1;
-        return (int) (double) (gpsOnSamples * 100L / totalSamples);
+        return (int) (gpsOnSamples * 100L / totalSamples);
     }
     public long getGpsOnSamples() {
         return gpsOnSamples;
@@ -1245,8 +1240,7 @@ public class ParkingAlgorithm {
     }
     public  int getNetworkRemainingMillis() {
         // Negative once the network window has expired.
-        int NetworkRemaining = (int) (networkUntilMillis - System.currentTimeMillis());
-        return NetworkRemaining;
+        return (int) (networkUntilMillis - System.currentTimeMillis());
     }
 
     public  int getParkingAccuracy() { return parkingAccuracy; }

@@ -23,7 +23,7 @@ public class WifiStateReceiver extends BroadcastReceiver
     	if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
     		// Only CONNECTED and DISCONNECTED change anything. Intermediate states such as
     		// CONNECTING leave both flags as they were.
-    		final NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO); 
+    		final NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO); 
     		// Both flags are set together so they stay in step.
     		if(networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
     			LocationState.setWalking(MobilityService.getLocationState(), true); // we have connected

@@ -132,10 +132,10 @@ public class SignalReceiversTest {
 	}
 
 	@Test
-	public void oneStrongSidewaysSampleReadsAsShaking() {
+	public void oneStrongSidewaysSampleReadsAsDrivePosition() {
 		MotionDetector detector = MobilityService.getParkDetector();
 		detector.update(9f, 0f, 4f, 0, false, false, false);
-		assertTrue(detector.isShaking());
+		assertTrue(detector.isInDrivePosition());
 	}
 
 	@Test

@@ -1947,7 +1947,7 @@ public class MobilityService extends Service {
                 shake, trend, shortTrend, motion,
                 LocationState.getLastLat(locationState), LocationState.getLastLon(locationState),
                 LocationState.getSpeed(locationState), LocationState.getFixState(locationState),
-                locationState.fixCount, locationState.fixAccuracy, parkDetector.isShaking(), activity,
+                locationState.fixCount, locationState.fixAccuracy, parkDetector.isInDrivePosition(), activity,
                 stateData.motionSustained, locationState.gpsLat, locationState.gpsLon, locationState.accuracy,
                 locationState.gpsAccuracy, stateData.cellId, stateData.neighborCount, loopIntervalSeconds);
 
@@ -2273,7 +2273,7 @@ public class MobilityService extends Service {
             stateData.lastLogTime = SystemClock.elapsedRealtime();
             statusLog.setCellInfo(navAlgorithm.describeCells());
             statusLog.setListenerStatus("GPS = " + LocationState.isGpsActive(locationState) + " Network = "
-                    + locationState.netActive + " OriDrv = " + parkDetector.isShaking());
+                    + locationState.netActive + " OriDrv = " + parkDetector.isInDrivePosition());
             statusLog.setCharge("Charger = " + charging + " BT = " + btStatus);
 
             if (snoozeBabyNotification && prBuild && debugFlags > 0) {
