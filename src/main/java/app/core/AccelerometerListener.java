@@ -87,9 +87,9 @@ public class AccelerometerListener implements SensorEventListener {
 		if (LocationState.getLastAccelCheck(MobilityService.getLocationState()) > 0
 				&& LocationState.getAccelTime(MobilityService.getLocationState())
 						- LocationState.getLastAccelCheck(MobilityService
-								.getLocationState()) > MobilityService.StateData.getGpsRequestTimeValue(MobilityService.stateData)) {
+								.getLocationState()) > MobilityService.StateData.getMaxAccelInterval(MobilityService.stateData)) {
 			// remember the longest interval between samples
-			MobilityService.StateData.setGpsRequestTimeValue(MobilityService.stateData,
+			MobilityService.StateData.setMaxAccelInterval(MobilityService.stateData,
 					LocationState.getAccelTime(MobilityService.getLocationState())
 							- LocationState.getLastAccelCheck(MobilityService
 									.getLocationState()));
@@ -210,7 +210,7 @@ public class AccelerometerListener implements SensorEventListener {
 			}
 
 			MobilityService
-					.getParkDetector()
+					.getMotionDetector()
 					.update(LocationState.getSensorX(MobilityService.getLocationState()),
 							LocationState.getSensorY(MobilityService
 									.getLocationState()),
@@ -227,7 +227,7 @@ public class AccelerometerListener implements SensorEventListener {
 									|| shouldKeepGpsFixOn
 									|| MobilityService.getNavAlgorithm()
 											.getState() == ParkingAlgorithm.STATE_MAYBE_PARKED
-									|| (MobilityService.StateData.hasLastCarBt(MobilityService.stateData) && MobilityService.babyNotificationEnabled));
+									|| (MobilityService.StateData.hasLastCarBt(MobilityService.stateData) && MobilityService.predictionEnabled));
 		}
 
 		if ((MobilityService.debugFlags & MobilityService.FLAG_DEBUG) > 0) {

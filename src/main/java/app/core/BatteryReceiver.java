@@ -35,11 +35,11 @@ public class BatteryReceiver extends BroadcastReceiver
 				  // Codes 3 and 0 both count as on-charger in the transition checks below. Only
 				  // these two codes set the reset flag.
 				  StateData.setChargerStatus(MobilityService.stateData, 3);
-				  StateData.setAccelReady(MobilityService.stateData, true);
+				  StateData.setFirstSample(MobilityService.stateData, true);
 			  }
 			  else if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
 				  StateData.setChargerStatus(MobilityService.stateData, 0);
-				  StateData.setAccelReady(MobilityService.stateData, true);
+				  StateData.setFirstSample(MobilityService.stateData, true);
 			  }
 			  else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
 				  StateData.setChargerStatus(MobilityService.stateData, 1);
@@ -57,7 +57,7 @@ public class BatteryReceiver extends BroadcastReceiver
 				   //charger was connected
 					MobilityService.notifyChargerChanged(service, true);
 					//if charger connected within 10 minutes of the stored charge time, refresh navigation
-					if ((SystemClock.elapsedRealtime() - StateData.getLastSpeedCamTime(MobilityService.stateData)) < 10 * 60 * 1000 && MobilityService.babyNotificationEnabled && !MobilityService.stateData.navigatorWasLaunched) {
+					if ((SystemClock.elapsedRealtime() - StateData.getDischargeStartTime(MobilityService.stateData)) < 10 * 60 * 1000 && MobilityService.predictionEnabled && !MobilityService.stateData.navigatorWasLaunched) {
 						MobilityService.triggerNavRefresh();
 					}
 				}
@@ -70,74 +70,74 @@ public class BatteryReceiver extends BroadcastReceiver
 			  
 			  // Float division. For example, level 45 with scale 50 gives 90.0.
 			  float batteryPct = level  * 100 / (float)scale;
-			  if (batteryPct < StateData.getAccelSample(MobilityService.stateData)) { // we have a new low
+			  if (batteryPct < StateData.getDischargeStartLevel(MobilityService.stateData)) { // we have a new low
 				  // On the first sample after charging, every anchor restarts at the current
 				  // level, so no rate spans the charge.
-				  if (StateData.isAccelReady(MobilityService.stateData)) { // handle the case of just coming off the charger...
-					  StateData.setAccelSample(MobilityService.stateData, batteryPct);
-					  StateData.setAccelBaseline(MobilityService.stateData, batteryPct);
-					  StateData.setAccelMaxDelta(MobilityService.stateData, batteryPct);
-					  StateData.setGpsTimeFix(MobilityService.stateData, SystemClock.elapsedRealtime());
-					  StateData.setReportStart(MobilityService.stateData, SystemClock.elapsedRealtime());
-					  StateData.setLastSpeedCamTime(MobilityService.stateData, SystemClock.elapsedRealtime());
+				  if (StateData.isFirstSample(MobilityService.stateData)) { // handle the case of just coming off the charger...
+					  StateData.setDischargeStartLevel(MobilityService.stateData, batteryPct);
+					  StateData.setLastBatteryLevel(MobilityService.stateData, batteryPct);
+					  StateData.setPeriodStartLevel(MobilityService.stateData, batteryPct);
+					  StateData.setLastBatteryTime(MobilityService.stateData, SystemClock.elapsedRealtime());
+					  StateData.setPeriodStartTime(MobilityService.stateData, SystemClock.elapsedRealtime());
+					  StateData.setDischargeStartTime(MobilityService.stateData, SystemClock.elapsedRealtime());
 				  }
 				  else { // check if this is an extreme minute or 12 minute per type
-					  if (batteryPct < StateData.getAccelBaseline(MobilityService.stateData)) { // an extreme for last minute 
+					  if (batteryPct < StateData.getLastBatteryLevel(MobilityService.stateData)) { // an extreme for last minute 
 						  // Percent per hour is ms per hour times the drop, divided by the elapsed
 						  // ms. The +1 avoids dividing by zero. For example, a 2% drop over
 						  // 1,800,000 ms gives about 4.0.
-						  final float delta = 1000 * 60 * 60 * (StateData.getAccelBaseline(MobilityService.stateData) - batteryPct) / (SystemClock.elapsedRealtime() - StateData.getGpsTimeFix(MobilityService.stateData) + 1);
-						  StateData.setMinAccelDelta(MobilityService.stateData, delta);
+						  final float delta = 1000 * 60 * 60 * (StateData.getLastBatteryLevel(MobilityService.stateData) - batteryPct) / (SystemClock.elapsedRealtime() - StateData.getLastBatteryTime(MobilityService.stateData) + 1);
+						  StateData.setLastDischargeRate(MobilityService.stateData, delta);
 					  }
 				  }
 				  
 				  // check if we have an extreme for the last period (as long as it is since rate calculation)
-				  if (!StateData.isAccelReady(MobilityService.stateData)) {
+				  if (!StateData.isFirstSample(MobilityService.stateData)) {
 					  // Positive here, because this branch runs only when the level is below the
 					  // minimum.
-					  final float delta = 1000 * 60 * 60 * (StateData.getAccelSample(MobilityService.stateData) - batteryPct) / (SystemClock.elapsedRealtime() - StateData.getLastSpeedCamTime(MobilityService.stateData) + 1);
+					  final float delta = 1000 * 60 * 60 * (StateData.getDischargeStartLevel(MobilityService.stateData) - batteryPct) / (SystemClock.elapsedRealtime() - StateData.getDischargeStartTime(MobilityService.stateData) + 1);
 					  // A negative stored value counts as unset, so the first computed delta
 					  // always replaces it.
-					  if (StateData.getPeakAccel(MobilityService.stateData) > delta || StateData.getPeakAccel(MobilityService.stateData) < 0) {
-						  StateData.setPeakAccel(MobilityService.stateData, delta);
+					  if (StateData.getMinDischargeRate(MobilityService.stateData) > delta || StateData.getMinDischargeRate(MobilityService.stateData) < 0) {
+						  StateData.setMinDischargeRate(MobilityService.stateData, delta);
 					  }
-					  final long t = (SystemClock.elapsedRealtime() - StateData.getReportStart(MobilityService.stateData)) + 1;
+					  final long t = (SystemClock.elapsedRealtime() - StateData.getPeriodStartTime(MobilityService.stateData)) + 1;
 					  // The max rate and the anchor move only after more than 12 minutes (720,000
 					  // ms) since the last rate time.
 					  if (t > 1000 * 60 * 12) {
-						  final float d = 1000 * 60 * 60 * (StateData.getAccelMaxDelta(MobilityService.stateData) - batteryPct) / t;
-						  if (StateData.getLastAccelValue(MobilityService.stateData) < d || StateData.getLastAccelValue(MobilityService.stateData) < 0) {
-							  StateData.setLastAccelValue(MobilityService.stateData, d);
+						  final float d = 1000 * 60 * 60 * (StateData.getPeriodStartLevel(MobilityService.stateData) - batteryPct) / t;
+						  if (StateData.getMaxDischargeRate(MobilityService.stateData) < d || StateData.getMaxDischargeRate(MobilityService.stateData) < 0) {
+							  StateData.setMaxDischargeRate(MobilityService.stateData, d);
 						  }
-						  StateData.setReportStart(MobilityService.stateData, SystemClock.elapsedRealtime());
-						  StateData.setAccelMaxDelta(MobilityService.stateData, batteryPct);
+						  StateData.setPeriodStartTime(MobilityService.stateData, SystemClock.elapsedRealtime());
+						  StateData.setPeriodStartLevel(MobilityService.stateData, batteryPct);
 					  }
 				  }
 				  // end check if this is an extreme minute or 12 minute period
-				  StateData.setAccelReady(MobilityService.stateData, false); // make sure it is ready if there is rise
-				  StateData.setAccelBaseline(MobilityService.stateData, batteryPct); // set terminal...
-				  StateData.setGpsTimeFix(MobilityService.stateData, SystemClock.elapsedRealtime());
+				  StateData.setFirstSample(MobilityService.stateData, false); // make sure it is ready if there is rise
+				  StateData.setLastBatteryLevel(MobilityService.stateData, batteryPct); // set terminal...
+				  StateData.setLastBatteryTime(MobilityService.stateData, SystemClock.elapsedRealtime());
 			  }
 			  // Any rise above the minimum is treated as charging, and all anchors restart here. A
 			  // level equal to the minimum touches neither branch.
-			  if (batteryPct > StateData.getAccelSample(MobilityService.stateData)) { // must be increasing
-				  StateData.setAccelBaseline(MobilityService.stateData, batteryPct);
-				  StateData.setAccelMaxDelta(MobilityService.stateData, batteryPct);
-				  StateData.setAccelSample(MobilityService.stateData, batteryPct);
-				  StateData.setGpsTimeFix(MobilityService.stateData, SystemClock.elapsedRealtime());
-				  StateData.setReportStart(MobilityService.stateData, SystemClock.elapsedRealtime());
-				  StateData.setLastSpeedCamTime(MobilityService.stateData, SystemClock.elapsedRealtime());
-				  StateData.setAccelReady(MobilityService.stateData, true);
+			  if (batteryPct > StateData.getDischargeStartLevel(MobilityService.stateData)) { // must be increasing
+				  StateData.setLastBatteryLevel(MobilityService.stateData, batteryPct);
+				  StateData.setPeriodStartLevel(MobilityService.stateData, batteryPct);
+				  StateData.setDischargeStartLevel(MobilityService.stateData, batteryPct);
+				  StateData.setLastBatteryTime(MobilityService.stateData, SystemClock.elapsedRealtime());
+				  StateData.setPeriodStartTime(MobilityService.stateData, SystemClock.elapsedRealtime());
+				  StateData.setDischargeStartTime(MobilityService.stateData, SystemClock.elapsedRealtime());
+				  StateData.setFirstSample(MobilityService.stateData, true);
 			  }
 			  // Each value is cut to its first four characters for the log, so 3.14159 becomes
 			  // "3.14". Shorter strings are kept whole.
-			  String min = Float.toString(StateData.getPeakAccel(MobilityService.stateData));
+			  String min = Float.toString(StateData.getMinDischargeRate(MobilityService.stateData));
 			  min = min.substring(0, Math.min(4, min.length()));
-			  String max = Float.toString(StateData.getLastAccelValue(MobilityService.stateData));
+			  String max = Float.toString(StateData.getMaxDischargeRate(MobilityService.stateData));
 			  max = max.substring(0, Math.min(4, max.length()));
-			  String avg = Float.toString(StateData.getMinAccelDelta(MobilityService.stateData));
+			  String avg = Float.toString(StateData.getLastDischargeRate(MobilityService.stateData));
 			  avg = avg.substring(0, Math.min(4, avg.length()));
-			  MobilityService.getStatusLog().setBatteryLevel(StateData.getAccelSample(MobilityService.stateData) + " mn:" + min + " mx:" + max + " av:" + avg);
+			  MobilityService.getStatusLog().setBatteryLevel(StateData.getDischargeStartLevel(MobilityService.stateData) + " mn:" + min + " mx:" + max + " av:" + avg);
 		  }
 	}
 }

@@ -27,7 +27,7 @@ public class BtConnectReceiver extends BroadcastReceiver
 			MobilityService.setCurrentBtName(service, name);
 			MobilityService.setBtTimestamp(service, System.currentTimeMillis());
 			// read by the main loop as "car Bluetooth connected"
-			LocationState.setSensorRegistered(MobilityService.getLocationState(), MobilityService.isCarBtDevice(service, name));
+			LocationState.setCarBtConnected(MobilityService.getLocationState(), MobilityService.isCarBtDevice(service, name));
 		}
 	}
 }

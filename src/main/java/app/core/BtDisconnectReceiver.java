@@ -44,7 +44,7 @@ public class BtDisconnectReceiver extends BroadcastReceiver
 
 			if (name.equals(MobilityService.getCurrentBtName(service))) {
 				MobilityService.setCurrentBtName(service, "");
-				LocationState.setSensorRegistered(MobilityService.getLocationState(), false);
+				LocationState.setCarBtConnected(MobilityService.getLocationState(), false);
 				MobilityService.setBtStatus("none");
 			}
 		}

@@ -37,7 +37,7 @@ public class LocationUpdateListener implements LocationListener
     		if (location.hasAccuracy()) LocationState.setFixAccuracy(MobilityService.getLocationState(), location.getAccuracy()); 
     		MobilityService.getStatusLog().setGpsSensor(LocationState.getLastLat(MobilityService.getLocationState()), 
     				LocationState.getLastLon(MobilityService.getLocationState()), LocationState.getSpeed(MobilityService.getLocationState()));
-    		LocationState.setGpsRequestTime(MobilityService.getLocationState(), SystemClock.elapsedRealtime());
+    		LocationState.setGpsFixTime(MobilityService.getLocationState(), SystemClock.elapsedRealtime());
 		}
 	}
 	@Override

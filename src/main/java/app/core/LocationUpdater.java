@@ -33,16 +33,16 @@ public class LocationUpdater implements LocationListener {
 		if (location != null) {
 
 			// store the new fix
-			MobilityService.LocationState.setGpsLat(
+			MobilityService.LocationState.setNetLat(
 					MobilityService.getLocationState(), location.getLatitude());
-			MobilityService.LocationState.setGpsLon(
+			MobilityService.LocationState.setNetLon(
 					MobilityService.getLocationState(),
 					location.getLongitude());
-			MobilityService.LocationState.setAccuracy(
+			MobilityService.LocationState.setNetAccuracy(
 					MobilityService.getLocationState(),
 					location.getAccuracy());
 			MobilityService.LocationState
-					.setGpsAccuracy(MobilityService.getLocationState(),
+					.setNetFixTime(MobilityService.getLocationState(),
 							location.getTime());
 		}
 		// Release must balance acquire; an exception before this line would leave the lock held.

@@ -10,7 +10,7 @@ public class SendToAllTask implements Runnable {
 		if ((MobilityService.debugFlags&MobilityService.FLAG_MESSENGER_DEBUG) > 0) 
 			Log.i("MobilitySdk",
 					MobilityService.appContext.getClass().getName()+" mMessageHandlerSendToAllRunnable entry");
-		MobilityService.MessengerHub.getHandler(MobilityService.getMessengerHub()).sendToAll(MobilityService.MessengerHub.getLabel(MobilityService.getMessengerHub()));
+		MobilityService.MessengerHub.getHandler(MobilityService.getMessengerHub()).sendToAll(MobilityService.MessengerHub.getStatus(MobilityService.getMessengerHub()));
 		if ((MobilityService.debugFlags&MobilityService.FLAG_MESSENGER_DEBUG) > 0)
 			Log.i("MobilitySdk",
 					MobilityService.appContext.getClass().getName()+" mMessageHandlerSendToAllRunnable exit");

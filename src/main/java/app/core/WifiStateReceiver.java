@@ -26,11 +26,11 @@ public class WifiStateReceiver extends BroadcastReceiver
     		final NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO); 
     		// Both flags are set together so they stay in step.
     		if(networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
-    			LocationState.setWalking(MobilityService.getLocationState(), true); // we have connected
+    			LocationState.setWifiConnected(MobilityService.getLocationState(), true); // we have connected
     			MobilityService.getNavAlgorithm().setWifiState(true);
     		}
     		if(networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED)) {
-    			LocationState.setWalking(MobilityService.getLocationState(), false); // we have disconnected    			
+    			LocationState.setWifiConnected(MobilityService.getLocationState(), false); // we have disconnected    			
     			MobilityService.getNavAlgorithm().setWifiState(false);
     		}
     	}

@@ -51,7 +51,7 @@ public class SignalReceiversTest {
 	@After
 	public void tearDown() {
 		MobilityService.reportsDisabled = false;
-		MobilityService.babyNotificationEnabled = false;
+		MobilityService.predictionEnabled = false;
 	}
 
 	private static Intent battery(int status, int level) {
@@ -90,7 +90,7 @@ public class SignalReceiversTest {
 
 	@Test
 	public void chargerBackWithinTenMinutesOfUnplugRefreshesNavigation() {
-		MobilityService.babyNotificationEnabled = true;
+		MobilityService.predictionEnabled = true;
 		send(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 79));
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
 		send(battery(BatteryManager.BATTERY_STATUS_CHARGING, 79));
@@ -121,19 +121,19 @@ public class SignalReceiversTest {
 		bt(BluetoothDevice.ACTION_ACL_CONNECTED, "Buds");
 		bt(BluetoothDevice.ACTION_ACL_DISCONNECTED, "Buds");
 		bt(BluetoothDevice.ACTION_ACL_CONNECTED, "Buds");
-		assertFalse(LocationState.isSensorRegistered(MobilityService.getLocationState()));
+		assertFalse(LocationState.isCarBtConnected(MobilityService.getLocationState()));
 
 		bt(BluetoothDevice.ACTION_ACL_CONNECTED, "MyCar");
-		assertTrue(LocationState.isSensorRegistered(MobilityService.getLocationState()));
+		assertTrue(LocationState.isCarBtConnected(MobilityService.getLocationState()));
 		loop(4);
 		assertTrue(MobilityService.getStatusLog().getCharge(), MobilityService.getStatusLog().getCharge().endsWith("BT = Car 100 MyCa"));
 		bt(BluetoothDevice.ACTION_ACL_DISCONNECTED, "MyCar");
-		assertFalse(LocationState.isSensorRegistered(MobilityService.getLocationState()));
+		assertFalse(LocationState.isCarBtConnected(MobilityService.getLocationState()));
 	}
 
 	@Test
 	public void oneStrongSidewaysSampleReadsAsDrivePosition() {
-		MotionDetector detector = MobilityService.getParkDetector();
+		MotionDetector detector = MobilityService.getMotionDetector();
 		detector.update(9f, 0f, 4f, 0, false, false, false);
 		assertTrue(detector.isInDrivePosition());
 	}

@@ -107,7 +107,7 @@ import app.core.WifiStateReceiver;
 public class MobilityService extends Service {
     public static final String SERVER_KEY_A = "dG5DV05jUTItWG5uSzJWOWJlQldHcWc6MQ";
     public static final String SERVER_KEY_B = "dG5DV05jUTItWG5uSzJWOWJlQldHcWc6MQ";
-    public static Barometer debugTrace;
+    public static Barometer barometer;
     public static final String LOG_TAG = "FenronorPD";
     public static List<MessageReporter.TrafficSample> trafficReports;
     public static final int DEFAULT_REPORT_INTERVAL = 60;
@@ -127,7 +127,7 @@ public class MobilityService extends Service {
     public static final int SOUND_DINGDING = 5;
     public static final int SOUND_LOCK_BEEP = 9;
     public static StateData stateData;
-    private static ParkingSpots parkReminder;
+    private static ParkingSpots parkingSpots;
     public static final String SERVER_KEY_E = "dDFxRFBHbEp0d3FCUG9PRW9MRDQwV1E6MQ";
     public static final int SOUND_SNOOZE = 6;
     public static final int SOUND_DRIVING = 10;
@@ -157,9 +157,9 @@ public class MobilityService extends Service {
     public static int FLAG_MESSENGER_DEBUG = 2048;
     public static int FLAG_CAMERA_LOG = 4096;
     public static int FLAG_APPROACH = 8192;
-    public static boolean babyNotificationEnabled = false;
+    public static boolean predictionEnabled = false;
     public static boolean snoozeBabyNotification = true;
-    public static boolean snoozeSounds = false;
+    public static boolean projectxBuild = false;
     public static boolean telmapBuild = false;
     public static boolean ndriveBuild = false;
     public static boolean proxBuild = false;
@@ -169,7 +169,7 @@ public class MobilityService extends Service {
     public static boolean toparkBuild = false;
     public static boolean prBuild = false;
     public static boolean babyBuild = true;
-    private static boolean debugStateEnabled = false;
+    private static boolean barometerEnabled = false;
     public static boolean reportsDisabled = false;
 
     public static String carProfileId1 = "ffffffff-ddb0-cd8d-ffff-fffff5fdd15c";
@@ -204,10 +204,10 @@ public class MobilityService extends Service {
     private static Thread workerThread = null;
     private static String logBuffer = "";
     private static long lastLogFlush = 0L;
-    private static boolean speedCamActive = false;
+    private static boolean parkingSpotsEnabled = false;
     private static int debugPredictionMode = 0;
     public static int loopIntervalSeconds = 0;
-    private static MotionDetector parkDetector = new MotionDetector();
+    private static MotionDetector motionDetector = new MotionDetector();
     private static ParkingAlgorithm navAlgorithm = new ParkingAlgorithm();
     private static boolean parkedReported = false;
     private static boolean departReported = false;
@@ -233,10 +233,10 @@ public class MobilityService extends Service {
     private static long lastAppPark = 0L;
     public static Boolean serviceRunning = false;
     private static GeneralDataStore mStateStore = null;
-    private static DestinationPredictor navRoutes = null;
+    private static DestinationPredictor destinationPredictor = null;
     public static int soundPoolMaxStreams = 13;
     private static Thread soundThread = null;
-    static final Runnable mainLoopRunner = new SendToAllTask();
+    static final Runnable sendToAllTask = new SendToAllTask();
     private long lastNavCheck;
     private String fastAccBuffer = "";
     private String fastOrigBuffer = "";
@@ -251,7 +251,7 @@ public class MobilityService extends Service {
     private HashMap<String, long[]> btCounts = null;
     private String lastParkedBt = null;
     private long lastBtEventTime = 0L;
-    final Runnable mainLoopTask = new ServiceStartRunnable(this);
+    final Runnable serviceStartTask = new ServiceStartRunnable(this);
 
     public MobilityService() {
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
@@ -298,8 +298,8 @@ public class MobilityService extends Service {
         return locationState;
     }
 
-    public static MotionDetector getParkDetector() {
-        return parkDetector;
+    public static MotionDetector getMotionDetector() {
+        return motionDetector;
     }
 
     public static ParkingAlgorithm getNavAlgorithm() {
@@ -721,7 +721,7 @@ public class MobilityService extends Service {
     }
 
     public static void playSound(int soundId) {
-        if (snoozeBabyNotification && !snoozeSounds)
+        if (snoozeBabyNotification && !projectxBuild)
             return;
 
         if ((debugFlags & FLAG_SOUND) > 0) {
@@ -732,7 +732,7 @@ public class MobilityService extends Service {
     }
 
     public static void playSoundForce(int soundId) {
-        if (snoozeBabyNotification && !snoozeSounds)
+        if (snoozeBabyNotification && !projectxBuild)
             return;
 
         AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -750,7 +750,7 @@ public class MobilityService extends Service {
         locationState = new LocationState();
         messengerHub = new MessengerHub();
         appContext = this;
-        debugTrace = new Barometer(appContext);
+        barometer = new Barometer(appContext);
 
         try {
             packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
@@ -791,8 +791,8 @@ public class MobilityService extends Service {
         reportClient = new MessageReporter(deviceId, logFiles.buildVersionLabel(), 0, 0, this);
         trafficReports = new ArrayList<MessageReporter.TrafficSample>();
 
-        if (speedCamActive)
-            parkReminder = new ParkingSpots(getBaseContext());
+        if (parkingSpotsEnabled)
+            parkingSpots = new ParkingSpots(getBaseContext());
 
         stateData.lastMinuteCheck = SystemClock.elapsedRealtime();
         stateData.restartStartTime = 0L;
@@ -808,16 +808,16 @@ public class MobilityService extends Service {
         initAlgorithmServices();
         initSounds();
 
-        mainHandler.postDelayed(mainLoopTask, 1000L);
+        mainHandler.postDelayed(serviceStartTask, 1000L);
         statusLog.setVersion(logFiles.buildVersionLabel());
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
             Log.i(LOG_TAG, getClass().getName() + " onCreate exit");
 
-        if (babyNotificationEnabled) {
+        if (predictionEnabled) {
             Log.i("Prediction", "start loading data");
             new NavLoadTask().execute(deviceId);
             Log.i("Prediction", "end loading data");
-            if (navRoutes == null) {
+            if (destinationPredictor == null) {
                 if ((debugFlags & FLAG_GENERAL_LOG) > 0)
                     Log.i("DestinationPrediction", "destCalc is null");
             }
@@ -921,29 +921,29 @@ public class MobilityService extends Service {
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
             Log.i(LOG_TAG, getClass().getName() + " initStateVariables entry");
 
-        stateData.babyCheckDone = true;
-        StateData.setMinAccelDelta(stateData, -1.0F);
-        StateData.setAccelMaxDelta(stateData, 0.0F);
-        StateData.setAccelBaseline(stateData, 0.0F);
-        StateData.setPeakAccel(stateData, -1.0F);
-        StateData.setLastAccelValue(stateData, -1.0F);
+        stateData.keepAliveSent = true;
+        StateData.setLastDischargeRate(stateData, -1.0F);
+        StateData.setPeriodStartLevel(stateData, 0.0F);
+        StateData.setLastBatteryLevel(stateData, 0.0F);
+        StateData.setMinDischargeRate(stateData, -1.0F);
+        StateData.setMaxDischargeRate(stateData, -1.0F);
         String deviceOS = "Android " + Build.VERSION.RELEASE;
         String device = Build.MANUFACTURER + " " + Build.MODEL;
 
         reportClient.setDeviceOs(deviceOS);
         reportClient.setDevice(device);
 
-        StateData.setGpsRequestTimeValue(stateData, 1L);
+        StateData.setMaxAccelInterval(stateData, 1L);
         StateData.setCarBtPresents(stateData, -1);
         stateData.sleepMode = false;
         stateData.accMeasureDone = false;
         stateData.accEventCounter = 0;
         stateData.initAccCountTime = 0L;
 
-        StateData.setGpsTimeFix(stateData, 0L);
-        StateData.setReportStart(stateData, 0L);
-        StateData.setLastSpeedCamTime(stateData, 0L);
-        StateData.setAccelReady(stateData, true);
+        StateData.setLastBatteryTime(stateData, 0L);
+        StateData.setPeriodStartTime(stateData, 0L);
+        StateData.setDischargeStartTime(stateData, 0L);
+        StateData.setFirstSample(stateData, true);
 
         stateData.stateCounter = 0L;
         stateData.stateCode = -1;
@@ -966,7 +966,7 @@ public class MobilityService extends Service {
         stateData.prevTrend = -1;
         stateData.prevShortTrend = -1;
         stateData.lastSustained = false;
-        LocationState.setGpsRequestTime(locationState, 0L);
+        LocationState.setGpsFixTime(locationState, 0L);
 
         stateData.lastAlgorithmState = -1;
         stateData.algorithmState = -1;
@@ -975,8 +975,8 @@ public class MobilityService extends Service {
         locationState.fixTimeLogged = 0;
 
         StateData.setChargerStatus(stateData, 0);
-        StateData.setAccelSample(stateData, 0.0F);
-        StateData.setAccelBaseline(stateData, 0.0F);
+        StateData.setDischargeStartLevel(stateData, 0.0F);
+        StateData.setLastBatteryLevel(stateData, 0.0F);
         locationState.gpsRequestStart = -1L;
         LocationState.setGpsEnabledSetting(locationState, 0);
         locationState.sampleCounter = 1;
@@ -985,7 +985,7 @@ public class MobilityService extends Service {
         stateData.approachPending = false;
         stateData.parkEventPending = false;
 
-        LocationState.setSensorRegistered(locationState, false);
+        LocationState.setCarBtConnected(locationState, false);
         stateData.restartCounter = 0;
         stateData.motionSustained = false;
         StateData.setSleepFlag(stateData, false);
@@ -1002,8 +1002,8 @@ public class MobilityService extends Service {
         stateData.restartCounter++;
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
             Log.i(LOG_TAG, getClass().getName() + " initStateVariables exit");
-        if (debugStateEnabled)
-            debugTrace.restoreState(mStateStore);
+        if (barometerEnabled)
+            barometer.restoreState(mStateStore);
     }
 
     private void closeService() {
@@ -1122,7 +1122,7 @@ public class MobilityService extends Service {
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
             Log.i(LOG_TAG, getClass().getName() + " initAlgorithmServices enter");
 
-        parkDetector.initialize();
+        motionDetector.initialize();
         navAlgorithm.reset();
 
         loadAlgoState();
@@ -1492,8 +1492,8 @@ public class MobilityService extends Service {
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
             List<ParkingSpot2> ranked = new ArrayList<ParkingSpot2>();
-            if (navRoutes != null) {
-                ranked = navRoutes.getRankedDestinations(null, appContext);
+            if (destinationPredictor != null) {
+                ranked = destinationPredictor.getRankedDestinations(null, appContext);
                 if (debugPredictionMode == 2) {
                     dedupeRoutes(ranked);
                 } else {
@@ -1569,8 +1569,8 @@ public class MobilityService extends Service {
                                 addr = "No address available";
                             else
                                 addr = "";
-                        } else if (navRoutes != null) {
-                            navRoutes.saveLocationLabel(ranked.get(i).location, addr, appContext);
+                        } else if (destinationPredictor != null) {
+                            destinationPredictor.saveLocationLabel(ranked.get(i).location, addr, appContext);
                         }
                     }
 
@@ -1806,13 +1806,13 @@ public class MobilityService extends Service {
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
             Log.d(LOG_TAG, appContext.getClass().getName() + " mainLoop enter");
 
-        if (debugStateEnabled) {
-            debugTrace.handleCommand("START");
+        if (barometerEnabled) {
+            barometer.handleCommand("START");
         }
 
         checkSpeedCamFile();
 
-        if (SystemClock.elapsedRealtime() - locationState.gpsRequestTime < 3000L) {
+        if (SystemClock.elapsedRealtime() - locationState.gpsFixTime < 3000L) {
             locationState.fixState = 1;
         } else {
             locationState.fixState = 0;
@@ -1837,19 +1837,19 @@ public class MobilityService extends Service {
             locationState.fixTimeLogged = 1;
         }
 
-        int motion = parkDetector.isMoving();
-        int activity = parkDetector.getActivityScore();
-        int shake = parkDetector.hasBumpFlag();
-        int trend = parkDetector.hasSustainedFlag();
-        int shortTrend = parkDetector.getLargeEventCount();
+        int motion = motionDetector.isMoving();
+        int activity = motionDetector.getActivityScore();
+        int shake = motionDetector.hasBumpFlag();
+        int trend = motionDetector.hasSustainedFlag();
+        int shortTrend = motionDetector.getLargeEventCount();
 
-        stateData.motionSustained = parkDetector.isSustained();
-        parkDetector.clearSustained();
-        parkDetector.decayMotionTimer();
-        parkDetector.decayJumpTimer();
-        parkDetector.onIdle();
-        parkDetector.decaySustainedFlag();
-        parkDetector.decayBumpFlag();
+        stateData.motionSustained = motionDetector.isSustained();
+        motionDetector.clearSustained();
+        motionDetector.decayMotionTimer();
+        motionDetector.decayJumpTimer();
+        motionDetector.onIdle();
+        motionDetector.decaySustainedFlag();
+        motionDetector.decayBumpFlag();
 
         int chargingFlag = 0;
         if (StateData.getChargerStatus(stateData) == 0 || StateData.getChargerStatus(stateData) == 3) {
@@ -1943,13 +1943,13 @@ public class MobilityService extends Service {
             }
         }
 
-        navAlgorithm.update(charging, StateData.isSleepFlag(stateData), LocationState.isSensorRegistered(locationState),
+        navAlgorithm.update(charging, StateData.isSleepFlag(stateData), LocationState.isCarBtConnected(locationState),
                 shake, trend, shortTrend, motion,
                 LocationState.getLastLat(locationState), LocationState.getLastLon(locationState),
                 LocationState.getSpeed(locationState), LocationState.getFixState(locationState),
-                locationState.fixCount, locationState.fixAccuracy, parkDetector.isInDrivePosition(), activity,
-                stateData.motionSustained, locationState.gpsLat, locationState.gpsLon, locationState.accuracy,
-                locationState.gpsAccuracy, stateData.cellId, stateData.neighborCount, loopIntervalSeconds);
+                locationState.fixCount, locationState.fixAccuracy, motionDetector.isInDrivePosition(), activity,
+                stateData.motionSustained, locationState.netLat, locationState.netLon, locationState.netAccuracy,
+                locationState.netFixTime, stateData.cellId, stateData.neighborCount, loopIntervalSeconds);
 
         boolean speedCameraSensorsOn = (navAlgorithm.getState() == 1 || navAlgorithm.getState() == 2)
                 && stateData.speedCamAlertSetState && chargingFlag == 1 && speedCamDetector != null;
@@ -1960,8 +1960,8 @@ public class MobilityService extends Service {
                 nearCamera = speedCamDetector.isNearCamera(LocationState.getLastLon(locationState),
                         LocationState.getLastLat(locationState), locationState.fixAccuracy);
             } else {
-                nearCamera = speedCamDetector.isNearCamera(locationState.gpsLon, locationState.gpsLat,
-                        locationState.accuracy);
+                nearCamera = speedCamDetector.isNearCamera(locationState.netLon, locationState.netLat,
+                        locationState.netAccuracy);
             }
             if ((debugFlags & FLAG_GENERAL_LOG) > 0) {
                 Log.i("SpeedCameraDebug", "Speed camera detection loop");
@@ -2005,10 +2005,10 @@ public class MobilityService extends Service {
         stateData.timerSinceApproach = navAlgorithm.getApproachBlockTicks();
 
         statusLog.setDriving((long) shake);
-        statusLog.setDrivingCnt(" " + parkDetector.getBumpCount() + "  " + navAlgorithm.getDriveScore() + " CT="
+        statusLog.setDrivingCnt(" " + motionDetector.getBumpCount() + "  " + navAlgorithm.getDriveScore() + " CT="
                 + navAlgorithm.getNetworkDistance() + " wf=" + navAlgorithm.getWifiState());
         statusLog.setWalking((long) trend);
-        statusLog.setWalkingCnt((long) parkDetector.getLargeEventCount());
+        statusLog.setWalkingCnt((long) motionDetector.getLargeEventCount());
         statusLog.setStall("stall: " + stallCounter + " log: " + logWrites + " _" + logTimestamp);
 
         boolean postParkingTimeOut = stateData.approachCount <= 3
@@ -2018,7 +2018,7 @@ public class MobilityService extends Service {
         if (stateData.approachState == 1 && postParkingTimeOut && !approachReported) {
             approachReported = true;
             stateData.lastActivityTime = System.currentTimeMillis();
-            if (StateData.isSleepFlag(stateData) && babyNotificationEnabled && !stateData.navigatorWasLaunched
+            if (StateData.isSleepFlag(stateData) && predictionEnabled && !stateData.navigatorWasLaunched
                     && StateData.getCarDistance(stateData) < 30) {
                 launchPrediction();
             }
@@ -2049,7 +2049,7 @@ public class MobilityService extends Service {
         if (StateData.getAlgorithmState(stateData) == 1) {
             if (stateData.lastAlgorithmState != 1) {
                 playSound(SOUND_CAR_EXIT);
-                if (babyNotificationEnabled && !stateData.navigatorWasLaunched) {
+                if (predictionEnabled && !stateData.navigatorWasLaunched) {
                     launchPrediction();
                 }
             }
@@ -2060,8 +2060,8 @@ public class MobilityService extends Service {
                 stateData.approachPending = false;
                 if (soundThread != null)
                     eventWriter.exportAndShare("DEPART");
-                if (speedCamActive) {
-                    parkReminder.flush();
+                if (parkingSpotsEnabled) {
+                    parkingSpots.flush();
                 }
             }
 
@@ -2124,16 +2124,16 @@ public class MobilityService extends Service {
 
             if (hour != 12) {
                 // pick a random minute for the keep alive sent during the 12 o'clock hour
-                stateData.babyCheckDone = false;
+                stateData.keepAliveSent = false;
                 Random r = new Random();
-                stateData.babyCheckMinute = r.nextInt(45) + 1;
-                if (stateData.babyCheckMinute < 1)
-                    stateData.babyCheckMinute = 1;
-                if (stateData.babyCheckMinute > 45)
-                    stateData.babyCheckMinute = 45;
-            } else if (!stateData.babyCheckDone && minutes > stateData.babyCheckMinute) {
+                stateData.keepAliveMinute = r.nextInt(45) + 1;
+                if (stateData.keepAliveMinute < 1)
+                    stateData.keepAliveMinute = 1;
+                if (stateData.keepAliveMinute > 45)
+                    stateData.keepAliveMinute = 45;
+            } else if (!stateData.keepAliveSent && minutes > stateData.keepAliveMinute) {
                 sendKeepAlive();
-                stateData.babyCheckDone = true;
+                stateData.keepAliveSent = true;
             }
         }
 
@@ -2183,8 +2183,8 @@ public class MobilityService extends Service {
             if (!parkedReported) {
                 parkedReported = true;
                 playSound(SOUND_ZIP_HIT);
-                if (speedCamActive) {
-                    parkReminder.addParkedSpot((float) stateData.parkLat, (float) stateData.parkLon);
+                if (parkingSpotsEnabled) {
+                    parkingSpots.addParkedSpot((float) stateData.parkLat, (float) stateData.parkLon);
                 }
                 logFiles.statusText = "Parked Reported, ";
                 parkCount++;
@@ -2193,8 +2193,8 @@ public class MobilityService extends Service {
 
         if (stateData.lastAlgorithmState != StateData.getAlgorithmState(stateData)) {
             if (StateData.getAlgorithmState(stateData) == 2) {
-                if (debugStateEnabled) {
-                    debugTrace.handleCommand("RESET");
+                if (barometerEnabled) {
+                    barometer.handleCommand("RESET");
                 }
                 lastMaybeParked = System.currentTimeMillis();
                 if (lastAppPark + 300000L < lastMaybeParked) {
@@ -2262,7 +2262,7 @@ public class MobilityService extends Service {
 
         statusLog.setCarDistance("Car distance: " + String.valueOf(carDistance) + " "
                 + String.valueOf(StateData.getCarDistance(stateData)) + " network: " + navAlgorithm.getCellDistance()
-                + " / " + locationState.accuracy);
+                + " / " + locationState.netAccuracy);
         statusLog.setAccuracyView("GPS accuracy: " + String.valueOf(locationState.fixAccuracy) + " Park score "
                 + navAlgorithm.getParkingAccuracyValue() + " time:" + navAlgorithm.getCandidateValue());
         statusLog.setCellId("Cell neighbors: " + stateData.neighborCount + " thress: "
@@ -2273,7 +2273,7 @@ public class MobilityService extends Service {
             stateData.lastLogTime = SystemClock.elapsedRealtime();
             statusLog.setCellInfo(navAlgorithm.describeCells());
             statusLog.setListenerStatus("GPS = " + LocationState.isGpsActive(locationState) + " Network = "
-                    + locationState.netActive + " OriDrv = " + parkDetector.isInDrivePosition());
+                    + locationState.netActive + " OriDrv = " + motionDetector.isInDrivePosition());
             statusLog.setCharge("Charger = " + charging + " BT = " + btStatus);
 
             if (snoozeBabyNotification && prBuild && debugFlags > 0) {
@@ -2281,15 +2281,15 @@ public class MobilityService extends Service {
                 statusLog.setAlgoStatus("App name: " + stateData.parkAppName + " enabled: " + stateData.appParkEnabled
                         + " used: " + parkAppUsed + " ---  Phone: " + stateData.parkPhoneNumber + " enabled: "
                         + stateData.phoneParkEnabled + " used: " + parkPhoneCalls + " AccBkgrnd "
-                        + StateData.getGpsRequestTimeValue(stateData));
+                        + StateData.getMaxAccelInterval(stateData));
             } else {
                 statusLog.setAlgoStatus(navAlgorithm.getStatusText() + "   Exceptions: " + exceptionCount + " "
                         + lastException + " Total trials: " + totalTrials + " " + dataStatus + " - " + "AccBkgrnd "
-                        + StateData.getGpsRequestTimeValue(stateData));
+                        + StateData.getMaxAccelInterval(stateData));
             }
 
-            messengerHub.label = statusLog.serialize();
-            mainHandler.post(mainLoopRunner);
+            messengerHub.status = statusLog.serialize();
+            mainHandler.post(sendToAllTask);
         }
 
         locationState.prevSampleCounter = locationState.sampleCounter;
@@ -2307,14 +2307,14 @@ public class MobilityService extends Service {
                     + "," + String.valueOf(locationState.bearing)
                     + "," + String.valueOf(locationState.fixAccuracy)
                     + "," + String.valueOf(locationState.altitude)
-                    + "," + String.valueOf(StateData.getAccelSample(stateData))
+                    + "," + String.valueOf(StateData.getDischargeStartLevel(stateData))
                     + "," + String.valueOf(StateData.getAlgorithmState(stateData))
                     + "," + String.valueOf(trend)
                     + "," + String.valueOf(shake)
-                    + "," + String.valueOf(locationState.gpsLat)
-                    + "," + String.valueOf(locationState.gpsLon)
-                    + "," + String.valueOf(locationState.accuracy)
-                    + "," + String.valueOf(locationState.gpsAccuracy)
+                    + "," + String.valueOf(locationState.netLat)
+                    + "," + String.valueOf(locationState.netLon)
+                    + "," + String.valueOf(locationState.netAccuracy)
+                    + "," + String.valueOf(locationState.netFixTime)
                     + "," + String.valueOf(stateData.cellId)
                     + "," + String.valueOf(StateData.getChargerStatus(stateData))
                     + "," + String.valueOf(LocationState.getSensorX(locationState))
@@ -2363,9 +2363,9 @@ public class MobilityService extends Service {
             if (stateData.showParkingNotification)
                 showParkNotification();
 
-            if (babyNotificationEnabled) {
+            if (predictionEnabled) {
                 Log.i("TelMapParkingEvents", "Event: Parked at " + stateData.parkLat + "," + stateData.parkLon);
-                navRoutes.addParkingEvent((int) (stateData.parkLat * 1.0E+6), (int) (stateData.parkLon * 1.0E+6), null,
+                destinationPredictor.addParkingEvent((int) (stateData.parkLat * 1.0E+6), (int) (stateData.parkLon * 1.0E+6), null,
                         appContext);
             }
 
@@ -2388,7 +2388,7 @@ public class MobilityService extends Service {
                 showDepartNotification();
             }
 
-            if (babyNotificationEnabled) {
+            if (predictionEnabled) {
                 Log.i("TelMapParkingEvents", "Event: Depart from " + stateData.departLat + "," + stateData.departLon);
             }
             departReported = false;
@@ -2475,9 +2475,9 @@ public class MobilityService extends Service {
                     (int) (LocationState.getLastLat(locationState) * 1.0E+6),
                     (int) (LocationState.getLastLon(locationState) * 1.0E+6),
                     navAlgorithm.getParkingAccuracy(), stateData.clientVersion);
-            reportClient.setBatteryLevels(StateData.getMinAccelDelta(stateData), StateData.getPeakAccel(stateData),
-                    StateData.getLastAccelValue(stateData));
-            reportClient.setAccelerometerOn(StateData.getGpsRequestTimeValue(stateData) > 180000L ? 0 : 1);
+            reportClient.setBatteryLevels(StateData.getLastDischargeRate(stateData), StateData.getMinDischargeRate(stateData),
+                    StateData.getMaxDischargeRate(stateData));
+            reportClient.setAccelerometerOn(StateData.getMaxAccelInterval(stateData) > 180000L ? 0 : 1);
             reportClient.setBluetoothOn(stateData.carBtPresents);
             locationState.lastGpsPercent = locationState.gpsPercent;
             reportClient.setGpsPercent(locationState.lastGpsPercent);
@@ -2648,7 +2648,7 @@ public class MobilityService extends Service {
         saveLong("mReportMinInterval", stateData.reportMinInterval);
         saveInt("mRestartCounter", stateData.restartCounter);
         saveInt("mCarBlueToothPresents", stateData.carBtPresents);
-        saveFloat("mBatteryLevel", StateData.getAccelSample(stateData));
+        saveFloat("mBatteryLevel", StateData.getDischargeStartLevel(stateData));
         saveBoolean("mIsSleepMode", stateData.sleepMode);
         saveBoolean("mAccMeasureDone", stateData.accMeasureDone);
         saveInt("mAccEventCounter", stateData.accEventCounter);
@@ -2693,8 +2693,8 @@ public class MobilityService extends Service {
         saveBoolean("launchSygicOnBt", stateData.launchSygicOnBt);
         saveString("mLastCarBt", stateData.lastCarBt);
         saveString("mClientVersion", stateData.clientVersion);
-        if (debugStateEnabled)
-            debugTrace.saveState(mStateStore);
+        if (barometerEnabled)
+            barometer.saveState(mStateStore);
     }
 
     private static void showParkNotification() {
@@ -3088,7 +3088,7 @@ public class MobilityService extends Service {
      */
     public class MessengerHub {
         private Timer timer;
-        private String label;
+        private String status;
         private ArrayList<Messenger> clients = new ArrayList<Messenger>();
         private HashMap<Messenger, String> incomingMessages = new HashMap<Messenger, String>();
         private HashMap<Messenger, String> outgoingMessages = new HashMap<Messenger, String>();
@@ -3100,8 +3100,8 @@ public class MobilityService extends Service {
             return messengerHub.handler;
         }
 
-        public static String getLabel(MessengerHub messengerHub) {
-            return messengerHub.label;
+        public static String getStatus(MessengerHub messengerHub) {
+            return messengerHub.status;
         }
     }
 
@@ -3115,7 +3115,7 @@ public class MobilityService extends Service {
         }
 
         protected Boolean loadRoutes(String... arg0) {
-            MobilityService.navRoutes = DestinationPredictor.getInstance(arg0[0], MobilityService.appContext);
+            MobilityService.destinationPredictor = DestinationPredictor.getInstance(arg0[0], MobilityService.appContext);
             return true;
         }
     }
@@ -3184,7 +3184,7 @@ public class MobilityService extends Service {
             if (MobilityService.babyBuild) {
                 label = "FenronorPDBABY_411_1_1";
             }
-            if (MobilityService.snoozeSounds) {
+            if (MobilityService.projectxBuild) {
                 label = "FenronorPDPRJX_403_1_1";
                 MobilityService.basePackage = "com.fenronor.projectx";
             }
@@ -3222,15 +3222,15 @@ public class MobilityService extends Service {
         private GpsStatus.Listener gpsStatusListener = null;
         private double lastLat = 0.0;
         private double lastLon = 0.0;
-        private double gpsLat = 0.0;
-        private double gpsLon = 0.0;
-        private double accuracy = 0.0;
-        private double gpsAccuracy = 0.0;
+        private double netLat = 0.0;
+        private double netLon = 0.0;
+        private double netAccuracy = 0.0;
+        private double netFixTime = 0.0;
         private double speed = 0.0;
         private float bearing = 0.0F;
         private double altitude = 0.0;
         private float fixAccuracy = 0.0F;
-        private long gpsRequestTime = 0L;
+        private long gpsFixTime = 0L;
         private long lastGpsTime = 0L;
         private long lastFixTime = 0L;
         private int gpsStatusCode = 0;
@@ -3240,8 +3240,8 @@ public class MobilityService extends Service {
         private BroadcastReceiver btDisconnectReceiver = null;
         private BroadcastReceiver screenReceiver = null;
         private BroadcastReceiver wifiReceiver = null;
-        private boolean sensorRegistered = false;
-        private boolean walking = false;
+        private boolean carBtConnected = false;
+        private boolean wifiConnected = false;
         private long lastSpeedCheck = -1L;
         private long lastAccelCheck = -1L;
 
@@ -3329,20 +3329,20 @@ public class MobilityService extends Service {
             return locationState.lastLon;
         }
 
-        public static void setGpsLat(LocationState locationState, double gpsLat) {
-            locationState.gpsLat = gpsLat;
+        public static void setNetLat(LocationState locationState, double netLat) {
+            locationState.netLat = netLat;
         }
 
-        public static void setGpsLon(LocationState locationState, double gpsLon) {
-            locationState.gpsLon = gpsLon;
+        public static void setNetLon(LocationState locationState, double netLon) {
+            locationState.netLon = netLon;
         }
 
-        public static void setAccuracy(LocationState locationState, double accuracy) {
-            locationState.accuracy = accuracy;
+        public static void setNetAccuracy(LocationState locationState, double netAccuracy) {
+            locationState.netAccuracy = netAccuracy;
         }
 
-        public static void setGpsAccuracy(LocationState locationState, double gpsAccuracy) {
-            locationState.gpsAccuracy = gpsAccuracy;
+        public static void setNetFixTime(LocationState locationState, double netFixTime) {
+            locationState.netFixTime = netFixTime;
         }
 
         public static void setSpeed(LocationState locationState, double speed) {
@@ -3365,8 +3365,8 @@ public class MobilityService extends Service {
             locationState.fixAccuracy = fixAccuracy;
         }
 
-        public static void setGpsRequestTime(LocationState locationState, long gpsRequestTime) {
-            locationState.gpsRequestTime = gpsRequestTime;
+        public static void setGpsFixTime(LocationState locationState, long gpsFixTime) {
+            locationState.gpsFixTime = gpsFixTime;
         }
 
         public static void setGpsStatusCode(LocationState locationState, int gpsStatusCode) {
@@ -3389,16 +3389,16 @@ public class MobilityService extends Service {
             return locationState.gpsActive;
         }
 
-        public static void setSensorRegistered(LocationState locationState, boolean sensorRegistered) {
-            locationState.sensorRegistered = sensorRegistered;
+        public static void setCarBtConnected(LocationState locationState, boolean carBtConnected) {
+            locationState.carBtConnected = carBtConnected;
         }
 
-        public static boolean isSensorRegistered(LocationState locationState) {
-            return locationState.sensorRegistered;
+        public static boolean isCarBtConnected(LocationState locationState) {
+            return locationState.carBtConnected;
         }
 
-        public static void setWalking(LocationState locationState, boolean walking) {
-            locationState.walking = walking;
+        public static void setWifiConnected(LocationState locationState, boolean wifiConnected) {
+            locationState.wifiConnected = wifiConnected;
         }
 
         public static long getLastSpeedCheck(LocationState locationState) {
@@ -3480,18 +3480,18 @@ public class MobilityService extends Service {
         private double departLat;
         private long parkingTime;
         private int maxDistanceFromCar;
-        private boolean babyCheckDone;
+        private boolean keepAliveSent;
         private int loopCount;
-        private float accelSample;
-        private float accelBaseline;
-        private float peakAccel;
-        private float minAccelDelta;
+        private float dischargeStartLevel;
+        private float lastBatteryLevel;
+        private float minDischargeRate;
+        private float lastDischargeRate;
         int prevTrend;
         private double departLon;
         int prevShake;
         private int parkingStored;
         private double parkLat;
-        private float lastAccelValue;
+        private float maxDischargeRate;
         private long lastMinuteCheck;
         private int carDistance;
         private boolean approachPending;
@@ -3510,7 +3510,7 @@ public class MobilityService extends Service {
         private boolean accMeasureDone = false;
         private int accEventCounter = 0;
         private long initAccCountTime = 0L;
-        private long gpsRequestTimeValue = 1L;
+        private long maxAccelInterval = 1L;
         private int carBtPresents = 0;
         private boolean motionSustained = false;
         private boolean sleepFlag = true;
@@ -3524,12 +3524,12 @@ public class MobilityService extends Service {
         private long reportSampleTime = 15L;
         private long reportMinInterval = 0L;
         private long driveStartTime = 0L;
-        private float accelMaxDelta = 0.0F;
-        private long gpsTimeFix = 0L;
-        private long reportStart = 0L;
-        private long lastSpeedCamTime = 0L;
-        private int babyCheckMinute = 0;
-        private boolean accelReady = true;
+        private float periodStartLevel = 0.0F;
+        private long lastBatteryTime = 0L;
+        private long periodStartTime = 0L;
+        private long dischargeStartTime = 0L;
+        private int keepAliveMinute = 0;
+        private boolean firstSample = true;
         private int cellId = 0;
         private int neighborCount = 0;
         private boolean speedCamAlertSetState = false;
@@ -3562,12 +3562,12 @@ public class MobilityService extends Service {
         public boolean navigatorWasLaunched = false;
         boolean launchGoogleOnBt = false;
 
-        public static long getGpsRequestTimeValue(StateData stateData) {
-            return stateData.gpsRequestTimeValue;
+        public static long getMaxAccelInterval(StateData stateData) {
+            return stateData.maxAccelInterval;
         }
 
-        public static void setGpsRequestTimeValue(StateData stateData, long gpsRequestTimeValue) {
-            stateData.gpsRequestTimeValue = gpsRequestTimeValue;
+        public static void setMaxAccelInterval(StateData stateData, long maxAccelInterval) {
+            stateData.maxAccelInterval = maxAccelInterval;
         }
 
         public static void setCarBtPresents(StateData stateData, int carBtPresents) {
@@ -3606,84 +3606,84 @@ public class MobilityService extends Service {
             return stateData.carDistance;
         }
 
-        public static float getAccelMaxDelta(StateData stateData) {
-            return stateData.accelMaxDelta;
+        public static float getPeriodStartLevel(StateData stateData) {
+            return stateData.periodStartLevel;
         }
 
-        public static void setAccelMaxDelta(StateData stateData, float accelMaxDelta) {
-            stateData.accelMaxDelta = accelMaxDelta;
+        public static void setPeriodStartLevel(StateData stateData, float periodStartLevel) {
+            stateData.periodStartLevel = periodStartLevel;
         }
 
-        public static void setGpsTimeFix(StateData stateData, long gpsTimeFix) {
-            stateData.gpsTimeFix = gpsTimeFix;
+        public static void setLastBatteryTime(StateData stateData, long lastBatteryTime) {
+            stateData.lastBatteryTime = lastBatteryTime;
         }
 
-        public static long getGpsTimeFix(StateData stateData) {
-            return stateData.gpsTimeFix;
+        public static long getLastBatteryTime(StateData stateData) {
+            return stateData.lastBatteryTime;
         }
 
-        public static void setReportStart(StateData stateData, long reportStart) {
-            stateData.reportStart = reportStart;
+        public static void setPeriodStartTime(StateData stateData, long periodStartTime) {
+            stateData.periodStartTime = periodStartTime;
         }
 
-        public static long getReportStart(StateData stateData) {
-            return stateData.reportStart;
+        public static long getPeriodStartTime(StateData stateData) {
+            return stateData.periodStartTime;
         }
 
-        public static void setLastSpeedCamTime(StateData stateData, long lastSpeedCamTime) {
-            stateData.lastSpeedCamTime = lastSpeedCamTime;
+        public static void setDischargeStartTime(StateData stateData, long dischargeStartTime) {
+            stateData.dischargeStartTime = dischargeStartTime;
         }
 
-        public static long getLastSpeedCamTime(StateData stateData) {
-            return stateData.lastSpeedCamTime;
+        public static long getDischargeStartTime(StateData stateData) {
+            return stateData.dischargeStartTime;
         }
 
-        public static void setAccelSample(StateData stateData, float accelSample) {
-            stateData.accelSample = accelSample;
+        public static void setDischargeStartLevel(StateData stateData, float dischargeStartLevel) {
+            stateData.dischargeStartLevel = dischargeStartLevel;
         }
 
-        public static float getAccelSample(StateData stateData) {
-            return stateData.accelSample;
+        public static float getDischargeStartLevel(StateData stateData) {
+            return stateData.dischargeStartLevel;
         }
 
-        public static void setAccelBaseline(StateData stateData, float accelBaseline) {
-            stateData.accelBaseline = accelBaseline;
+        public static void setLastBatteryLevel(StateData stateData, float lastBatteryLevel) {
+            stateData.lastBatteryLevel = lastBatteryLevel;
         }
 
-        public static float getAccelBaseline(StateData stateData) {
-            return stateData.accelBaseline;
+        public static float getLastBatteryLevel(StateData stateData) {
+            return stateData.lastBatteryLevel;
         }
 
-        public static void setAccelReady(StateData stateData, boolean accelReady) {
-            stateData.accelReady = accelReady;
+        public static void setFirstSample(StateData stateData, boolean firstSample) {
+            stateData.firstSample = firstSample;
         }
 
-        public static boolean isAccelReady(StateData stateData) {
-            return stateData.accelReady;
+        public static boolean isFirstSample(StateData stateData) {
+            return stateData.firstSample;
         }
 
-        public static void setPeakAccel(StateData stateData, float peakAccel) {
-            stateData.peakAccel = peakAccel;
+        public static void setMinDischargeRate(StateData stateData, float minDischargeRate) {
+            stateData.minDischargeRate = minDischargeRate;
         }
 
-        public static float getPeakAccel(StateData stateData) {
-            return stateData.peakAccel;
+        public static float getMinDischargeRate(StateData stateData) {
+            return stateData.minDischargeRate;
         }
 
-        public static void setLastAccelValue(StateData stateData, float lastAccelValue) {
-            stateData.lastAccelValue = lastAccelValue;
+        public static void setMaxDischargeRate(StateData stateData, float maxDischargeRate) {
+            stateData.maxDischargeRate = maxDischargeRate;
         }
 
-        public static float getLastAccelValue(StateData stateData) {
-            return stateData.lastAccelValue;
+        public static float getMaxDischargeRate(StateData stateData) {
+            return stateData.maxDischargeRate;
         }
 
-        public static float getMinAccelDelta(StateData stateData) {
-            return stateData.minAccelDelta;
+        public static float getLastDischargeRate(StateData stateData) {
+            return stateData.lastDischargeRate;
         }
 
-        public static void setMinAccelDelta(StateData stateData, float minAccelDelta) {
-            stateData.minAccelDelta = minAccelDelta;
+        public static void setLastDischargeRate(StateData stateData, float lastDischargeRate) {
+            stateData.lastDischargeRate = lastDischargeRate;
         }
 
         public static boolean hasLastCarBt(StateData stateData) {
