@@ -28,6 +28,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -562,8 +563,7 @@ public class MobilityService extends Service {
                 if ((debugFlags & FLAG_GENERAL_LOG) > 0)
                     Log.e(LOG_TAG, "onstart called  -  " + intent.getAction() + " " + extras.getString("isOn"));
 
-                boolean isOn = extras.getBoolean("isOn");
-                stateData.speedCamAlertOver = isOn;
+                stateData.speedCamAlertOver = extras.getBoolean("isOn");
             }
 
             if (intent.getAction().equals("fenronor.pd.service.SET_CLIENT_VERSION") && extras != null) {
@@ -580,10 +580,10 @@ public class MobilityService extends Service {
                 if ((debugFlags & FLAG_GENERAL_LOG) > 0)
                     Log.e(LOG_TAG, "onstart called  -  " + intent.getAction() + " " + extras.getString("speedcamerasound"));
 
-                String fileName = extras.getString("speedcamerasound");
-                if (fileName != null && speedCamDetector != null) {
+                String language = extras.getString("speedcamerasound");
+                if (language != null && speedCamDetector != null) {
                     speedCamDetector.stopSound(appContext);
-                    speedCamDetector.playSoundForLanguage(appContext, fileName);
+                    speedCamDetector.playSoundForLanguage(appContext, language);
                 }
             }
 
@@ -652,8 +652,7 @@ public class MobilityService extends Service {
             }
 
             if (intent.getAction().equals("fenronor.pd.service.SET_PARK_SERVICE_STATE") && extras != null) {
-                boolean isActive = extras.getBoolean("isActive", false);
-                stateData.parkServiceActive = isActive;
+                stateData.parkServiceActive = extras.getBoolean("isActive", false);
             }
 
             if (intent.getAction().equals("fenronor.pd.service.SET_PARKING_REMINDER") && extras != null) {
@@ -698,7 +697,6 @@ public class MobilityService extends Service {
         if ((debugFlags & FLAG_SOUND) > 0) {
             soundPool = new SoundPool(soundPoolMaxStreams, AudioManager.STREAM_MUSIC, 100);
             soundIds = new HashMap<Integer, Integer>();
-            getResources();
             String packageName = getApplicationContext().getPackageName();
             soundIds.put(SOUND_SPEED_OFF, soundPool.load(this, getResourceId(packageName, "raw", "speed_off"), 1));
             soundIds.put(2, soundPool.load(this, getResourceId(getApplicationContext().getPackageName(), "raw", "speed_on"), 1));
@@ -716,7 +714,6 @@ public class MobilityService extends Service {
             soundPoolMaxStreams = 3;
             soundPool = new SoundPool(soundPoolMaxStreams, AudioManager.STREAM_MUSIC, 100);
             soundIds = new HashMap<Integer, Integer>();
-            getResources();
         }
     }
 
@@ -726,7 +723,7 @@ public class MobilityService extends Service {
 
         if ((debugFlags & FLAG_SOUND) > 0) {
             AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-            float curVol = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float curVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             soundPool.play(soundIds.get(soundId), curVol, curVol, 1, 0, 1f);
         }
     }
@@ -736,7 +733,7 @@ public class MobilityService extends Service {
             return;
 
         AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-        float curVol = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float curVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         soundPool.play(soundIds.get(soundId), curVol, curVol, 1, 0, 1f);
     }
 
@@ -762,10 +759,6 @@ public class MobilityService extends Service {
 
         if (packageInfo != null) {
             versionName = packageInfo.versionName;
-            String textToShow = "PackageName = " + packageInfo.packageName + "\n"
-                    + "VersionCode = " + packageInfo.versionCode + "\n"
-                    + "VersionName = " + packageInfo.versionName + "\n"
-                    + "Permissions = " + packageInfo.permissions;
         }
 
         mStateStore = GeneralDataStore.getInstance(appContext);
@@ -787,7 +780,6 @@ public class MobilityService extends Service {
 
         logFiles = new LogFiles();
 
-        // report interval 0 => single shot
         reportClient = new MessageReporter(deviceId, logFiles.buildVersionLabel(), 0, 0, this);
         trafficReports = new ArrayList<MessageReporter.TrafficSample>();
 
@@ -832,14 +824,14 @@ public class MobilityService extends Service {
         // read charger status
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent batteryStatus = appContext.getApplicationContext().registerReceiver(null, ifilter);
-        int chargerStatus = batteryStatus.getIntExtra("status", 1);
-        if (chargerStatus == 2)
+        int status = batteryStatus.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING)
             StateData.setChargerStatus(stateData, 0);
-        else if (chargerStatus == 3)
+        else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING)
             StateData.setChargerStatus(stateData, 1);
-        else if (chargerStatus == 4)
+        else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
             StateData.setChargerStatus(stateData, 2);
-        else if (chargerStatus == 5)
+        else if (status == BatteryManager.BATTERY_STATUS_FULL)
             StateData.setChargerStatus(stateData, 3);
         else
             StateData.setChargerStatus(stateData, 4);
@@ -1330,7 +1322,7 @@ public class MobilityService extends Service {
     }
 
     public static void startPredictionTask() {
-        new PredictionTask().execute(Boolean.valueOf(false));
+        new PredictionTask().execute(false);
     }
 
     /**
@@ -1483,10 +1475,10 @@ public class MobilityService extends Service {
             else if (stateData.launchGoogleOnBt)
                 icon = getResourceId(appContext.getApplicationContext().getPackageName(), "drawable", "googlenav");
 
-            String text = appContext.getResources().getString(
+            String tickerText = appContext.getResources().getString(
                     getResourceId(appContext.getApplicationContext().getPackageName(), "string", "navigate_ticker"));
             long when = System.currentTimeMillis();
-            Notification notification = new Notification(icon, text, when);
+            Notification notification = new Notification(icon, tickerText, when);
             notification.sound = Uri.parse("android.resource://" + appContext.getApplicationContext().getPackageName()
                     + "/" + getResourceId(appContext.getApplicationContext().getPackageName(), "raw", "snooze"));
             notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -1508,7 +1500,7 @@ public class MobilityService extends Service {
                 report = "DebugPrediction (regular button) ";
             debugPredictionMode = 0;
 
-            String text2 = appContext.getResources().getString(
+            String contentText = appContext.getResources().getString(
                     getResourceId(appContext.getApplicationContext().getPackageName(), "string", "navigate_body"));
 
             if (ranked.size() == 0 && (debugFlags & FLAG_NAV_DEBUG) > 0 && stateData.launchSygicOnBt) {
@@ -1525,7 +1517,7 @@ public class MobilityService extends Service {
             String action = "";
             String[] uris = { "" };
             String[] actions = { "" };
-            String[] order = { "" };
+            String[] addresses = { "" };
             String[] debug = { "" };
 
             if (ranked.size() > 0) {
@@ -1536,7 +1528,7 @@ public class MobilityService extends Service {
 
                 uris = new String[ranked.size()];
                 actions = new String[ranked.size()];
-                order = new String[ranked.size()];
+                addresses = new String[ranked.size()];
                 String[] lats = new String[ranked.size()];
                 String[] lons = new String[ranked.size()];
                 debug = new String[ranked.size()];
@@ -1551,7 +1543,7 @@ public class MobilityService extends Service {
                         lons[i] = lons[i].substring(0, 9);
                     }
                     String addr = ranked.get(i).address;
-                    order[i] = "";
+                    addresses[i] = "";
                     if (addr == null || addr.length() == 0) {
                         if (!wl.isHeld())
                             wl.acquire();
@@ -1575,10 +1567,10 @@ public class MobilityService extends Service {
                     }
 
                     if ((debugFlags & FLAG_NAV_DEBUG) > 0 && stateData.launchSygicOnBt) {
-                        order[i] = String.format("%d: %d, %s", Integer.valueOf(ranked.get(i).type),
-                                Integer.valueOf(ranked.get(i).grade), addr);
+                        addresses[i] = String.format("%d: %d, %s", ranked.get(i).type,
+                                ranked.get(i).grade, addr);
                     } else {
-                        order[i] = String.format("%s", addr);
+                        addresses[i] = String.format("%s", addr);
                     }
 
                     if (stateData.launchTelmapOnBt) {
@@ -1603,8 +1595,6 @@ public class MobilityService extends Service {
                     } else {
                         Calendar cal = Calendar.getInstance();
                         int hour = cal.get(Calendar.HOUR_OF_DAY);
-                        int minutes = cal.get(Calendar.MINUTE);
-                        String minutesText = minutes < 10 ? ":0" + minutes : ":" + minutes;
                         int day = cal.get(Calendar.DAY_OF_WEEK);
                         String[] days = { "Sundays", "Sundays", "Mondays", "Tuesdays", "Wednesdays", "Thursdays",
                                 "Fridays", "Saturdays" };
@@ -1629,7 +1619,7 @@ public class MobilityService extends Service {
 
             int size = 0;
             for (int i = 0; i < ranked.size(); i++) {
-                if (order[i].length() > 0) {
+                if (addresses[i].length() > 0) {
                     size++;
                 }
             }
@@ -1637,15 +1627,15 @@ public class MobilityService extends Service {
             if (size > 0) {
                 String[] uris2 = new String[size];
                 String[] actions2 = new String[size];
-                String[] order2 = new String[size];
+                String[] addresses2 = new String[size];
                 String[] debug2 = new String[size];
                 int counter = 0;
                 for (int i = 0; i < ranked.size(); i++) {
-                    if (order[i].length() > 0) {
-                        report = report + order[i] + "; ";
+                    if (addresses[i].length() > 0) {
+                        report = report + addresses[i] + "; ";
                         uris2[counter] = uris[i];
                         actions2[counter] = actions[i];
-                        order2[counter] = order[i];
+                        addresses2[counter] = addresses[i];
                         debug2[counter] = debug[i];
                         counter++;
                     }
@@ -1656,14 +1646,14 @@ public class MobilityService extends Service {
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("commands", uris2);
-                i.putExtra("address", order2);
+                i.putExtra("address", addresses2);
                 i.putExtra("actions", actions2);
                 i.putExtra("debug", debug2);
                 i.putExtra("time", System.currentTimeMillis());
 
                 PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, i,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                notification.setLatestEventInfo(appContext, title, text2, contentIntent);
+                notification.setLatestEventInfo(appContext, title, contentText, contentIntent);
                 notificationManager.notify(3, notification);
             }
         }
@@ -1750,7 +1740,7 @@ public class MobilityService extends Service {
 
                     LocationState.setLastLat(locationState, loc.getLatitude());
                     LocationState.setLastLon(locationState, loc.getLongitude());
-                    LocationState.setSpeed(locationState, (double) loc.getSpeed());
+                    LocationState.setSpeed(locationState, loc.getSpeed());
 
                     LocationState.setBearing(locationState, 0.0F);
                     LocationState.setAltitude(locationState, 0.0);
@@ -1767,7 +1757,7 @@ public class MobilityService extends Service {
 
                     LocationState.setLastLat(locationState, loc.getLatitude());
                     LocationState.setLastLon(locationState, loc.getLongitude());
-                    LocationState.setSpeed(locationState, (double) loc.getSpeed());
+                    LocationState.setSpeed(locationState, loc.getSpeed());
 
                     LocationState.setBearing(locationState, 0.0F);
                     LocationState.setAltitude(locationState, 0.0);
@@ -2004,11 +1994,11 @@ public class MobilityService extends Service {
         int approachCounter = navAlgorithm.getTrend();
         stateData.timerSinceApproach = navAlgorithm.getApproachBlockTicks();
 
-        statusLog.setDriving((long) shake);
+        statusLog.setDriving(shake);
         statusLog.setDrivingCnt(" " + motionDetector.getBumpCount() + "  " + navAlgorithm.getDriveScore() + " CT="
                 + navAlgorithm.getNetworkDistance() + " wf=" + navAlgorithm.getWifiState());
-        statusLog.setWalking((long) trend);
-        statusLog.setWalkingCnt((long) motionDetector.getLargeEventCount());
+        statusLog.setWalking(trend);
+        statusLog.setWalkingCnt(motionDetector.getLargeEventCount());
         statusLog.setStall("stall: " + stallCounter + " log: " + logWrites + " _" + logTimestamp);
 
         boolean postParkingTimeOut = stateData.approachCount <= 3
@@ -2027,13 +2017,13 @@ public class MobilityService extends Service {
             stateData.approachPending = true;
             playSound(SOUND_RADAR);
 
-            int approachFlag = navAlgorithm.getApproachReason();
+            int approachReason = navAlgorithm.getApproachReason();
             cause = "";
-            if (approachFlag == 0)
+            if (approachReason == 0)
                 cause = "Approach";
-            if (approachFlag == 1)
+            if (approachReason == 1)
                 cause = "Near";
-            if (approachFlag == 2) {
+            if (approachReason == 2) {
                 cause = "Bt";
                 stateData.approachCount = 4;
             }
@@ -2211,7 +2201,6 @@ public class MobilityService extends Service {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(System.currentTimeMillis());
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
-                cal.get(Calendar.MINUTE);
                 if (stateData.showBabyNotification && stateData.babyAlertStart <= hour && stateData.babyAlertEnd >= hour) {
                     stateData.snoozeOn = stateData.snoozeBabyNotification;
                     stateData.lastBabyAlert = System.currentTimeMillis();
@@ -2352,8 +2341,8 @@ public class MobilityService extends Service {
                 reportClient.configure("parking", "report", "Appr" + cause, carDistance,
                         (int) (stateData.parkLat * 1.0E+6), (int) (stateData.parkLon * 1.0E+6),
                         navAlgorithm.getParkingAccuracy(), stateData.clientVersion);
-                reportClient.setParkingApp((long) parkAppUsed);
-                reportClient.setParkingPhone((long) parkPhoneCalls);
+                reportClient.setParkingApp(parkAppUsed);
+                reportClient.setParkingPhone(parkPhoneCalls);
                 reportClient.setParkingDuration(stateData.parkingTime);
                 reportClient.startReporting(appContext);
             }
@@ -2372,8 +2361,8 @@ public class MobilityService extends Service {
             if (!reportsDisabled) {
                 reportClient.configure("parking", "report", "Parked", 0, (int) (stateData.parkLat * 1.0E+6),
                         (int) (stateData.parkLon * 1.0E+6), navAlgorithm.getParkingAccuracy(), stateData.clientVersion);
-                reportClient.setParkingApp((long) parkAppUsed);
-                reportClient.setParkingPhone((long) parkPhoneCalls);
+                reportClient.setParkingApp(parkAppUsed);
+                reportClient.setParkingPhone(parkPhoneCalls);
                 reportClient.setParkingDuration(stateData.parkingTime);
 
                 if (stateData.parkLat == 0.0 || stateData.parkLon == 0.0 || Double.isNaN(stateData.parkLat)
@@ -2397,8 +2386,8 @@ public class MobilityService extends Service {
                 reportClient.configure("parking", "report", "Depart", stateData.minDistance,
                         (int) (stateData.departLat * 1.0E+6), (int) (stateData.departLon * 1.0E+6),
                         navAlgorithm.getParkingAccuracy(), stateData.clientVersion);
-                reportClient.setParkingApp((long) parkAppUsed);
-                reportClient.setParkingPhone((long) parkPhoneCalls);
+                reportClient.setParkingApp(parkAppUsed);
+                reportClient.setParkingPhone(parkPhoneCalls);
                 reportClient.setParkingDuration(stateData.parkingTime);
                 reportClient.startReporting(appContext);
             }
@@ -2453,7 +2442,6 @@ public class MobilityService extends Service {
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
         String deviceId = deviceUuid.toString();
 
-        long incrementalId = ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode();
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
             Log.i(LOG_TAG, getClass().getName() + " LoggerDeviceId exit");
         return deviceId;
@@ -2521,8 +2509,8 @@ public class MobilityService extends Service {
         mStateStore.load(appContext);
         stateData.algorithmState = mStateStore.getInt("dataStateVarsAlgorithmState", 0);
         stateData.lastAlgorithmState = mStateStore.getInt("dataStateVarsLastAlgorithmState", 0);
-        stateData.parkLat = mStateStore.getFloat("dataStateVarsParkingSpotLat", -1000.0F).floatValue();
-        stateData.parkLon = mStateStore.getFloat("dataStateVarsParkingSpotLong", -1000.0F).floatValue();
+        stateData.parkLat = mStateStore.getFloat("dataStateVarsParkingSpotLat", -1000.0F);
+        stateData.parkLon = mStateStore.getFloat("dataStateVarsParkingSpotLong", -1000.0F);
         stateData.totalOnTime = mStateStore.getLong("dataStateVarsTotalOnTime", 0L);
         stateData.totalGpsTime = mStateStore.getLong("dataStateVarsTotalGpsTime", 0L);
         stateData.parkingTime = mStateStore.getLong("dataStateVarsParkingTime", 0L);
@@ -2579,9 +2567,9 @@ public class MobilityService extends Service {
         stateData.clientVersion = mStateStore.getString("mClientVersion", "");
 
         if (stateData.lastCarBt.length() > 0) {
-            long[] time = { 1L };
-            btCounts.put(stateData.lastCarBt, time);
-            btTotals.put(stateData.lastCarBt, time);
+            long[] count = { 1L };
+            btCounts.put(stateData.lastCarBt, count);
+            btTotals.put(stateData.lastCarBt, count);
         }
 
         stateData.firstRun = mStateStore.getBoolean("firstRun", true);
@@ -2611,7 +2599,7 @@ public class MobilityService extends Service {
     }
 
     public static void saveFloat(String key, float value) {
-        mStateStore.setFloat(key, Float.valueOf(value));
+        mStateStore.setFloat(key, value);
     }
 
     public static void saveString(String key, String value) {
@@ -2928,7 +2916,7 @@ public class MobilityService extends Service {
         notificationManager.cancel(1);
     }
 
-    private void showSpeedCamNotification(boolean chargerOn, boolean startService) {
+    private void showSpeedCamNotification(boolean chargerOn, boolean firstRun) {
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
             Log.i("SpeedCamNotification", "show notification");
 
@@ -2969,18 +2957,18 @@ public class MobilityService extends Service {
         }
     }
 
-    private void startSpeedCamActivity(Context context, boolean startService, String fileName) {
+    private void startSpeedCamActivity(Context context, boolean firstRun, String fileName) {
         if ((debugFlags & FLAG_GENERAL_LOG) > 0)
-            Log.i("SpeedCameraDebug", "start speed cam activity first run is " + startService);
+            Log.i("SpeedCameraDebug", "start speed cam activity first run is " + firstRun);
 
         if (speedCamDetector == null) {
             if (stateData.speedCamNotificationOn) {
                 if (StateData.getChargerStatus(stateData) != 0 && StateData.getChargerStatus(stateData) != 3) {
-                    if (startService)
+                    if (firstRun)
                         showSpeedCamNotification(false, true);
                     else
                         showSpeedCamNotification(false, false);
-                } else if (startService) {
+                } else if (firstRun) {
                     showSpeedCamNotification(true, true);
                 } else {
                     showSpeedCamNotification(true, false);

@@ -73,7 +73,7 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
     public static boolean isCompanionInstalled(ParkingReminderActivity act) { return act.companionInstalled; }
 
     public static SharedPreferences getPrefs(ParkingReminderActivity act) { return act.prefs; }
-    private ImageView aboutButton=null;
+    private ImageView toggleButton=null;
     private ImageView splashImage=null;
     private ImageView am8Button=null;
     private ImageView settingsButton =null;
@@ -86,7 +86,7 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.main);
-        aboutButton = (ImageView) findViewById(R.id.imageAbut);
+        toggleButton = (ImageView) findViewById(R.id.imageAbut);
         splashImage = (ImageView) findViewById(R.id.splash);
         am8Button = (ImageView) findViewById(R.id.imageAm8);
         settingsButton = (ImageView) findViewById(R.id.imageAsettings);
@@ -101,15 +101,10 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
         int width = dm.widthPixels;
 
         // Button positions are laid out for a 768x1184 screen and scaled to the actual one
-        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) aboutButton.getLayoutParams();
-        // Integer scaling multiplies before dividing so precision is kept; an x of 384 on a
-        // 1080-wide screen becomes 384*1080/768 = 540. The same rule applies to each of the three
-        // buttons.
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) toggleButton.getLayoutParams();
         params.x = params.x * width / 768;
-        // Heights scale against 1184, so a y of 592 on a 1920-high screen becomes 592*1920/1184 =
-        // 960.
         params.y = params.y * height / 1184;
-        aboutButton.setLayoutParams(params);
+        toggleButton.setLayoutParams(params);
 
         AbsoluteLayout.LayoutParams params1 = (AbsoluteLayout.LayoutParams) am8Button.getLayoutParams();
         params1.x = params1.x * width / 768;
@@ -145,7 +140,7 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
         // The action is cleared once handled, so a later resume does not run this branch again.
         if ("BABY_NOTIFICATION_PRESSED".equals(action)) {
             launchedIntent.setAction(null);
-            new ServerReporter().execute(new String("BabyMinder Notification Pressed"));
+            new ServerReporter().execute("BabyMinder Notification Pressed");
 
             if(prefs.getBoolean("snooze", false)) {
                 Toast.makeText(appContext, this.getResources().getString(R.string.snoozecancelled), Toast.LENGTH_LONG).show();
@@ -174,8 +169,8 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
         am8Button.setAlpha(0);
         am8Button.setOnClickListener(new LaunchButtonListener(this));
 
-        aboutButton.setAlpha(0);
-        aboutButton.setOnClickListener(new ReminderToggleListener(this));
+        toggleButton.setAlpha(0);
+        toggleButton.setOnClickListener(new ReminderToggleListener(this));
 
     }
 
@@ -241,7 +236,7 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
         this.startService(babyMinderIntent);
         state = STATE_RUNNING;
         prefs.edit().putInt(STATUS_KEY, state).commit();
-        new ServerReporter().execute(new String("BabyMinder Service Started"));
+        new ServerReporter().execute("BabyMinder Service Started");
     }
 
     private void disableReminder() {
@@ -252,7 +247,7 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
         this.startService(babyMinderIntent);
         state = STATE_STOPPED;
         prefs.edit().putInt(STATUS_KEY, state).commit();
-        new ServerReporter().execute(new String("BabyMinder Service Stopped"));
+        new ServerReporter().execute("BabyMinder Service Stopped");
     }
 
     /**
@@ -279,13 +274,13 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
         userId = getDeviceUuid();
         if (state == STATE_RUNNING) {
             splashImage.setImageResource(R.drawable.bm_720_on);
-            aboutButton.setImageResource(R.drawable.ab_but_red);
+            toggleButton.setImageResource(R.drawable.ab_but_red);
             // Calling enableReminder here also rewrites the stored status and posts a "Started"
             // event, so every refresh reaches the server once.
             enableReminder();
         } else {
             splashImage.setImageResource(R.drawable.bm_720_off);
-            aboutButton.setImageResource(R.drawable.ab_but_green);
+            toggleButton.setImageResource(R.drawable.ab_but_green);
             disableReminder();
         }
     }
@@ -308,8 +303,7 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
             // connection object set, so a later call will not retry.
             if (this.bindService(new Intent("fenronor.pd.service.MobilityService"), this.getServiceConnection(), 0)) {
                 this.setIncomingHandler(new RemoteMessageHandler(this));
-                Messenger clientMessenger = new Messenger(this.getIncomingHandler());
-                this.setClientMessenger(clientMessenger);
+                this.setClientMessenger(new Messenger(this.getIncomingHandler()));
             } else {
                 if (DEBUG)
                     Log.e(LOG_TAG, this.getClass().getName() + " doBindService - problems while binding to service");
@@ -347,7 +341,7 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
     class ServerReporter extends AsyncTask {
         @Override
         protected Object doInBackground(Object... args) {
-            return sendEvent((Object[]) args);
+            return sendEvent(args);
         }
 
         protected Void sendEvent(Object... params) {
@@ -356,16 +350,12 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
             return null;
         }
 
-        private void postEvent(String eventType, String plmn) {
+        private void postEvent(String eventType, String clientVersion) {
             // The client version field is always sent empty here, and an unreadable app version
             // contributes an empty string.
-            String encodedParameters = ParamEncoder.encode(("user=" + userId + "&version=babyMinder" + getAppVersion() + "&type=" + eventType + "&clientVer=" + plmn).trim());
-            // Spaces become underscores after encoding, so "BabyMinder Service Started" travels
-            // with underscores wherever spaces survive the encoding.
+            String encodedParameters = ParamEncoder.encode(("user=" + userId + "&version=babyMinder" + getAppVersion() + "&type=" + eventType + "&clientVer=" + clientVersion).trim());
             String link = ("php/services/l_h_ed.php?params=" + encodedParameters).replace(' ', '_');
-            String serviceTag = "FenronorParkingReminder";
-            // 8000 is handed to the fetcher along with the link and tag.
-            ServerFetcher.fetch(link, serviceTag, 8000);
+            ServerFetcher.fetch(link, "FenronorParkingReminder", 8000);
         }
     }
 
@@ -404,8 +394,6 @@ public class ParkingReminderActivity extends Activity implements MessengerHost {
         // the SIM serial hash. A missing value becomes the text "null", which still hashes the
         // same way each time.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-
-        long lowBits = ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode();
 
         return deviceUuid.toString();
     }
